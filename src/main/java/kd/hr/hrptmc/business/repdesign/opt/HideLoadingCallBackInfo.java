@@ -1,0 +1,31 @@
+package kd.hr.hrptmc.business.repdesign.opt;
+
+import java.io.Serializable;
+
+public class HideLoadingCallBackInfo implements Serializable{
+
+	private static final long serialVersionUID = 2467835668932297654L;
+	
+	private String eventKey = "hideLoading";
+
+	/**
+	 * Epoch milliseconds taken when the object is built, not when it is sent.
+	 */
+	private String timeMillis = String.valueOf(System.currentTimeMillis());
+
+	public String getEventKey() {
+		return eventKey;
+	}
+
+	public void setEventKey(String eventKey) {
+		this.eventKey = eventKey;
+	}
+
+	public String getTimeMillis() {
+		return timeMillis;
+	}
+
+	public void setTimeMillis(String timeMillis) {
+		this.timeMillis = timeMillis;
+	}
+}
