@@ -89,6 +89,19 @@ public abstract class AlgoxCalculateReduceGroupFunction extends GroupReduceFunct
     }
 
     /**
+     * Index hooks of the row layouts: each subclass that reduces a group into one result row
+     * writes its entity, aggregate and preset index columns here.
+     */
+    protected void setEntityPrimitiveIndexResultRowX(RowX resultRowX, RowX rowX) {
+    }
+
+    protected void setAggregateIndexResultRowX(RowX resultRowX, RowX rowX) {
+    }
+
+    protected void setPresetIndexResultRowX(RowX resultRowX, RowX rowX) {
+    }
+
+    /**
      * 取rowX中排序字段的最值赋值给resultRowX
      */
     protected void setOrderResultRowX(RowX resultRowX, RowX rowX) {

@@ -1,0 +1,57 @@
+// Stand-in for the host platform's HR date utilities (kd.bos.ext.hr), written for this project's callers.
+package kd.bos.ext.hr.util.query;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class DateTimeUtils {
+
+    private DateTimeUtils() {
+    }
+
+    /** Parses a text (its start must match the pattern) in the JVM zone. */
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return parseDate(text, pattern, null);
+    }
+
+    /** Parses a text (its start must match the pattern) in a zone (the JVM zone when null). */
+    public static Date parseDate(String text, String pattern, TimeZone timeZone) throws ParseException {
+        if (text == null) {
+            throw new ParseException("date text is null", 0);
+        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        if (timeZone != null) {
+            format.setTimeZone(timeZone);
+        }
+        return format.parse(text.trim());
+    }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    public static Date addDay(Date date, long days) {
+        return add(date, Calendar.DAY_OF_MONTH, (int) days);
+    }
+
+    public static Date addMonth(Date date, int months) {
+        return add(date, Calendar.MONTH, months);
+    }
+
+    public static Date addYear(Date date, int years) {
+        return add(date, Calendar.YEAR, years);
+    }
+
+    private static Date add(Date date, int field, int amount) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(field, amount);
+        return calendar.getTime();
+    }
+}

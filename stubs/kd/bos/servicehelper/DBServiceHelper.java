@@ -1,0 +1,17 @@
+// Stand-in for the host platform's DBServiceHelper (kd.bos), written for this project's callers.
+package kd.bos.servicehelper;
+
+import kd.bos.orm.DataStore;
+
+public class DBServiceHelper {
+    protected DBServiceHelper() {
+    }
+
+    public static long genGlobalLongId() {
+        return DataStore.newId();
+    }
+
+    public static long[] genLongIds(String tableName, int count) {
+        return DataStore.newIds(count);
+    }
+}
