@@ -6,15 +6,20 @@ import java.util.Arrays;
 
 /**
  * The columns of a data set. Look-ups scan the fields each time, because callers rename Field
- * objects in place after a meta was built.
+ * objects in place after a meta was built; a name no field has any more is still found under the
+ * name it had when the meta was built (callers rename the fields of an input's meta and go on
+ * reading its rows by the old names).
  */
 public class RowMeta implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Field[] fields;
 
+    private final String[] builtNames;
+
     public RowMeta(Field[] fields) {
         this.fields = fields == null ? new Field[0] : fields.clone();
+        this.builtNames = getFieldNames();
     }
 
     public RowMeta(String[] names, DataType[] types) {
@@ -22,6 +27,7 @@ public class RowMeta implements Serializable {
         for (int i = 0; i < names.length; i++) {
             fields[i] = new Field(names[i], types == null || i >= types.length ? DataType.AnyType : types[i]);
         }
+        this.builtNames = getFieldNames();
     }
 
     public Field[] getFields() {
@@ -81,6 +87,11 @@ public class RowMeta implements Serializable {
             }
             for (int i = 0; i < fields.length; i++) {
                 if (name.equalsIgnoreCase(fields[i].getName())) {
+                    return i;
+                }
+            }
+            for (int i = 0; i < builtNames.length; i++) {
+                if (name.equals(builtNames[i])) {
                     return i;
                 }
             }

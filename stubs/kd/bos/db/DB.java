@@ -30,6 +30,9 @@ public final class DB {
     private static final Pattern ALTER_PK = Pattern.compile(
             "^\\s*EXEC\\s+P_ALTERPK\\s+'([^']*)'\\s*,\\s*'([^']*)'\\s*,\\s*'([^']*)'\\s*,\\s*'[^']*'\\s*$",
             Pattern.CASE_INSENSITIVE);
+    /** The platform's paging form "select top LIMIT,START ..." (limit first). */
+    private static final Pattern TOP_LIMIT_START = Pattern.compile("^\\s*SELECT\\s+TOP\\s+(\\d+)\\s*,\\s*(\\d+)\\s",
+            Pattern.CASE_INSENSITIVE);
 
     private DB() {
     }
@@ -55,6 +58,10 @@ public final class DB {
         Matcher pk = ALTER_PK.matcher(s);
         if (pk.matches()) {
             s = "ALTER TABLE " + pk.group(2) + " ADD CONSTRAINT " + pk.group(1) + " PRIMARY KEY (" + pk.group(3) + ")";
+        }
+        Matcher top = TOP_LIMIT_START.matcher(s);
+        if (top.find()) {
+            s = "SELECT " + s.substring(top.end()) + " LIMIT " + top.group(1) + " OFFSET " + top.group(2);
         }
         return s;
     }
@@ -85,6 +92,10 @@ public final class DB {
         }
     }
 
+    private static String routeKey(DBRoute route) {
+        return route == null ? null : route.getRouteKey();
+    }
+
     private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
         if (params == null) {
             return;
@@ -104,6 +115,7 @@ public final class DB {
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return withConnection(route, connection -> {
+            StoreTableBridge.before(routeKey(route), translate(sql));
             try (PreparedStatement statement = connection.prepareStatement(translate(sql))) {
                 bind(statement, params);
                 try (ResultSet rs = statement.executeQuery()) {
@@ -119,16 +131,21 @@ public final class DB {
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         return withConnection(route, connection -> {
+            StoreTableBridge.before(routeKey(route), translate(sql));
             try (PreparedStatement statement = connection.prepareStatement(translate(sql))) {
                 bind(statement, params);
                 statement.execute();
-                return true;
             }
+            StoreTableBridge.after(connection, routeKey(route), translate(sql));
+            return true;
         });
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         return withConnection(route, connection -> {
+            if (paramsList != null && !paramsList.isEmpty()) {
+                StoreTableBridge.before(routeKey(route), translate(sql));
+            }
             try (PreparedStatement statement = connection.prepareStatement(translate(sql))) {
                 if (paramsList == null || paramsList.isEmpty()) {
                     return new int[0];
@@ -137,7 +154,9 @@ public final class DB {
                     bind(statement, params);
                     statement.addBatch();
                 }
-                return statement.executeBatch();
+                int[] counts = statement.executeBatch();
+                StoreTableBridge.after(connection, routeKey(route), translate(sql));
+                return counts;
             }
         });
     }

@@ -123,7 +123,7 @@ public final class EntitySchemaLoader {
         String pkKind = pkField == null ? "pk" : pkField.getString("type");
         DynamicProperty pkProp;
         if (pkKind == null || "pk".equals(pkKind) || "long".equals(pkKind) || "bigint".equals(pkKind)) {
-            pkProp = init(new PKFieldProp(), pk, Long.class, 0L, pkField);
+            pkProp = init(new PKFieldProp(), pk, long.class, 0L, pkField);
         } else {
             pkProp = init(new TextProp(), pk, String.class, "", pkField);
         }
@@ -269,6 +269,7 @@ public final class EntitySchemaLoader {
         BasedataProp prop;
         if ("org".equals(kind)) {
             prop = new OrgProp();
+            ((OrgProp) prop).setOrgFunc(f.containsKey("orgfunc") ? f.getString("orgfunc") : "");
             ref = ref == null ? "bos_org" : ref;
         } else if ("user".equals(kind)) {
             prop = new UserProp();
@@ -332,7 +333,7 @@ public final class EntitySchemaLoader {
         }
         Class<?> t = p.getPropertyType();
         try {
-            if (t == Long.class) {
+            if (t == Long.class || t == long.class) {
                 return DynamicObject.toLong(v);
             } else if (t == Integer.class) {
                 return (int) DynamicObject.toLong(v);

@@ -3,7 +3,7 @@ package kd.bos.isv;
 
 /**
  * The developer identity of this installation. It comes from the setting "kd.isv.id" (system
- * property), "kingdee" (the platform's own developer id the code tests for) when it is not set.
+ * property), "isv" when it is not set.
  */
 public class ISVService {
 
@@ -11,7 +11,7 @@ public class ISVService {
     }
 
     public static ISVInfo getISVInfo() {
-        String id = System.getProperty("kd.isv.id", "kingdee");
+        String id = System.getProperty("kd.isv.id", "isv");
         return new ISVInfo(id, System.getProperty("kd.isv.name", id));
     }
 }

@@ -196,7 +196,7 @@ public final class DataStore {
             }
             Object v = lower.get(k);
             if (p == type.getPrimaryKey()) {
-                v = emptyId(v) ? (p.getPropertyType() == Long.class ? (Object) newId() : String.valueOf(newId()))
+                v = emptyId(v) ? (isLong(p.getPropertyType()) ? (Object) newId() : String.valueOf(newId()))
                         : EntitySchemaLoader.coerce(p, v);
                 seen(v);
                 row.put(k, v);
@@ -256,10 +256,10 @@ public final class DataStore {
             if (p == type.getPrimaryKey()) {
                 Object id = obj.get(p);
                 if (emptyId(id)) {
-                    id = p.getPropertyType() == Long.class ? (Object) newId() : String.valueOf(newId());
+                    id = isLong(p.getPropertyType()) ? (Object) newId() : String.valueOf(newId());
                     obj.set(p, id);
                 }
-                id = p.getPropertyType() == Long.class ? (Object) DynamicObject.toLong(id) : id;
+                id = isLong(p.getPropertyType()) ? (Object) DynamicObject.toLong(id) : id;
                 seen(id);
                 row.put(k, id);
             } else if (p instanceof MulBasedataProp) {
@@ -343,11 +343,17 @@ public final class DataStore {
 
     // ---------------------------------------------------------------- reading
 
-    /** The referenced object by id (a copy), or an object carrying only the id when no row has it. */
+    /**
+     * The referenced object by id (a copy); null when the store holds rows of that entity but not
+     * this one (the row is gone); an object carrying only the id when the store holds no rows of it.
+     */
     public static synchronized DynamicObject loadReference(DynamicObjectType refType, Object id) {
         Map<String, Object> row = table(refType.getName()).get(normId(id));
         if (row != null) {
             return toObject(refType, row);
+        }
+        if (!table(refType.getName()).isEmpty()) {
+            return null;
         }
         DynamicObject obj = new DynamicObject(refType);
         if (refType.getPrimaryKey() != null) {
@@ -598,7 +604,7 @@ public final class DataStore {
     }
 
     private static DataType dataType(Class<?> c) {
-        if (c == Long.class) {
+        if (isLong(c)) {
             return DataType.LongType;
         } else if (c == Integer.class) {
             return DataType.IntegerType;
@@ -714,5 +720,9 @@ public final class DataStore {
         List<String> list = new ArrayList<>(TABLES.keySet());
         Collections.sort(list);
         return list;
+    }
+
+    private static boolean isLong(Class<?> type) {
+        return type == Long.class || type == long.class;
     }
 }

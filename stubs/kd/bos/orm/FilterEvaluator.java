@@ -165,6 +165,11 @@ public final class FilterEvaluator {
             }
         } else if (p instanceof DynamicComplexProperty) {
             Object ref = d.get(p);
+            if (ref == null && last) {
+                // a reference compared as a whole is compared by its stored id, also when its row is gone
+                ref = d.get(p.getName() + "_id");
+                ref = ref == null || ref.equals(0L) || ref.toString().isEmpty() ? null : ref;
+            }
             if (ref != null) {
                 next.add(ref);
             }

@@ -1,6 +1,7 @@
 package kd.hr.hrptmc.example;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -8,24 +9,48 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.cache.CacheFactory;
+import kd.bos.algo.dataset.AbstractRow;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.metadata.dao.MetadataStore;
+import kd.bos.metadata.devportal.AppStore;
 import kd.bos.orm.DataStore;
+import kd.hr.hbp.business.service.query.es.storage.highlevel.EsMemoryIndex;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
+import kd.hr.hbp.business.service.complexobj.util.MainEntityTypeUtil;
+import kd.hr.hrptmc.business.exp.HReportConfExpEntityConf;
+import kd.hr.hrptmc.business.exp.HReportConfExpEntityConfHolder;
+import kd.hr.hrptmc.business.exp.HReportConfExpService;
+import kd.hr.hrptmc.business.exp.HReportConfExpWriter;
+import kd.hr.hrptmc.common.constant.expimp.HREXPImpEnum;
+import kd.hr.hrptmc.common.model.exp.ExpEntityBo;
 
 /**
  * The host's part, and no more: loads a data file (schema and rows for the store, SQL for the
@@ -36,6 +61,7 @@ import kd.bos.schedule.executor.JobClient;
  * task    DATA TASK_CLASS [PARAMS_JSON]
  * service DATA CLASS METHOD [ARGS_JSON_ARRAY] [CONSTRUCTOR_ARGS_JSON_ARRAY]
  * import  DATA PLUGIN_CLASS WORKBOOK [OPTION_JSON]
+ * export  DATA WORKBOOK ENTITY:ID[,ENTITY:ID...]   (report configurations to an .xlsx)
  * </pre>
  */
 public final class HostRun {
@@ -45,9 +71,11 @@ public final class HostRun {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("usage: task|service|import DATA ...");
+            System.err.println("usage: task|service|import|export DATA ...");
             System.exit(2);
         }
+        // arguments may name the module's own field types ("@type"), as the pages hand them over
+        ParserConfig.getGlobalInstance().addAccept("kd.hr.hrptmc.");
         load(args[1]);
         Object result;
         switch (args[0]) {
@@ -61,6 +89,9 @@ public final class HostRun {
             case "import":
                 result = runImport(args[2], args[3], args.length > 4 ? JSON.parseObject(args[4]) : new JSONObject());
                 break;
+            case "export":
+                result = runExport(args[2], args[3].split(","));
+                break;
             default:
                 throw new IllegalArgumentException("unknown start: " + args[0]);
         }
@@ -69,10 +100,20 @@ public final class HostRun {
         out.getParentFile().mkdirs();
         Files.write(out.toPath(), DataStore.dumpJson().getBytes(StandardCharsets.UTF_8));
         System.out.println("store written to " + out.getPath());
+        if (!MetadataStore.all().isEmpty() || !AppStore.snapshot().isEmpty()) {
+            // what the job wrote to the metadata designer and the developer portal
+            Map<String, Object> kept = new LinkedHashMap<>();
+            kept.put("metadata", MetadataStore.snapshot());
+            kept.put("apps", AppStore.snapshot());
+            File metaOut = new File(out.getParentFile(), "metadata.json");
+            Files.write(metaOut.toPath(), JSON.toJSONString(kept, SerializerFeature.PrettyFormat,
+                    SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
+            System.out.println("metadata and apps written to " + metaOut.getPath());
+        }
         System.exit(0);
     }
 
-    /** {"schema": [...], "rows": {...}, "sql": {"route": ["statement", ...]}} */
+    /** {"schema": [...], "rows": {...}, "sql": {"route": ["statement", ...]}, "es": {"index": [documents]}} */
     public static void load(String dataFile) throws Exception {
         String json = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
         DataStore.load(json);
@@ -81,6 +122,17 @@ public final class HostRun {
             for (String route : sql.keySet()) {
                 for (Object statement : sql.getJSONArray(route)) {
                     DB.execute(DBRoute.of(route), String.valueOf(statement));
+                }
+            }
+        }
+        JSONObject es = JSON.parseObject(json).getJSONObject("es");
+        if (es != null) {
+            // documents of the report centre's search indices, each with its "id"
+            for (String index : es.keySet()) {
+                EsMemoryIndex.delete(index);
+                EsMemoryIndex.create(index, null);
+                for (Object doc : es.getJSONArray(index)) {
+                    EsMemoryIndex.put(index, ((JSONObject) doc).getString("id"), (JSONObject) doc);
                 }
             }
         }
@@ -120,26 +172,79 @@ public final class HostRun {
                     break;
                 }
             }
+            if (target == null && cArgs.isEmpty()) {
+                // a service kept as one instance is reached the way its callers reach it
+                for (Method m : clazz.getMethods()) {
+                    if (m.getName().equals("getInstance") && m.getParameterCount() == 0
+                            && Modifier.isStatic(m.getModifiers())) {
+                        target = m.invoke(null);
+                    }
+                }
+            }
             if (target == null) {
                 throw new NoSuchMethodException(className + " constructor with " + cArgs.size() + " arguments");
             }
         }
-        return method.invoke(target, convert(args, method.getGenericParameterTypes()));
+        Object[] values = convert(args, method.getGenericParameterTypes());
+        Object result = method.invoke(target, values);
+        if (Boolean.getBoolean("example.printArgs")) {
+            // what the method wrote into its arguments (maps, lists, message builders)
+            System.out.println("arguments after the call:");
+            print(values);
+        }
+        return result;
     }
 
     private static Object[] convert(JSONArray args, Type[] types) {
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
-            values[i] = args.getObject(i, types[i]);
+            // a page's cache is the host's: the argument names the page id
+            values[i] = types[i] == IPageCache.class ? new PageCache(args.getString(i)) : args.getObject(i, types[i]);
+            if (types[i] == StringBuilder.class && values[i] == null) {
+                // a message builder the page hands in and shows afterwards
+                values[i] = new StringBuilder(args.getString(i) == null ? "" : args.getString(i));
+            }
         }
         return values;
+    }
+
+    /**
+     * The export page: each "entity number:id" (an analysis object, a report, ... or, for the
+     * entities kept under another, that one's id) on its own sheet "index#entity number" of one
+     * workbook, copied to the given file. Returns the temp-file url.
+     */
+    public static String runExport(String workbook, String... entities) throws Exception {
+        HReportConfExpWriter writer = new HReportConfExpWriter();
+        for (int i = 0; i < entities.length; i++) {
+            String[] entityAndId = entities[i].split(":");
+            HReportConfExpEntityConf conf = HReportConfExpEntityConfHolder.getExpConfInstance(new MainEntityTypeUtil(),
+                    HREXPImpEnum.getByNumber(entityAndId[0]));
+            String sheet = i + "#" + entityAndId[0];
+            writer.genSheetAndTitle(sheet, conf);
+            Long id = Long.valueOf(entityAndId[1]);
+            HReportConfExpService service = new HReportConfExpService();
+            for (ExpEntityBo bo : conf.getRelField() == null ? Collections.singletonList(service.getExpEntityData(conf, id))
+                    : service.getExpEntityDataList(conf, id)) {
+                writer.genData(sheet, bo);
+            }
+        }
+        String url = writer.writeFile("hrptmc_conf");
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            Files.copy(in, Paths.get(workbook), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return url;
     }
 
     /** The import plug-in on a workbook: the host parses the file and imports its rows. */
     public static Object runImport(String pluginClass, String workbook, Map<String, Object> option) throws Exception {
         BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
-        String url = new File(workbook).getAbsolutePath();
-        ImportContext ctx = new ImportContext("hrptmc", "hrptmc_reportmanage", "example-import", new HashMap<>(option),
+        String url;
+        try (InputStream in = Files.newInputStream(Paths.get(workbook))) {
+            // uploaded to the attachment service, as the host does before the plug-in reads it
+            url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(new File(workbook).getName(), null, in));
+        }
+        // the plug-in reads the import log id as a Long
+        ImportContext ctx = new ImportContext("hrptmc", "hrptmc_reportmanage", 1L, new HashMap<>(option),
                 Collections.singletonList(url));
         plugin.setContext(ctx);
         plugin.execute();
@@ -162,8 +267,28 @@ public final class HostRun {
                 }
                 System.out.println(line);
             }
+        } else if (result instanceof DynamicObject || result instanceof QFilter) {
+            // an entity row or a filter is shown by its own text (a row's metadata is no JSON)
+            System.out.println(result);
+        } else if (result instanceof DynamicObject[] || result instanceof DynamicObjectCollection) {
+            for (Object row : result instanceof DynamicObject[] ? Arrays.asList((DynamicObject[]) result) : (Iterable<?>) result) {
+                System.out.println(row);
+            }
         } else {
-            System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
+            // a row inside the result (e.g. a report result's rows) is shown as its values by field name
+            ValueFilter rowValues = (object, name, value) -> {
+                if (!(value instanceof Row)) {
+                    return value;
+                }
+                Row row = (Row) value;
+                Map<String, Object> values = new LinkedHashMap<>();
+                for (int i = 0; i < row.size(); i++) {
+                    values.put(row instanceof AbstractRow ? ((AbstractRow) row).getRowMeta().getFieldNames()[i] : String.valueOf(i),
+                            row.get(i));
+                }
+                return values;
+            };
+            System.out.println(JSON.toJSONString(result, rowValues, SerializerFeature.PrettyFormat,
                     SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue));
         }
     }

@@ -19,6 +19,8 @@ import kd.bos.algo.RowMeta;
  */
 public final class Expr {
     private static final Pattern ALIAS = Pattern.compile("^(.*?)\\s+(?i:as)\\s+(\\S+)$", Pattern.DOTALL);
+    /** "field alias": a field name and a bare alias, without "as". */
+    private static final Pattern BARE_ALIAS = Pattern.compile("^([A-Za-z_][\\w.]*)\\s+([A-Za-z_][\\w.]*)$");
 
     private enum Kind { LITERAL, FIELD, BINARY, NOT, NEGATE, IS_NULL, IN, LIKE }
 
@@ -45,11 +47,15 @@ public final class Expr {
         this.type = type;
     }
 
-    /** Splits "expression as alias" into {expression, alias}; alias is null without "as". */
+    /** Splits "expression as alias" (or "field alias") into {expression, alias}; alias is null without one. */
     public static String[] splitAlias(String item) {
         Matcher matcher = ALIAS.matcher(item.trim());
         if (matcher.matches()) {
             return new String[]{matcher.group(1).trim(), matcher.group(2).trim()};
+        }
+        Matcher bare = BARE_ALIAS.matcher(item.trim());
+        if (bare.matches() && !"not".equalsIgnoreCase(bare.group(1))) {
+            return new String[]{bare.group(1), bare.group(2)};
         }
         return new String[]{item.trim(), null};
     }

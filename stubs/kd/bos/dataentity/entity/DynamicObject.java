@@ -114,6 +114,12 @@ public class DynamicObject extends DataEntityBase {
             if (head instanceof ILocaleString) {
                 return ((ILocaleString) head).get(rest);
             }
+            IDataEntityProperty headProp = type.getProperty(name.substring(0, dot));
+            if (head == null && headProp instanceof DynamicComplexProperty && "id".equals(rest)) {
+                // the stored reference id, also when its row is gone
+                Object id = refId((DynamicComplexProperty) headProp);
+                return isEmptyId(id) ? null : id;
+            }
             return null;
         }
         return values.get(key(name));
@@ -131,7 +137,9 @@ public class DynamicObject extends DataEntityBase {
                 return raw instanceof DynamicObject ? raw : null;
             }
             DynamicObject ref = DataStore.loadReference(((DynamicComplexProperty) p).getComplexType(), raw);
-            values.put(k, ref);
+            if (ref != null) {
+                values.put(k, ref);
+            }
             return ref;
         }
         if (p instanceof DynamicCollectionProperty) {

@@ -202,7 +202,11 @@ public final class MetadataStore {
     }
 
     public static synchronized boolean delete(String id) {
-        return id != null && RECORDS.remove(id) != null;
+        Record record = id == null ? null : RECORDS.remove(id);
+        if (record != null && record.number != null && EntityMetadataCache.exists(ENTITY_INFO)) {
+            kd.bos.orm.DataStore.delete(ENTITY_INFO, new Object[] {record.number});
+        }
+        return record != null;
     }
 
     public static synchronized void setUnitId(String id, String unitId) {
@@ -507,6 +511,7 @@ public final class MetadataStore {
                 if (parsed.json != null && (parsed.json.containsKey("fields") || parsed.json.containsKey("entries"))) {
                     JSONObject schema = (JSONObject) parsed.json.clone();
                     schema.put("number", record.number);
+                    resolveRefIds(schema.getJSONArray("fields"));
                     if (!schema.containsKey("app") && record.appId != null) {
                         String appNumber = AppStore.appNumberOfId(record.appId);
                         schema.put("app", appNumber == null ? record.appId : appNumber);
@@ -530,6 +535,20 @@ public final class MetadataStore {
         return metadata;
     }
 
+    /** A field that names its referenced entity by metadata id ("refId") gets that entity's number as "ref". */
+    private static void resolveRefIds(com.alibaba.fastjson.JSONArray fields) {
+        if (fields == null) {
+            return;
+        }
+        for (int i = 0; i < fields.size(); i++) {
+            JSONObject field = fields.getJSONObject(i);
+            Record ref = byId(field.getString("refId"));
+            if (field.get("ref") == null && ref != null) {
+                field.put("ref", ref.number);
+            }
+        }
+    }
+
     /** Hands an entity schema to the data layer, so the entity can be read and written. */
     private static void register(AbstractMetadata metadata) {
         if (metadata instanceof EntityMetadata && ((EntityMetadata) metadata).getSchema() != null) {
@@ -538,9 +557,18 @@ public final class MetadataStore {
             copy.remove("id");
             copy.remove("Id");
             copy.remove("category");
-            EntityMetadataCache.register(copy);
+            kd.bos.entity.MainEntityType type = EntityMetadataCache.register(copy);
+            if (EntityMetadataCache.exists(ENTITY_INFO)) {
+                // the platform's list of entities (number, table) holds the registered entity
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("id", type.getName());
+                row.put("tablename", type.getAlias());
+                kd.bos.orm.DataStore.loadRows(ENTITY_INFO, java.util.Collections.singletonList(row));
+            }
         }
     }
+
+    private static final String ENTITY_INFO = "bos_entityinfo";
 
     // ---------------------------------------------------------------- content parsing
 

@@ -1,18 +1,24 @@
-// Stand-in for the host platform's scheduler service (kd.bos.schedule): jobs and plans kept in memory.
+// Stand-in for the host platform's scheduler service (kd.bos.schedule): jobs and plans kept as rows of the store (sch_job, sch_schedule).
 package kd.bos.schedule.server;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobDao;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.api.ScheduleDao;
 
 /**
- * Holds the scheduler's jobs and plans for this process.
+ * Holds the scheduler's jobs and plans for this process. Each is also a row of the store, so code that
+ * reads or deletes sch_job / sch_schedule rows sees and removes it.
  */
 public class ScheduleService {
 
@@ -45,6 +51,23 @@ public class ScheduleService {
         }
     }
 
+    /** A job or plan is also a row of the store (sch_job, sch_schedule: id, number, name); it lives while its row does. */
+    private static void saveRow(String entity, String id, String number, String name) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("id", id);
+        row.put("number", number);
+        row.put("name", name);
+        DataStore.loadRows(entity, Collections.singletonList(row));
+    }
+
+    private static DynamicObject row(String entity, String id) {
+        if (id == null) {
+            return null;
+        }
+        List<DynamicObject> rows = DataStore.load(entity, new QFilter[] {new QFilter("id", "=", id)}, null, 0, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     private static class MemoryJobDao implements JobDao {
 
         private final Map<String, JobInfo> jobs = new ConcurrentHashMap<>();
@@ -52,28 +75,45 @@ public class ScheduleService {
         @Override
         public void save(JobInfo jobInfo) {
             jobs.put(jobInfo.getId(), jobInfo);
+            saveRow("sch_job", jobInfo.getId(), jobInfo.getNumber(), jobInfo.getName());
         }
 
         @Override
         public JobInfo get(String jobId) {
-            return jobId == null ? null : jobs.get(jobId);
+            DynamicObject row = row("sch_job", jobId);
+            if (row == null) {
+                return null;
+            }
+            JobInfo job = jobs.get(jobId);
+            if (job == null) {
+                job = new JobInfo();
+                job.setId(jobId);
+                job.setNumber(row.getString("number"));
+                job.setName(row.getString("name"));
+            }
+            return job;
         }
 
         @Override
         public boolean existed(String jobId) {
-            return jobId != null && jobs.containsKey(jobId);
+            return row("sch_job", jobId) != null;
         }
 
         @Override
         public void delete(String jobId) {
             if (jobId != null) {
                 jobs.remove(jobId);
+                DataStore.delete("sch_job", new Object[] {jobId});
             }
         }
 
         @Override
         public List<JobInfo> list() {
-            return new ArrayList<>(jobs.values());
+            List<JobInfo> list = new ArrayList<>();
+            for (Object id : DataStore.ids("sch_job", null)) {
+                list.add(get(String.valueOf(id)));
+            }
+            return list;
         }
     }
 
@@ -84,28 +124,45 @@ public class ScheduleService {
         @Override
         public void save(PlanInfo planInfo) {
             plans.put(planInfo.getId(), planInfo);
+            saveRow("sch_schedule", planInfo.getId(), planInfo.getNumber(), planInfo.getName());
         }
 
         @Override
         public PlanInfo get(String planId) {
-            return planId == null ? null : plans.get(planId);
+            DynamicObject row = row("sch_schedule", planId);
+            if (row == null) {
+                return null;
+            }
+            PlanInfo plan = plans.get(planId);
+            if (plan == null) {
+                plan = new PlanInfo();
+                plan.setId(planId);
+                plan.setNumber(row.getString("number"));
+                plan.setName(row.getString("name"));
+            }
+            return plan;
         }
 
         @Override
         public boolean existed(String planId) {
-            return planId != null && plans.containsKey(planId);
+            return row("sch_schedule", planId) != null;
         }
 
         @Override
         public void delete(String planId) {
             if (planId != null) {
                 plans.remove(planId);
+                DataStore.delete("sch_schedule", new Object[] {planId});
             }
         }
 
         @Override
         public List<PlanInfo> list() {
-            return new ArrayList<>(plans.values());
+            List<PlanInfo> list = new ArrayList<>();
+            for (Object id : DataStore.ids("sch_schedule", null)) {
+                list.add(get(String.valueOf(id)));
+            }
+            return list;
         }
     }
 }

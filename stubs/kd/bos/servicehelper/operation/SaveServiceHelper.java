@@ -4,18 +4,14 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 
-/** Writes objects to the store (insert or replace by id); assigns ids where missing. */
+/** Writes objects to the store (insert or replace by id); assigns ids where missing. Returns the saved objects. */
 public class SaveServiceHelper {
     protected SaveServiceHelper() {
     }
 
     public static Object[] save(DynamicObject[] objs) {
-        DataStore.save(objs);
-        Object[] ids = new Object[objs.length];
-        for (int i = 0; i < objs.length; i++) {
-            ids[i] = objs[i] == null ? null : objs[i].getPkValue();
-        }
-        return ids;
+        DynamicObject[] saved = DataStore.save(objs);
+        return java.util.Arrays.copyOf(saved, saved.length, Object[].class);
     }
 
     public static void update(DynamicObject[] objs) {

@@ -85,8 +85,11 @@ public class ImportContext {
         return dataQueues.get(url);
     }
 
+    /** Marks a file parsed; an empty row is queued so that a reader waiting on the queue wakes up. */
     public void setResolveComplete(String url) {
-        resolved.add(url);
+        if (resolved.add(url)) {
+            getDataQueue(url).offer(new ImportBillData(null, 0, 0));
+        }
     }
 
     public boolean isResolveComplete(String url) {

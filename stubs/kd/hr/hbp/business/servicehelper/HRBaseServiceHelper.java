@@ -117,7 +117,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(Object pk) {
-        return loadSingle(pk);
+        return queryOne(null, pk);
     }
 
     public DynamicObject queryOne(String selectFields, Object pk) {

@@ -5,11 +5,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.hr.hbp.business.service.query.es.storage.highlevel.EsHttpServer;
+
 /**
  * Search server connection and index settings of a region, read from settings (system
  * properties). For region r the keys are kd.hr.es.r.host, .port, .schema, .urls, .username,
- * .password, falling back to kd.hr.es.host etc. The address defaults to this machine
- * (127.0.0.1), the port to 9200 and the schema to http; no urls and no credentials unless set.
+ * .password, falling back to kd.hr.es.host etc. When no host and no urls are set, the search
+ * server stand-in (EsHttpServer) is started on a free port of this machine and the settings point
+ * at it; the schema defaults to http; no credentials unless set.
  */
 public class EsCommonUtils {
 
@@ -17,6 +20,10 @@ public class EsCommonUtils {
     }
 
     public static Map<String, String> getServerConfig(String region) {
+        if (setting(region, "host", null) == null && setting(region, "urls", null) == null) {
+            // no server named: the search server stand-in of this process, on a free local port
+            EsHttpServer.ensureStarted();
+        }
         Map<String, String> config = new HashMap<>(8);
         config.put("ip", setting(region, "host", "127.0.0.1"));
         config.put("port", setting(region, "port", "9200"));

@@ -206,7 +206,10 @@ public final class FormulaParser {
             return items;
         }
         while (true) {
-            items.add(parseBinary(Operator.PREC_OR));
+            skipSpace();
+            // an argument left out after a comma, as in IF(c, "a", ), is empty
+            boolean omitted = !items.isEmpty() && pos < text.length() && text.charAt(pos) == close;
+            items.add(omitted ? new StringLiteral("") : parseBinary(Operator.PREC_OR));
             skipSpace();
             if (pos >= text.length()) {
                 throw error("missing '" + close + "'");

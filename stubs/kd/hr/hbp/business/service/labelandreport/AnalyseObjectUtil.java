@@ -130,7 +130,8 @@ public class AnalyseObjectUtil {
         String pkType = null;
         if (baseDataNum != null) {
             DynamicObjectType refType = resolved.property instanceof BasedataProp
-                    ? refType((BasedataProp) resolved.property, entityTypeUtil) : resolved.refType;
+                    ? refType((BasedataProp) resolved.property, entityTypeUtil)
+                    : resolved.refType != null ? resolved.refType : resolved.pkOwner;
             pkType = pkType(refType);
         }
         result.put("pkType", pkType);
@@ -170,6 +171,7 @@ public class AnalyseObjectUtil {
         String lastName;
         IDataEntityProperty refProp;
         DynamicObjectType refType;
+        DynamicObjectType pkOwner;
 
         String baseDataNum() {
             if (property instanceof BasedataProp) {
@@ -184,7 +186,7 @@ public class AnalyseObjectUtil {
             if (refProp instanceof MulBasedataProp) {
                 return ((MulBasedataProp) refProp).getBaseEntityId();
             }
-            return null;
+            return pkOwner == null ? null : pkOwner.getName();
         }
     }
 
@@ -239,6 +241,10 @@ public class AnalyseObjectUtil {
                 }
                 resolved.property = prop;
                 resolved.lastName = name;
+                if (resolved.refProp == null && prop == type.getPrimaryKey()) {
+                    // the id of a joined entity itself refers to that entity
+                    resolved.pkOwner = type;
+                }
                 return resolved;
             }
             if (prop instanceof BasedataProp || prop instanceof MulBasedataProp) {

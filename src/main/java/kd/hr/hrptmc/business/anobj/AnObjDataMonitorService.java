@@ -128,8 +128,8 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
 
     /**
      * Throws KDBizException if the missing entity is the main entity, because the object cannot be
-     * repaired without it. For other missing entities it marks the dependent relation and query
-     * field, and records the field alias as missing.
+     * repaired without it. For other missing entities it marks the relations at either end of it
+     * and its query fields, and records the field aliases as missing.
      */
     private void handleJoinRelationAndFields(List<DynamicObject> notExistEntityList, DynamicObject[] relationDys,
                                              List<DynamicObject> notExistRelationList, DynamicObject[] queryFields,
@@ -144,13 +144,12 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
             String entityNumber = joinEntity.getString("entitynumber");
             // 实体已被删除的，实体关联数据要处理掉
             Arrays.stream(relationDys)
-                    .filter(dy -> dy.getDynamicObject("entityid").getLong("id") == joinEntityId)
-                    .findAny().ifPresent(notExistRelationList::add);
+                    .filter(dy -> dy.getLong("entityid_id") == joinEntityId || dy.getLong("joinentityid_id") == joinEntityId)
+                    .forEach(notExistRelationList::add);
             // 字段也一样
             Arrays.stream(queryFields)
                     .filter(dy -> HRStringUtils.equals(dy.getString("entitynumber"), entityNumber))
-                    .findAny()
-                    .ifPresent(dy -> {
+                    .forEach(dy -> {
                         notExistFieldList.add(dy);
                         String fieldAlias = dy.getString("fieldalias");
                         notExistFieldAliasSet.add(fieldAlias);
@@ -275,14 +274,13 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
                             "AnObjDataMonitorService_5",
                             "hrmp-hrptmc-business"), notExistFieldName.substring(0, notExistFieldName.length() - 1)));
             tips.append("\r\n");
-            // Deletion runs only when this method itself found a missing field. It then also
-            // deletes any entries that earlier steps added to notExistFieldList.
-            if (repair) {
-                // 修复模式下，删除不存在的字段
-                HRBaseServiceHelper helper = new HRBaseServiceHelper("hrptmc_anobjqueryfield");
-                List<Long> ids = notExistFieldList.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
-                helper.deleteByFilter(new QFilter[]{new QFilter("id", "in", ids)});
-            }
+        }
+        // Deletes the missing fields found here and those of missing entities found earlier.
+        if (repair && !notExistFieldList.isEmpty()) {
+            // 修复模式下，删除不存在的字段
+            HRBaseServiceHelper helper = new HRBaseServiceHelper("hrptmc_anobjqueryfield");
+            List<Long> ids = notExistFieldList.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
+            helper.deleteByFilter(new QFilter[]{new QFilter("id", "in", ids)});
         }
     }
 
@@ -505,8 +503,11 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
         }
 
         if (needSaveAnObj) {
-            HRBaseServiceHelper helper = new HRBaseServiceHelper("hrptmc_analyseobject");
-            helper.saveOne(anObjDy);
+            // the repaired pivot rows are kept, the dropped ones deleted
+            HRBaseServiceHelper helper = new HRBaseServiceHelper("hrptmc_anobjpivot");
+            List<Long> keptIds = Arrays.stream(anObjPivotDys).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+            helper.deleteByFilter(new QFilter("anobj", "=", anObjDy.getLong("id")), new QFilter("id", "not in", keptIds));
+            helper.save(anObjPivotDys);
         }
     }
 
@@ -575,8 +576,9 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
     }
 
     /**
-     * itemcondition holds a JSON list of enum values. Values that are not current combo items are
-     * removed, and an entry left with no values is removed completely.
+     * itemcondition holds the enum values separated by commas, as saveGroupFields writes them.
+     * Values that are not current combo items are removed, and an entry left with no values is
+     * removed completely.
      */
     private void handleEnumGroupField(IDataEntityProperty fieldProperty, DynamicObject groupField,
                                       String fieldName, StringBuilder tips) {
@@ -593,7 +595,7 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
             if (HRStringUtils.isEmpty(itemCondition)) {
                 continue;
             }
-            List<String> refEnumItems = SerializationUtils.fromJsonString(itemCondition, List.class);
+            List<String> refEnumItems = Lists.newArrayList(itemCondition.split(","));
             refEnumItems.removeIf(item -> {
                 if (!existEnumItems.contains(item)) {
                     notExistRefIds.add(item);
@@ -607,7 +609,7 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
                 if (refEnumItems.isEmpty()) {
                     iterator.remove();
                 } else {
-                    groupItemDy.set("itemcondition", SerializationUtils.toJsonString(refEnumItems));
+                    groupItemDy.set("itemcondition", String.join(",", refEnumItems));
                 }
             }
         }
@@ -633,7 +635,7 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
             if (HRStringUtils.isEmpty(itemCondition)) {
                 continue;
             }
-            refBaseDataIds.addAll(SerializationUtils.fromJsonString(itemCondition, List.class));
+            refBaseDataIds.addAll(Arrays.asList(itemCondition.split(",")));
         }
         DynamicObjectCollection existIds;
 
@@ -658,7 +660,7 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
             if (HRStringUtils.isEmpty(itemCondition)) {
                 continue;
             }
-            List<String> baseDataList = SerializationUtils.fromJsonString(itemCondition, List.class);
+            List<String> baseDataList = Lists.newArrayList(itemCondition.split(","));
             baseDataList.removeIf(baseData -> {
                 if (!existStrIds.contains(baseData)) {
                     notExistRefIds.add(baseData);
@@ -670,7 +672,7 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
                 if (baseDataList.isEmpty()) {
                     iterator.remove();
                 } else {
-                    next.set("itemcondition", SerializationUtils.toJsonString(baseDataList));
+                    next.set("itemcondition", String.join(",", baseDataList));
                 }
             }
         }

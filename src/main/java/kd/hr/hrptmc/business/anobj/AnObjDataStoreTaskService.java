@@ -199,7 +199,7 @@ public class AnObjDataStoreTaskService implements IDataStoreService, AnObjExtrac
 			// Later batches then stop at the termination check.
 			ThreadPools.executeOnce("AnObjDataStoreTaskService_batchSynData_error", ()-> {
 				//事务外操作
-				ReportDataStoreServiceHelper.deleteDtsConfig(anObjId, mainEntityNum);
+				AnObjDataStoreTaskServiceHelper.deleteDtsConfig(anObjId, mainEntityNum);
 
 				AnObjDataStoreTaskServiceHelper.updateConfigRunStatus(anObjId, "3");
 			});
@@ -367,6 +367,7 @@ public class AnObjDataStoreTaskService implements IDataStoreService, AnObjExtrac
 			fieldMapDy.set("fieldname", rptMetaFieldMap.getTableFieldName());
 			fieldMapDy.set("controltype", rptMetaFieldMap.getFieldControlType());
 			fieldMapDy.set("tablefieldtype", rptMetaFieldMap.getTableFieldType());
+			fieldMapDy.set("fieldlength", rptMetaFieldMap.getFieldLength());
 			fieldMapCol.add(fieldMapDy);
 		}
 		// All mappings are saved in one batch, one row per mapping.

@@ -99,8 +99,9 @@ public class AnObjDataStoreTaskServiceHelper implements AnObjExtractConstants {
             // Deleting the DTS config, the report metadata and the physical table runs once on a
             // pool thread, so they may still exist when this method returns, and failures there do
             // not reach the caller.
+            String mainEntityNum = AnalyseObjectService.getInstance().getMainEntityNumber(anObjId);
             ThreadPools.executeOnce("AnObjDataStoreTaskServiceHelper.clearConfig.delete", () -> {
-                deleteDtsConfig(anObjId, metadataNum);
+                deleteDtsConfig(anObjId, mainEntityNum);
                 RptMetadataService.getInstance().deleteMetaData(metadataNum);
                 PhysicalTableHandler tableHandler = new PhysicalTableHandler(new DataStoreTableBo(finalTableName, new DBRoute(finalDbRouteKey)));
                 tableHandler.deleteTable('a');

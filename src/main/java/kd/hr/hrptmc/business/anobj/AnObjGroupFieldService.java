@@ -92,10 +92,11 @@ public class AnObjGroupFieldService implements AnObjGroupFieldConstants {
             groupFieldEnums = this.getGroupFieldEnums(Long.parseLong(filterBo.getGroupFieldId()));
         }
         //按值域过滤枚举
-        if (split.length > 0) {
+        if (HRStringUtils.isNotEmpty(textFilterRange)) {
+            List<String> rangeNumbers = Arrays.asList(split);
             for (Map<String, Object> groupFieldEnum : groupFieldEnums) {
                 String number = (String) groupFieldEnum.get("number");
-                if (textFilterRange.contains(number)) {
+                if (rangeNumbers.contains(number)) {
                     list.add(new ComboItem((LocaleString) groupFieldEnum.get("name"),
                             (String) groupFieldEnum.get("number")));
                 }
@@ -600,8 +601,9 @@ public class AnObjGroupFieldService implements AnObjGroupFieldConstants {
         Optional<AnObjGroupField.GroupItem> unGroupItemOp = group.stream()
                 .filter(groupItem1 -> groupItem1.getUnGroupItem() != null && groupItem1.getUnGroupItem())
                 .findFirst();
-        // Reverses the field's own group list in place. The last item's IF is written first and
-        // tested first, and the group field keeps the reversed order afterwards.
+        // Reverses a copy of the group list: the last item's IF is written first and tested first,
+        // while the group field keeps its own order.
+        group = Lists.newArrayList(group);
         Collections.reverse(group);
         for (AnObjGroupField.GroupItem groupItem : group) {
             //排除勾选的兜底项
@@ -674,8 +676,8 @@ public class AnObjGroupFieldService implements AnObjGroupFieldConstants {
         }
         // The fallback item's name becomes the final else value of the innermost IF.
         unGroupItemOp.ifPresent(groupItem -> runExprSb.append("\"").append(groupItem.getItemName()).append("\""));
-        //补齐右括号，数量为分组项数减一
-        for (int i = 0; i < group.size() - 1; i++) {
+        //补齐右括号，每个IF一个（兜底项不写IF）
+        for (int i = 0; i < group.size() - (unGroupItemOp.isPresent() ? 1 : 0); i++) {
             runExprSb.append(")");
         }
         calFieldBo.setExpr(runExprSb.toString());

@@ -258,14 +258,14 @@ public class AnObjHisVersionService {
      */
     public void updateVersionWhenDeleteAnObj(List<Object> anObjIds) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2999, 11, 31);
+        calendar.set(2999, 11, 31, 0, 0, 0);
         Date forever = calendar.getTime();
-        // Only rows whose endtime equals the far-future marker are changed. Versions that were
-        // already closed keep their end time.
+        // Only rows whose endtime falls on the far-future marker day (saved with the time of day
+        // of their save) are changed. Versions that were already closed keep their end time.
         DynamicObject[] lastVersionDys = helper.query("anobjid, starttime, endtime",
                 new QFilter[]{
                         new QFilter(AN_OBJ_ID, "in", anObjIds),
-                        new QFilter(END_TIME, "=", forever)
+                        new QFilter(END_TIME, ">=", forever)
                 });
         if (lastVersionDys.length > 0) {
             Date now = new Date();

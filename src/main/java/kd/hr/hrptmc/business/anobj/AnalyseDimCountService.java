@@ -83,7 +83,9 @@ public class AnalyseDimCountService implements AnalyseObjectConstants {
     }
     final String tableName = dimensionParam.get("tableName");
     final String fieldName = dimensionParam.get("fieldName");
-    DynamicObject dimCountDy = queryDimCount(tableName, fieldName);
+    // The column's own row: queryDimCount may hand back another column's row of a big-data table.
+    DynamicObject dimCountDy = dimCountHelper.queryOne("dimcount, isbigdatatable",
+        new QFilter[] {new QFilter("tablename", "=", tableName), new QFilter("fieldname", "=", fieldName)});
     if (dimCountDy == null) {
       dimCountDy = saveDimCount(tableName, fieldName, getTableDataDistinctCount(dimensionParam));
     } else {

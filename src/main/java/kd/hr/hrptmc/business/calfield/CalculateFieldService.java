@@ -482,8 +482,8 @@ public class CalculateFieldService implements CalculateFieldConstants {
                     refId = numberToIdMap.get(refCalculateField.getFieldNumber());
                 }
 
-                // A reference whose id resolves to 0 is not stored.
-                if (refId != 0) {
+                // A reference whose id resolves to nothing (or 0) is not stored.
+                if (refId != null && refId != 0) {
                     refCalculateFieldDy.set("refcalfield", refId);
                     DynamicObject fieldDy = fieldDyMap.get(Long.valueOf(calField.getId()));
                     DynamicObjectCollection refFieldDys = fieldDy.getDynamicObjectCollection("reffieldentry");
@@ -765,6 +765,11 @@ public class CalculateFieldService implements CalculateFieldConstants {
                 refPreIndexFields.add(indexBo);
             } else if (HRStringUtils.equals(refType, "calfield")) {
                 DynamicObject refCalculateField = refFieldDy.getDynamicObject("refcalfield");
+                if (refCalculateField == null) {
+                    // A reference to a missing calculated field is dropped (logged when references
+                    // are resolved).
+                    continue;
+                }
                 fieldAlias = refCalculateField.getString("number");
             } else if (HRStringUtils.equals(refType, "groupfield")) {
                 fieldAlias = refFieldDy.getString("reffieldalias");

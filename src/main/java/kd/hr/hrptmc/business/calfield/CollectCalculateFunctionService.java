@@ -268,9 +268,12 @@ public class CollectCalculateFunctionService {
                         isField = false;
                     }
                 }
-            } else if (!isQuotation) {
+            } else {
                 // 当前非特殊字符且不在字符串常量中，进行拼接
-                fieldSb.append(chr);
+                if (!isQuotation) {
+                    fieldSb.append(chr);
+                }
+                // Quoted characters stay in the aggregate's text, so its length matches runExpr.
                 if (inCollectCalFunc){
                     inCollectCalFuncSb.append(chr);
                 }

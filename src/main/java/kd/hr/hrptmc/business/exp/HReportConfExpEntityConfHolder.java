@@ -43,9 +43,9 @@ public class HReportConfExpEntityConfHolder {
      */
     public static Map<String, Set<String>> getJsonEntityKey(HREXPImpEnum expEnum) {
         // The top entity's own number is never a key. Only its one-to-one and one-to-many tables
-        // are checked for nested tables. For REPORTMANAGE the result has three keys:
-        // hrptmc_reportmark to hrptmc_rptmarkcontent, hrptmc_rptcomref to hrptmc_commonsort, and
-        // hrptmc_reportconfig to hrptmc_algorithmcol.
+        // are checked for nested tables. For REPORTMANAGE the result has four keys:
+        // hrptmc_reportmark to hrptmc_rptmarkcontent, hrptmc_rptdispscm to hrptmc_rptdispscmidx,
+        // hrptmc_rptcomref to hrptmc_commonsort, and hrptmc_reportconfig to hrptmc_algorithmcol.
         MainEntityTypeUtil entityTypeUtil = new MainEntityTypeUtil();
         HReportConfExpEntityConf expEntityConf = HReportConfExpEntityConfHolder.getExpConfInstance(entityTypeUtil,
                 expEnum);
@@ -89,8 +89,8 @@ public class HReportConfExpEntityConfHolder {
     public static List<String> getExpSheetHead(HREXPImpEnum expEnum) {
         // Column order is the base fields, then the one-to-one table numbers, then the one-to-many
         // table numbers, each in the order they were added. Tables nested one level deeper get no
-        // column. For REPORTMANAGE, 17 base fields, 2 one-to-one tables and 7 one-to-many tables
-        // give 26 columns.
+        // column. For REPORTMANAGE, 17 base fields, 2 one-to-one tables and 8 one-to-many tables
+        // give 27 columns.
         MainEntityTypeUtil entityTypeUtil = new MainEntityTypeUtil();
         HReportConfExpEntityConf expEntityConf = HReportConfExpEntityConfHolder.getExpConfInstance(entityTypeUtil,
                 expEnum);
@@ -291,6 +291,7 @@ public class HReportConfExpEntityConfHolder {
                 entityTypeUtil.getEntityDisplayName("hrptmc_rptdispscmidx"),
                 "id,bizindex,rptdispscm,rowfield,enable",
                 "rptdispscm"));
+        one2ManyConfList.add(rptDispScm);
 
         // 报表预置指标表
         HReportConfExpEntityConf rptPreIdx =
@@ -335,7 +336,7 @@ public class HReportConfExpEntityConfHolder {
                 "rptconfig"));
         one2ManyConfList.add(reportConfig);
         // The add order above becomes the one-to-many column order in getExpSheetHead. The nested
-        // tables under rptcomref and reportconfig show up only in getJsonEntityKey.
+        // tables under rptdispscm, rptcomref and reportconfig show up only in getJsonEntityKey.
         reportExpConf.setOne2ManyConfList(one2ManyConfList);
     }
 

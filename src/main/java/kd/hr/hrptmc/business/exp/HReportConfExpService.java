@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.PKFieldProp;
@@ -352,9 +353,9 @@ public class HReportConfExpService {
                         realProp = realProp.substring(0, realProp.length() - 3);
                     }
                     tmpData.put(realProp, object.get(propertyName));
-                } else if (property instanceof DynamicObject) {
+                } else if (property instanceof DynamicComplexProperty) {
                     DynamicObject tmpDyo = object.getDynamicObject(propertyName);
-                    tmpData.put(propertyName, getDynObjKey(tmpDyo));
+                    tmpData.put(propertyName, tmpDyo == null ? null : getDynObjKey(tmpDyo));
                 } else {
                     tmpData.put(propertyName, object.get(propertyName));
                 }

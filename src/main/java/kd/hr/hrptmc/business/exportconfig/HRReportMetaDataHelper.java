@@ -91,12 +91,12 @@ public class HRReportMetaDataHelper {
           in.close();
         }
         //导出完成后删除KINGDEEDOWNLOAD文件夹内缓存的压缩包
-        String filePath = FileUtils.cleanString((appNumberPath + File.separator).replace('.', '%').replace('/', '%'));
+        String filePath = FileUtils.cleanString(appNumberPath + File.separator);
         File traceIdFile = new File(filePath, FilenameUtils.getName(traceIdHash));
         if (traceIdFile.exists()) {
           AppUtils.deleteKd(traceIdFile);
 
-          String checkFilePath = FileUtils.cleanString(userDownloadPath.replace('.', '%').replace('/', '%'));
+          String checkFilePath = FileUtils.cleanString(userDownloadPath);
           File appNumberFile = new File(checkFilePath, FilenameUtils.getName(bizAppNumber));
           // The app folder is removed only when it is empty, so folders left by other requests
           // under it are kept.

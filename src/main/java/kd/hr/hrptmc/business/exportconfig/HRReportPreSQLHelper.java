@@ -144,7 +144,7 @@ public class HRReportPreSQLHelper {
     private List<Map<String, Object>> generateReportConfigPreSQL(List<Long> idList) {
         List<Map<String, Object>> listMap = new ArrayList<>(16);
         String splitIds = Joiner.on(",").join(idList);
-        String exportFields = "FID,FTYPE,FTOTAL,FSUBTOTAL,FPAGE,FSHOWSEQ,FMERGECELL,FROWCOLTRANSPOSITION,FHEADERMERGE,FRPTMANAGEID,FFREE,FTOTALNAME,FSUBTOTAL,FSUBTOTALNAME,FDRILLINGDRL,FHEADSTYLE,FROWADVANCESORT,FCOLADVANCESORT,FWORKRPTID,FSHOWDATALABEL,FCATEGORYNAME,FCATEGORYUNIT,FVALUENAME,FVALUEUNIT,FLEGEND";
+        String exportFields = "FID,FTYPE,FTOTAL,FSUBTOTAL,FPAGE,FSHOWSEQ,FMERGECELL,FROWCOLTRANSPOSITION,FHEADERMERGE,FRPTMANAGEID,FFREE,FTOTALNAME,FSUBTOTALNAME,FDRILLINGDRL,FHEADSTYLE,FROWADVANCESORT,FCOLADVANCESORT,FWORKRPTID,FSHOWDATALABEL,FCATEGORYNAME,FCATEGORYUNIT,FVALUENAME,FVALUEUNIT,FLEGEND";
         String whereCondition = "FRPTMANAGEID IN (" + splitIds + ")";
         PreInsDataScriptBuilder builder = new PreInsDataScriptBuilder();
         Map<String, Object> map = builder.genInsertSQLScript(DBRoute.of("hmp"), "T_HRPTMC_REPORTCONFIG", exportFields, whereCondition, null, null);
@@ -217,7 +217,6 @@ public class HRReportPreSQLHelper {
         String whereCondition10 = "FID IN (SELECT FID FROM T_HRPTMC_RPTQUERYCONFIG WHERE FREPORTID IN (" + splitIds + "))";
         Map<String, Object> map13 = builder.genInsertSQLScript(DBRoute.of("hmp"), "T_HRPTMC_CONFIGSCHEDULE", exportFields9, whereCondition10, null, null);
         listMap.add(map13);
-        generateReportFieldConfigPreSQL(listMap, splitIds);
         return listMap;
     }
 
@@ -502,7 +501,7 @@ public class HRReportPreSQLHelper {
         generateVirtulEntityPreSQL(listMap, splitIds);
         generateAnalysisFieldConfigPreSQL(listMap, splitIds, builder);
         String exportFields6 = "FID,FINDEX,FTYPE,FANOBJID,FGROUPFIELD,FCREATORID,FCREATETIME,FMODIFIERID,FMODIFYTIME";
-        String whereCondition6 = "FID IN (SELECT FID FROM T_HRPTMC_ANOBJSIDEBAR WHERE FANOBJID IN (" + splitIds + "))";
+        String whereCondition6 = "FANOBJID IN (" + splitIds + ")";
         Map<String, Object> map7 = builder.genInsertSQLScript(DBRoute.of("hmp"), "T_HRPTMC_ANOBJSIDEBAR", exportFields6, whereCondition6, null, null);
         listMap.add(map7);
         generateAnalysisGroupFieldPreSQL(listMap, splitIds, builder);
@@ -526,7 +525,7 @@ public class HRReportPreSQLHelper {
         Map<String, Object> map = builder.genInsertSQLScript(DBRoute.of("hmp"), "T_HRPTMC_ANGROUPFIELD", exportFields, whereCondition, null, null);
         listMap.add(map);
         String exportFields2 = "FPKID,FID,FLOCALEID,FNAME";
-        String whereCondition2 = "FID IN (SELECT FID FROM T_HRPTMC_ANOBJQUERYFIELD WHERE FANOBJID IN (" + splitIds + ")) AND FLOCALEID='zh_CN'";
+        String whereCondition2 = "FID IN (SELECT FID FROM T_HRPTMC_ANGROUPFIELD WHERE FANOBJID IN (" + splitIds + ")) AND FLOCALEID='zh_CN'";
         Map<String, Object> map2 = builder.genInsertSQLScript(DBRoute.of("hmp"), "T_HRPTMC_ANGROUPFIELD_L", exportFields2, whereCondition2, null, null);
         listMap.add(map2);
         String exportFields3 = "FID,FENTRYID,FSEQ,FITEMNAME,FITEMNUMBER,FITEMCONDITION,FISUNGROUPITEM";

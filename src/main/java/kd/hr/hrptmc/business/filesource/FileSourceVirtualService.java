@@ -130,6 +130,7 @@ public class FileSourceVirtualService implements IVirtualEntityService {
 		}
 		List<Map<String, Object>> dimListMap = dataSetToListMap(dimDataSet);
 		List<QFilter> dimQFilters = generateQFilterByDimValue(dimListMap, queryParamInfo);
+		dimQFilters.addAll(qFilters);
 
 		// 通过维度查询到所有的明细数据
 		orderBy = getOrderBy(queryParamInfo, false);

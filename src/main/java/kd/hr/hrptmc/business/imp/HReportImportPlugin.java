@@ -249,12 +249,13 @@ public class HReportImportPlugin extends BatchImportPlugin {
             boolean lock = parseBaseDataId(allPreData);
             if (lock) {
                 HReportImportLister lister = new HReportImportLister(this);
-                threadPool.submit(lister);
 
                 synchronized (syncLock) {
-                    // The importing thread blocks here with no timeout until the lister, or
-                    // anything else, calls notify on syncLock. Phases that run after this point
-                    // depend on the lister's result being in the cache when the thread wakes.
+                    // Submitted while the lock is held, so the lister's notifyAll cannot come
+                    // before this wait. The lister always ends (answer or too many polls), so the
+                    // importing thread does not wait forever. Phases that run after this point
+                    // read the lister's result from the cache when the thread wakes.
+                    threadPool.submit(lister);
                     syncLock.wait();
                 }
             }

@@ -1,5 +1,6 @@
 package kd.hr.hrptmc.business.imp;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -272,7 +273,8 @@ public class HReportImportUtil {
             // Each element of the array is appended as a new entry row, and rows already in the
             // collection are kept.
             try {
-                JSONArray jsonArray = rowData.getJSONArray(prop.getName());
+                // 解压（超长单元格导出时被压缩）
+                JSONArray jsonArray = (JSONArray) JSON.parse(GzipCompress.decompressFromString(rowData.getString(prop.getName())));
                 if (jsonArray != null) {
                     DynamicObjectCollection entryCollection = dynamicObject.getDynamicObjectCollection(prop.getName());
                     int size = jsonArray.size();
@@ -359,10 +361,9 @@ public class HReportImportUtil {
                 // string as it was before the decompression above.
                 transferBaseDataProp(rowData, dynamicObject, prop);
             } else if (prop instanceof MulBasedataProp) {
-                // Reads rowData directly as a JSON array, so the decompressed value is not used
-                // here; each element becomes a new row appended after any rows already in the
-                // collection.
-                JSONArray jsonArray = rowData.getJSONArray(prop.getName());
+                // Reads the decompressed value as a JSON array; each element becomes a new row
+                // appended after any rows already in the collection.
+                JSONArray jsonArray = (JSONArray) JSON.parse(GzipCompress.decompressFromString(rowData.getString(prop.getName())));
                 if (jsonArray != null) {
                     MulBasedataProp multiProp = (MulBasedataProp)prop;
                     DynamicObjectCollection multiCollection = dynamicObject.getDynamicObjectCollection(multiProp);

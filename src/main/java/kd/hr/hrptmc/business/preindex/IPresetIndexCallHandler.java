@@ -70,8 +70,7 @@ public interface IPresetIndexCallHandler {
         Iterator<QFilterNest> nestIterator = nests.iterator();
         // 用于记录日期参数
         Date realDate = new Date(); // 最终使用的单个日期
-        // If no condition on dimNumber is found, both dates keep the current time, and so does the
-        // value written below.
+        // When only a start condition is found, the end date keeps the current time.
         Date startDate = new Date();
         Date endDate = new Date();
 
@@ -112,6 +111,10 @@ public interface IPresetIndexCallHandler {
             }
             break; // 只处理一组就可以
 
+        }
+        // A filter without a condition on dimNumber leaves the dates other filters carry alone.
+        if (!isEndDate) {
+            return;
         }
         // Rule 20 uses the start date and 30 the end date; 40 is the start minus one day, and 50
         // the end plus one day. Any other rule keeps an offset of zero and the current time.

@@ -450,7 +450,7 @@ public class HRReportPublishMenuService implements HRPublishConstants {
             Map<String, Object> publishMetaResult = service.publish(chooseData);
             // A successful publish writes the menu row and flips publishstatus to "A". The success
             // notice is shown only when that save also succeeds.
-            if(createMetaResult.containsKey("success") && (Boolean) publishMetaResult.get("success")) {
+            if(publishMetaResult.containsKey("success") && (Boolean) publishMetaResult.get("success")) {
                 // rptManageId must parse as a long; null or non-numeric text throws
                 // NumberFormatException.
                 if (saveRptMenuInfo(publishMetaResult, Long.parseLong(op.getOption().getVariableValue("rptManageId")))) {

@@ -307,17 +307,11 @@ public abstract class AbstractReportQueryCacheService implements RepQueryConfigC
                         resultDataSet = resultDataSet.union(datasetFromCache);
                     }
 
-                    // 若缓存存在所取数据集,多余数据需要截取
-                    if (resultDataSetCount > limit) {
-                        // Once the merged rows exceed limit, the union is cut to the requested
-                        // window relative to the first batch.
-                        resultDataSet = resultDataSet.range(start - lastCount, limit);
-                    }
                     // 本批次数据不足批量数量,说明已无后续数据
                     if (cachedRowCount < batchCount) {
                         // A batch shorter than batchCount is the last one with data, so later
                         // batches are not read.
-                        return resultDataSet;
+                        break;
                     }
                 }
             } catch (InterruptedException | ExecutionException e) {
@@ -325,6 +319,11 @@ public abstract class AbstractReportQueryCacheService implements RepQueryConfigC
                 LOGGER.error("getDataSetFromCacheError_cacheKey_{}_error_{}", cacheKey, ExceptionUtils.getStackTrace(e));
             }
 
+        }
+        // 若缓存存在所取数据集,多余数据需要截取: the merged batches are cut once to the requested
+        // window relative to the first batch.
+        if (resultDataSet != null) {
+            resultDataSet = resultDataSet.range(start - lastCount, limit);
         }
         return resultDataSet;
     }

@@ -52,16 +52,16 @@ public class RepQueryCacheService extends AbstractReportQueryCacheService {
     public static Map<Integer, Object[]> getObjSortValueMap(IPageCache pageCache) {
         String json = pageCache.get(CACHE_KEY_OBJECT_SORT_VALUE);
         if (!HRStringUtils.isEmpty(json)) {
-            // Arrays were serialized as JSON lists and are turned back into Object[] here. A null
-            // entry stays null.
-            Map<Integer, List<Object>> map = SerializationUtils.fromJsonString(json, Map.class);
+            // Arrays were serialized as JSON lists and are turned back into Object[] here, and the
+            // page index keys, text in JSON, back into numbers. A null entry stays null.
+            Map<Object, List<Object>> map = SerializationUtils.fromJsonString(json, Map.class);
             Map<Integer, Object[]> objSortValueMap = Maps.newHashMapWithExpectedSize(map.size());
-            for (Map.Entry<Integer, List<Object>> entry : map.entrySet()) {
+            for (Map.Entry<Object, List<Object>> entry : map.entrySet()) {
                 Object[] objSortValues = null;
                 if (entry.getValue() != null) {
                     objSortValues = entry.getValue().toArray();
                 }
-                objSortValueMap.put(entry.getKey(), objSortValues);
+                objSortValueMap.put(Integer.valueOf(String.valueOf(entry.getKey())), objSortValues);
             }
             return objSortValueMap;
         }
@@ -72,8 +72,12 @@ public class RepQueryCacheService extends AbstractReportQueryCacheService {
     public static Map<Integer, Map<String, Object>> getAfterKeyMap(IPageCache pageCache) {
         String json = pageCache.get(CACHE_KEY_AFTER_KEY);
         if (!HRStringUtils.isEmpty(json)) {
-            Map<Integer, Map<String, Object>> map = SerializationUtils.fromJsonString(json, Map.class);
-            return map;
+            Map<Object, Map<String, Object>> map = SerializationUtils.fromJsonString(json, Map.class);
+            Map<Integer, Map<String, Object>> afterKeyMap = Maps.newHashMapWithExpectedSize(map.size());
+            for (Map.Entry<Object, Map<String, Object>> entry : map.entrySet()) {
+                afterKeyMap.put(Integer.valueOf(String.valueOf(entry.getKey())), entry.getValue());
+            }
+            return afterKeyMap;
         }
         return null;
     }

@@ -325,7 +325,7 @@ public class ReportManageService implements ReportManageConstants {
      * With no query config, schemes count as enabled.
      */
     public static boolean isEnableScheme(Long rptManageId) {
-        DynamicObject dy = RPT_QUERY_CONFIG_HELPER.queryOriginalOne("enablescheme",
+        DynamicObject dy = PARAM_CONFIG_HELPER.queryOriginalOne("enablescheme",
                 new QFilter[]{new QFilter("report", QCP.equals, rptManageId)});
         if (dy == null) {
             return true;
@@ -358,23 +358,23 @@ public class ReportManageService implements ReportManageConstants {
         entityAdminOrgMap.forEach((key, value) -> {
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(key);
             for (String adminOrgField : value) {
-                getEntityFieldMap(entityFieldMap, mainEntityType, adminOrgField, 0);
+                getEntityFieldMap(entityFieldMap, key, mainEntityType, adminOrgField, 0);
             }
         });
         return entityFieldMap;
     }
 
     @ExcludeFromJacocoGeneratedReport
-    private static void getEntityFieldMap(Map<String, String> entityFieldMap, MainEntityType mainEntityType, String adminOrgField, int index) {
+    private static void getEntityFieldMap(Map<String, String> entityFieldMap, String entityNumber, MainEntityType mainEntityType, String adminOrgField, int index) {
         String field = adminOrgField.split("\\.")[index];
         IDataEntityProperty property = mainEntityType.findProperty(field);
         if (property instanceof OrgProp) {
             OrgProp orgProp = (OrgProp) property;
-            entityFieldMap.put(mainEntityType.getName() + "_" +adminOrgField, orgProp.getOrgFunc());
+            entityFieldMap.put(entityNumber + "_" +adminOrgField, orgProp.getOrgFunc());
         } else if (property instanceof BasedataProp) {
             MainEntityType mainEntityType2 = EntityMetadataCache.getDataEntityType(((BasedataProp) property).getBaseEntityId());
             index ++;
-            getEntityFieldMap(entityFieldMap, mainEntityType2, adminOrgField, index);
+            getEntityFieldMap(entityFieldMap, entityNumber, mainEntityType2, adminOrgField, index);
         }
     }
 

@@ -181,9 +181,9 @@ public class ReportPermissionService implements ReportManageConstants {
     }
 
     public static DynamicObject delRptAloc(long rptManageId) {
-        DynamicObject dy = RPT_ALOC_PERM_HELPER.generateEmptyDynamicObject();
-        dy.set("rptmanage", rptManageId);
-        return (DynamicObject)RPT_ALOC_PERM_HELPER.saveOne(dy);
+        DynamicObject dy = RPT_ALOC_PERM_HELPER.loadDynamicObject(new QFilter("rptmanage", QCP.equals, rptManageId));
+        RPT_ALOC_PERM_HELPER.deleteByFilter(new QFilter[] {new QFilter("rptmanage", QCP.equals, rptManageId)});
+        return dy;
     }
 
     /**

@@ -78,7 +78,7 @@ public class ReportPreViewService implements ReportManageConstants {
 	}
 
 	public static DynamicObjectCollection getShareUser(long id) {
-		DynamicObject shareScheme = RPTSHARE_SCHEME_HELPER.queryOriginalOne("userfield",
+		DynamicObject shareScheme = RPTSHARE_SCHEME_HELPER.queryOne("userfield",
 				new QFilter[] { new QFilter("scheme", "=", id) });
 		if (shareScheme == null)
 			return new DynamicObjectCollection();
@@ -96,7 +96,7 @@ public class ReportPreViewService implements ReportManageConstants {
 		dy.set("createtime", new Date());
 		dy.set("rptmanage", Long.valueOf(Long.parseLong(querySchemeBo.getReportManageId())));
 		dy.set("publishtype", publishType);
-		dy.set("name", querySchemeBo.getSchemeName());
+		dy.set("schemename", querySchemeBo.getSchemeName());
 		dy.set("content", SerializationUtils.toJsonString(querySchemeBo.getQuerySchemeList()));
 		RPTQUERY_SCHEME_HELPER.saveOne(dy);
 		return dy.getString("id");
@@ -368,7 +368,7 @@ public class ReportPreViewService implements ReportManageConstants {
 		for (QuerySchemeValueBo querySchemeValueBo : querySchemeValueBoList) {
 			QuerySchemeFieldBo querySchemeFieldBo = querySchemeValueBo.getQuerySchemeFieldBo();
 			if (HRStringUtils.equals(querySchemeFieldBo.getType(), "3")) {
-				break;
+				continue;
 			}
 
 			String fieldAlias = querySchemeFieldBo.getFieldAlias();
@@ -503,7 +503,7 @@ public class ReportPreViewService implements ReportManageConstants {
 			RPTSHARE_SCHEME_CHG_HELPER.save(shareChgDynColl);
 		}
 
-		Set<Long> oldIds = Arrays.stream(shareChgDynColl).map(dy->dy.getLong("id")).collect(Collectors.toSet());
+		Set<Long> oldIds = Arrays.stream(shareChgDynColl).map(dy->dy.getLong("scheme.id")).collect(Collectors.toSet());
 		schemeIds.removeAll(oldIds);
 		DynamicObjectCollection collection = new DynamicObjectCollection();
 

@@ -104,7 +104,7 @@ public class ReportQuerySchemeRuleService {
                             Long.parseLong(str);
                             isLong = true;
                         } catch (Exception e) {
-                            // 不做处理
+                            isLong = false;
                         }
                         if (isLong) {
                             ids.add(Long.parseLong(str));
@@ -127,7 +127,7 @@ public class ReportQuerySchemeRuleService {
                             Long.parseLong(str);
                             isLong = true;
                         } catch (Exception e) {
-                            // 不做处理
+                            isLong = false;
                         }
                         if (isLong) {
                             ids.add(Long.parseLong(str));
@@ -300,7 +300,7 @@ public class ReportQuerySchemeRuleService {
                 if (SchemeFilterDateUtils.equalOrNotDate(value, fieldAlias, secondDateType, dates, timeZoneInfo)) {
                     return null;
                 } else {
-                    return new QFilter(fieldAlias, "<=", dates[0]).or(new QFilter(fieldAlias, ">=", dates[1]));
+                    return new QFilter(fieldAlias, "<", dates[0]).or(new QFilter(fieldAlias, ">", dates[1]));
                 }
             case SCOPE:
                 if (HRStringUtils.isEmpty(value)) {

@@ -107,7 +107,7 @@ public class ReportSplitDateStyleRuleService {
             return 0;
         }
         // 不是枚举值的情况下去除所有非数字的字符，超过4返回0
-        if (null == MonthTypeEnum.getEnum(value)) {
+        if (null == QuarterTypeEnum.getEnum(value)) {
             // 仅保留数字
             String str = org.apache.commons.lang3.StringUtils.getDigits(value);
             // 先判断是否为年季度格式

@@ -262,9 +262,8 @@ public class ReportStyleRuleService {
         if (left instanceof Date && rs.get(0) instanceof Date) {
             return Objects.equals(left, rs.get(0));
         }
-        // A non-date left value is compared with the operand's String form, so it matches only
-        // when left is that exact String.
-        return Objects.equals(left, String.valueOf(rs.get(0)));
+        // A non-date left value is compared with the operand by their String forms.
+        return Objects.equals(String.valueOf(left), String.valueOf(rs.get(0)));
     }
 
     /**

@@ -551,7 +551,7 @@ public class SalaryCalResultRptServiceImpl implements IVirtualEntityService {
      */
     private DynamicObjectCollection getItemVirtualFields() {
         DynamicObjectCollection coll = new DynamicObjectCollection();
-        HRBaseServiceHelper dataServiceHelper = new HRBaseServiceHelper("hrptmirtentfields");
+        HRBaseServiceHelper dataServiceHelper = new HRBaseServiceHelper("hrptmc_virtentfields");
         SalaryRptItemTypeEnum[] itemTypeEnums = SalaryRptItemTypeEnum.values();
         for (SalaryRptItemTypeEnum itemTypeEnum : itemTypeEnums) {
             HRBaseServiceHelper itemSlHelper = new HRBaseServiceHelper(itemTypeEnum.getEntityCode());

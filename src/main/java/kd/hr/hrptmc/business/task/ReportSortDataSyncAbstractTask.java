@@ -1,5 +1,6 @@
 package kd.hr.hrptmc.business.task;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,10 +58,10 @@ public abstract class ReportSortDataSyncAbstractTask extends AbstractTask {
         }
         ReportSortService reportSortService = new ReportSortService();
         Map<String, Map<Long, Set<String>>> dbRouteRptEntityMap = reportSortService.batchRptEntityByDbRoute(rptIds);
-        // Keys have the form "dbRouteKey:appNumber". putAll replaces a route's whole report map
+        // Keys have the form "dbRouteKey:appNumber". A route's reports are merged, not replaced,
         // when the same key appears in both maps.
         Map<String, Map<Long, Set<String>>> reportCustomSortSyncMsg = AnObjDataExtractService.getInstance().getReportCustomSortSyncMsg();
-        dbRouteRptEntityMap.putAll(reportCustomSortSyncMsg);
+        reportCustomSortSyncMsg.forEach((key, rptMap) -> dbRouteRptEntityMap.computeIfAbsent(key, k -> new HashMap<>()).putAll(rptMap));
         LOGGER.info("Report-sort-data-sync wait sync dbRouteRptEntityMap:{}", dbRouteRptEntityMap);
         for (Map.Entry<String, Map<Long, Set<String>>> dbRouteRptEntityEntry : dbRouteRptEntityMap.entrySet()) {
             // A key without ":" makes split[1] throw and stops the remaining routes.

@@ -245,7 +245,7 @@ public class OpenReportQueryDataService implements ReportManageConstants {
                 fieldInfo.setGroupField(true);
                 fieldInfo.setGroupFieldId(anObjGroupField.getId());
                 fieldInfo.setCalculateField("true");
-                fieldInfo.setValueType(DataTypeEnum.STRING.name());
+                fieldInfo.setValueType(DataTypeEnum.STRING.getDataTypeKey());
                 fieldInfo.setType("1");
                 fieldInfo.setFieldSrc("1");
                 RowFieldInfo rowfieldInfo = new RowFieldInfo(fieldInfo);

@@ -75,8 +75,9 @@ public class ComplexExprConvert extends BaseComplexPropConvert {
             StringBuilder runExprSb = new StringBuilder(expr.toString());
             handleExpr(expr, runExprSb, varMap, mainEntityNumber, relEntityMap);
             String finalRunExpr = runExprSb.toString();
-            //将变量表达式转回
-            for (Map.Entry<String, String> varEntry : varMap.entrySet()) {
+            //将变量表达式转回（var10 在 var1 之前）
+            for (Map.Entry<String, String> varEntry : varMap.entrySet().stream()
+                    .sorted((a, b) -> b.getKey().length() - a.getKey().length()).collect(Collectors.toList())) {
                 String originVar = varEntry.getKey();
                 String newVar = varEntry.getValue();
                 finalRunExpr = finalRunExpr.replace(originVar, newVar);

@@ -220,6 +220,8 @@ public class HReportPreImportSheetHandler extends SheetHandler {
         if (HRStringUtils.equalsIgnoreCase(entityNum, conf.getBillFormId())) {
             data.setId(dataId);
             data.setNumber(dataNumber);
+            // the import plug-in matches duplicates by distNumber
+            data.setDistNumber(dataNumber);
             data.setName(dataName);
             originNumberList.add(data);
         }

@@ -1023,16 +1023,18 @@ public class ReportImportBaseDataIdService implements AnalyseObjectConstants {
             StringBuilder viewExprSb = new StringBuilder(viewExpr.toString());
             StringBuilder runExprSb = new StringBuilder(expr.toString());
             handleExpr(viewExpr, viewExprSb, runExprSb, viewVarMap, runVarMap, baseDataMap, noMatchedBaseDataBoMap, fromFunction, replaceId);
-            // 替换后把变量名还原为字段
+            // 替换后把变量名还原为字段（var10 在 var1 之前）
             if (replaceId) {
                 String finalViewExpr = viewExprSb.toString();
                 String finalRunExpr = runExprSb.toString();
-                for (Map.Entry<String, String> varEntry : viewVarMap.entrySet()) {
+                for (Map.Entry<String, String> varEntry : viewVarMap.entrySet().stream()
+                        .sorted((a, b) -> b.getKey().length() - a.getKey().length()).collect(Collectors.toList())) {
                     String originVar = varEntry.getKey();
                     String newVar = varEntry.getValue();
                     finalViewExpr = finalViewExpr.replace(originVar, newVar);
                 }
-                for (Map.Entry<String, String> varEntry : runVarMap.entrySet()) {
+                for (Map.Entry<String, String> varEntry : runVarMap.entrySet().stream()
+                        .sorted((a, b) -> b.getKey().length() - a.getKey().length()).collect(Collectors.toList())) {
                     String originVar = varEntry.getKey();
                     String newVar = varEntry.getValue();
                     finalRunExpr = finalRunExpr.replace(originVar, newVar);

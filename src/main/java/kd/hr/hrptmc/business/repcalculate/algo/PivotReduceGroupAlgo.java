@@ -144,10 +144,11 @@ public class PivotReduceGroupAlgo extends ReduceGroupFunctionWithCollector {
             return;
         }
         for (String subTotalHead : subTotalHeads) {
-            // The prefix before "η" picks the original column prefixes that start with it; the
-            // full head is the prefix the results are written under.
+            // The prefix before "η" picks the original column prefixes under it (the prefix and
+            // the ε after it, so "RnD" does not take "RnD Lab"); the full head is the prefix the
+            // results are written under.
             String[] split = subTotalHead.split("η");
-            String subTotalPrex = split[0];
+            String subTotalPrex = split[0] + "ε";
             List<String> columnLatitudePrex = allColumnFieldPrex
                     .stream()
                     .filter(columnFieldPrex -> columnFieldPrex.startsWith(subTotalPrex))

@@ -628,7 +628,7 @@ public class ReportDataStoreFieldService implements ReportManageConstants {
                 sortFieldInfo.setValueType(DataTypeEnum.INTEGER.getDataTypeKey());
                 sortFieldInfo.setComplexType(FieldComplexType.NORMAL.getValue());
                 sortFieldInfo.setControlType(FieldControlType.INTEGER.getValue());
-                ReportDataStoreServiceHelper.setType(fieldInfo);
+                ReportDataStoreServiceHelper.setType(sortFieldInfo);
                 sortFieldInfoList.add(sortFieldInfo);
             } else if (SortEnum.ASC.getValue().equals(fieldInfo.getSort()) || SortEnum.DESC.getValue().equals(fieldInfo.getSort())) {
                 // Plain ascending or descending sorts keep the field itself; fields with any other

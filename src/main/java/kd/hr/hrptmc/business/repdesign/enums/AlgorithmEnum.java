@@ -10,7 +10,7 @@ public enum AlgorithmEnum {
      */
     COUNT(new MultiLangEnumBridge("计数", "AlgorithmEnum_03", "hrmp-hrptmc-business"), "count"),
 
-    COUNT_DISTINCT(new MultiLangEnumBridge("去重计数", "AlgorithmEnum_04", "hrmp-hrptmc-business"), "count_distinct"),
+    COUNT_DISTINCT(new MultiLangEnumBridge("去重计数", "AlgorithmEnum_04", "hrmp-hrptmc-business"), "deCount"),
 
     SUM(new MultiLangEnumBridge("求和", "AlgorithmEnum_01", "hrmp-hrptmc-business"), "sum"),
 

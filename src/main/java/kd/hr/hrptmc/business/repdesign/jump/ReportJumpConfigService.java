@@ -204,12 +204,13 @@ public class ReportJumpConfigService implements ReportManageConstants, ReportMan
             List<String> ruleGroupList = Arrays.stream(ruleGroup.split(","))
                     .collect(Collectors.toList());
             // remove() drops only the first occurrence of the alias. The config itself goes only
-            // when its group held nothing else.
+            // when its group held nothing else; otherwise the group is written back without it.
             ruleGroupList.remove(deleteFieldAlias); // 删除移除的字段
             if (ruleGroupList.isEmpty()) { // 是唯一字段，规则整体都不要了
                 iterator.remove();
                 continue;
             }
+            reportJumpConfigBo.setRuleGroup(String.join(",", ruleGroupList));
             List<ReportJumpConfigBo.ReportJumpRuleEntryBo> jumpRuleEntry = reportJumpConfigBo.getJumpRuleEntry();
             // 规则源字段如果是该字段，也要删除该条规则
             jumpRuleEntry.removeIf(row -> HRStringUtils.equals(row.getSourceField(), deleteFieldAlias));
@@ -755,7 +756,7 @@ public class ReportJumpConfigService implements ReportManageConstants, ReportMan
                 try {
                     Date startDate = HRDateTimeUtils.parseDate(dateValSp[0]);
                     Date endDate = HRDateTimeUtils.parseDate(dateValSp[1]);
-                    qFilters.add(new QFilter(originTargetField, ">=", startDate).and(targetField, "<=", endDate));
+                    qFilters.add(new QFilter(originTargetField, ">=", startDate).and(originTargetField, "<=", endDate));
                     return;
                 } catch (Exception exception) {
                     LOGGER.error(exception);
@@ -783,7 +784,7 @@ public class ReportJumpConfigService implements ReportManageConstants, ReportMan
                 qFilters.add(new QFilter(idFieldAlias, "in", idValues));
                 return;
             } else {
-                qFilters.add(new QFilter(targetField, "=", sourceField));
+                qFilters.add(new QFilter(originTargetField, "=", sourceField));
                 return;
             }
         }

@@ -46,10 +46,10 @@ public class ReportDataExtractTask extends AbstractTask implements RepQueryConfi
 				reportDataStoreService.execute();
 			}
 		} catch (Exception exception) {
-			// Any failure sets the schedule status to "2", writes the data store log and rethrows,
-			// so the job run is marked failed.
+			// Any failure sets the schedule status to "3" (failed), writes the data store log and
+			// rethrows, so the job run is marked failed.
 			DynamicObject config = ReportManageService.getParamConfigWithSchedule(reportId);
-			ReportManageService.updateScheduleStatus(config, "2");
+			ReportManageService.updateScheduleStatus(config, "3");
 			LOGGER.error(exception);
 			DataStoreLogService dataStoreLogService = new DataStoreLogService(reportId, true);
 			dataStoreLogService.error(exception.toString());

@@ -310,6 +310,8 @@ public class RptDataExtractQueryConverter {
             }
         }
         MainEntityTypeUtil mainEntityTypeUtil = new MainEntityTypeUtil();
+        // Each id alias is added once, and not when the row already holds it.
+        Set<String> idAliasSet = rowFieldList.stream().map(ReportField::getFieldAlias).collect(Collectors.toSet());
         for (ReportField reportField : rowFieldList) {
             if (!(reportField instanceof EntityPropField)) {
                 continue;
@@ -330,6 +332,9 @@ public class RptDataExtractQueryConverter {
             // Example: "person.name" gives the prefix "person", so the new field alias is
             // "person.id".
             String prefix = reportField.getFieldAlias().substring(0, reportField.getFieldAlias().lastIndexOf("."));
+            if (!idAliasSet.add(prefix + ".id")) {
+                continue;
+            }
             baseDataIdField.setFieldAlias(prefix + ".id");
             String baseDataNumber = ((EntityPropField) reportField).getBaseDataNumber();
             MainEntityType mainEntityType = mainEntityTypeUtil.getMainEntityType(baseDataNumber);

@@ -71,7 +71,7 @@ public abstract class AlgoxCalculateReduceGroupFunction extends GroupReduceFunct
      */
     protected void setCalculateResultRowX(String calcFunction, RowX resultRowX, RowX rowX, String algoXAliasExtend, String fieldName) {
         // A null or empty function name leaves resultRowX unchanged. Names other than the exact
-        // lowercase "sum", "avg" and "count" are also ignored.
+        // "sum", "avg", "count" and "deCount" are also ignored.
         if (HRStringUtils.isNotEmpty(calcFunction)) {
             RowMeta sourceRowMeta = getSourceRowMeta();
             if ("sum".equals(calcFunction)) {
@@ -84,6 +84,9 @@ public abstract class AlgoxCalculateReduceGroupFunction extends GroupReduceFunct
                 // Count does not read rowX or the source meta; only the target field name is
                 // passed.
                 algoxCalculateHelper.setCountCalculateResult(resultRowX, fieldName);
+            }
+            if ("deCount".equals(calcFunction)) {
+                algoxCalculateHelper.setDeCountCalculateResultRowX(sourceRowMeta, resultRowX, rowX, algoXAliasExtend, fieldName);
             }
         }
     }

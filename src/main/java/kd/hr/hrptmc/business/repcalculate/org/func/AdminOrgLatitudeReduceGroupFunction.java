@@ -75,16 +75,8 @@ public class AdminOrgLatitudeReduceGroupFunction extends ReduceGroupFunctionWith
      * 求和运算过程中，需要特殊处理的计算结果
      */
     private BigDecimal setSumCalculateResultRow(Object[] resultRow,Row row, int index){
-        BigDecimal nowVal ;
         BigDecimal calculateVal = row.getBigDecimal(index);
-        Object resultValue = resultRow[index];
-        if (resultValue instanceof Integer){
-            nowVal = new BigDecimal((Integer) resultValue);
-        }else if(resultValue instanceof BigDecimal){
-            nowVal = (BigDecimal)resultRow[index];
-        }else {
-            nowVal = BigDecimal.ZERO;
-        }
+        BigDecimal nowVal = toBigDecimal(resultRow[index]);
         // A null incoming value counts as zero.
         nowVal = nowVal.add(calculateVal == null ? BigDecimal.ZERO : calculateVal);
         // The total is stored in the column's declared type, but the unconverted BigDecimal is
@@ -100,16 +92,18 @@ public class AdminOrgLatitudeReduceGroupFunction extends ReduceGroupFunctionWith
      * @param fieldName 字段名称- 平均值字段非别名字段名称
      */
     public void setAvgCalculateResultRow(Object[] resultRow,Row row, int index,String fieldName){
+        // The avgsum and avgcount columns come before the avg column and are already summed,
+        // this row included, by setCalculateResultRow; they are read here, not added again.
         //求和字段名称
         String avgSumFieldName = fieldName + "\u03b1" + "avgsum";
         //获取求和字段的值
         int avgSumIndex = this.rowMeta.getFieldIndex(avgSumFieldName);
-        BigDecimal sumVal = this.setSumCalculateResultRow(resultRow,row,avgSumIndex);
+        BigDecimal sumVal = toBigDecimal(resultRow[avgSumIndex]);
 
         String countFieldName = fieldName + "\u03b1" + "avgcount";
         //获取数量字段的值
         int countFieldIndex = this.rowMeta.getFieldIndex(countFieldName);
-        BigDecimal countVal = this.setSumCalculateResultRow(resultRow,row,countFieldIndex);
+        BigDecimal countVal = toBigDecimal(resultRow[countFieldIndex]);
         //数量为0时平均值为空
         if (countVal.equals(BigDecimal.ZERO)){
             resultRow[index] = null;
@@ -119,6 +113,17 @@ public class AdminOrgLatitudeReduceGroupFunction extends ReduceGroupFunctionWith
         BigDecimal avgVal = sumVal.divide(countVal,10, RoundingMode.HALF_DOWN);
         resultRow[index] = avgVal;
     }
+    /**
+     * A running total as stored by convertBigDecimalValueType (Integer, Long or BigDecimal); none
+     * yet is zero.
+     */
+    private static BigDecimal toBigDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        return value instanceof Number ? BigDecimal.valueOf(((Number) value).longValue()) : BigDecimal.ZERO;
+    }
+
     /**
      * 根据字段类型变更值类型
      */

@@ -187,7 +187,9 @@ public class AdminOrgCalHelper {
             org.setOrgId(orgId);
             org.setOrgNumber((String)row.get("number"));
             org.setOrgName((String)row.get("name"));
-            org.setParentOrgId((Long)row.get("parentorg"));
+            // a root org has no parent: 0
+            Long parentOrgId = (Long)row.get("parentorg");
+            org.setParentOrgId(parentOrgId == null ? 0L : parentOrgId);
             org.setStructLongNumber((String)row.get("structlongnumber"));
             // 取出先于本组织构建的下级组织
             org.setChildOrgList(childOrgList.remove(orgId));

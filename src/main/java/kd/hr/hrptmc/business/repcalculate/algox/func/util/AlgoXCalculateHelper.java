@@ -5,6 +5,9 @@ import com.google.common.collect.Maps;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -206,6 +209,26 @@ public class AlgoXCalculateHelper implements Serializable {
         }
         nowVal = nowVal.add(calculateVal == null ? BigDecimal.ZERO : calculateVal);
         resultRowX.set(valIndex, nowVal);
+    }
+
+    /**
+     * 去重计数: the distinct values met so far are kept in the column declared for them
+     * ("αdeCountω", joined by ω), their number in the "αdeCount" column. Null values are not
+     * counted.
+     */
+    public void setDeCountCalculateResultRowX(RowMeta oldRowMeta, RowX resultRowX, RowX rowX, String algoXAliasExtend, String fieldRealAliasExtend) {
+        Object val = rowX.get(this.getOldFieldIndex(oldRowMeta, algoXAliasExtend));
+        if (val == null) {
+            return;
+        }
+        int valuesIndex = this.getValIndex(fieldRealAliasExtend + '\u03b1' + "deCount" + '\u03c9');
+        String values = resultRowX.getString(valuesIndex);
+        Set<String> distinctValues = new LinkedHashSet<>(values == null ? Collections.<String>emptyList()
+                : Arrays.asList(values.split("\u03c9", -1)));
+        if (distinctValues.add(String.valueOf(val))) {
+            resultRowX.set(valuesIndex, String.join("\u03c9", distinctValues));
+        }
+        resultRowX.set(this.getValIndex(fieldRealAliasExtend + '\u03b1' + "deCount"), new BigDecimal(distinctValues.size()));
     }
 
     /**

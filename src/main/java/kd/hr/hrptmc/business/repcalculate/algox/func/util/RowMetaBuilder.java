@@ -666,8 +666,7 @@ public class RowMetaBuilder {
 
     /**
      * The function comes from the row summary's index map by unique key, then from
-     * defaultFunction, then "sum". When rowSummaryInfo or its map is null, "sum" is used and
-     * defaultFunction is ignored.
+     * defaultFunction, then "sum", also when rowSummaryInfo or its map is null.
      */
     protected void addTotalCalField(String uniqueKey, String fieldName, Set<String> hasAddFieldSet, String defaultFunction) {
         if( rowSummaryInfo != null && rowSummaryInfo.getIndexFunctionMap() != null) {
@@ -681,7 +680,8 @@ public class RowMetaBuilder {
             }
             algoxCalculateHelper.addCalculateField(fieldList, hasAddFieldSet, function, fieldName);
         } else {
-            algoxCalculateHelper.addCalculateField(fieldList, hasAddFieldSet, "sum", fieldName);
+            algoxCalculateHelper.addCalculateField(fieldList, hasAddFieldSet,
+                    HRStringUtils.isEmpty(defaultFunction) ? "sum" : defaultFunction, fieldName);
         }
     }
 

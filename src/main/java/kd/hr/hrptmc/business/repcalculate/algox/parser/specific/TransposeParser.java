@@ -206,14 +206,14 @@ public class TransposeParser implements Serializable {
                 LatitudeField transposeLatitudeField = (LatitudeField) transposeField;
                 List<Object> transPositionNames = transposeLatitudeField.getTransPositionNames();
                 // Fixed transpose names skip the query entirely and give one single-entry row per
-                // name. For example, names [1, "A"] under alias f give [{f:"1"}, {f:"A"}]. Any
+                // name. For example, names [1, "A"] under unique key f give [{f:"1"}, {f:"A"}]. Any
                 // further fields in the list are ignored on this path.
                 if (transPositionNames != null && !transPositionNames.isEmpty()){
-                    String fieldAlias = transposeLatitudeField.getFieldAlias();
+                    String uniqueKey = transposeLatitudeField.getUniqueKey();
                     transposeData  = Lists.newArrayListWithCapacity(transPositionNames.size());
                     for (Object transPositionName : transPositionNames) {
                         Map<String, Object> map = Maps.newHashMapWithExpectedSize(1);
-                        map.put(fieldAlias,String.valueOf(transPositionName));
+                        map.put(uniqueKey,String.valueOf(transPositionName));
                         transposeData.add(map);
                     }
                 }else {

@@ -1,0 +1,305 @@
+package kd.hr.hrptmc.business.repcalculate;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.DataStore;
+import kd.hr.hbp.business.service.complexobj.util.ComplexObjRouteUtil;
+import kd.hr.hbp.common.model.complexobj.FieldComplexType;
+import kd.hr.hrptmc.business.repcalculate.model.ColumnSummaryInfo;
+import kd.hr.hrptmc.business.repcalculate.model.RepQueryConfigBo;
+import kd.hr.hrptmc.business.repcalculate.model.ReportCalculateInfo;
+import kd.hr.hrptmc.business.repdesign.field.EntityPrimitiveIndexField;
+import kd.hr.hrptmc.business.repdesign.field.LatitudeField;
+import kd.hr.hrptmc.business.repdesign.enums.AlgorithmEnum;
+import kd.hr.hrptmc.business.repdesign.field.ReportField;
+import kd.hr.hrptmc.business.repdesign.info.AdminOrgSummaryInfo;
+import kd.hr.hrptmc.business.repdesign.info.CustomSortInfo;
+import kd.hr.hrptmc.business.repdesign.info.TransposeConfigInfo;
+import kd.hr.hrptmc.example.HostRun;
+
+/**
+ * Report calculation over twelve employees of three departments (example/data/repcalc.json):
+ * Sales 5000+6000+7000+9000, RnD 9000+10000+11000+12000+13000, HR 4000+4500+5500.
+ */
+public class RepCalculateServiceTest {
+
+    private int seq;
+
+    @Before
+    public void setUp() throws Exception {
+        DataStore.reset();
+        HostRun.load("example/data/repcalc.json");
+        seq = 0;
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(ComplexObjRouteUtil.ROUTE_PROPERTY);
+    }
+
+    private LatitudeField dim(String path, String key, String sort) {
+        LatitudeField field = new LatitudeField();
+        field.setFieldAlias(path);
+        field.setUniqueKey(key);
+        field.setPropFullPath(path);
+        field.setFieldType("string");
+        field.setSortord(sort);
+        field.setFieldSeq(seq++);
+        return field;
+    }
+
+    private EntityPrimitiveIndexField salary(String key, String function) {
+        EntityPrimitiveIndexField field = new EntityPrimitiveIndexField();
+        field.setFieldAlias("w2_employee.salary");
+        field.setUniqueKey(key);
+        field.setPropFullPath("w2_employee.salary");
+        field.setFieldType("bigdecimal");
+        field.setCalcFunction(function);
+        field.setFieldSeq(seq++);
+        return field;
+    }
+
+    private ReportCalculateInfo info(String reportType, ReportField... rows) {
+        ReportCalculateInfo info = new ReportCalculateInfo();
+        info.setAnObjRelId(9001L);
+        info.setReportType(reportType);
+        info.setRowFieldList(new ArrayList<>(Arrays.asList(rows)));
+        return info;
+    }
+
+    /** Department summary: sum, avg and count of salary, departments ascending. */
+    private ReportCalculateInfo summary() {
+        return info("0", dim("w2_dept.name", "dept", "asc"), salary("sal_sum", "sum"), salary("sal_avg", "avg"),
+                salary("sal_cnt", "count"));
+    }
+
+    /** Dept by gender and grade, subtotal per gender, total column; sum and avg of salary. */
+    private ReportCalculateInfo pivot() {
+        ReportCalculateInfo info = info("0", dim("w2_dept.name", "dept", "asc"), salary("sal_sum", "sum"),
+                salary("sal_avg", "avg"));
+        info.setColumnFieldList(new ArrayList<>(Arrays.<ReportField>asList(dim("w2_employee.gender", "gender", "asc"),
+                dim("w2_employee.grade", "grade", "asc"))));
+        ColumnSummaryInfo summary = new ColumnSummaryInfo();
+        summary.setShowLocation("right");
+        summary.setShowTotalCol(true);
+        summary.setTotalColName(new LocaleString("Total"));
+        summary.setShowSubTotalCol(true);
+        summary.setSubTotalColName(new LocaleString("Sub"));
+        summary.setSubTotalLatitudes(new ArrayList<>(Collections.singletonList("gender")));
+        info.setColumnSummaryInfo(summary);
+        return info;
+    }
+
+    /** Rows as "v1|v2|..." of the given columns, numbers to two decimals without trailing zeros. */
+    private static List<String> rows(DataSet dataSet, String... columns) {
+        List<String> result = new ArrayList<>();
+        for (Row row : dataSet) {
+            StringBuilder line = new StringBuilder();
+            for (String column : columns) {
+                Object value = row.get(column);
+                if (value instanceof Number) {
+                    value = new BigDecimal(value.toString()).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros()
+                            .toPlainString();
+                }
+                line.append(line.length() == 0 ? "" : "|").append(value);
+            }
+            result.add(line.toString());
+        }
+        return result;
+    }
+
+    @Test
+    public void summarisesByDepartmentWithTotalsAndCount() {
+        RepCalculateService service = new RepCalculateService(summary());
+        assertEquals(Arrays.asList("HR|14000|4666.67|3", "RnD|55000|11000|5", "Sales|27000|6750|4"),
+                rows(service.calculate(0, 20), "dept", "sal_sum", "sal_avg", "sal_cnt"));
+        // the total average is 96000 / 12 from the avgsum and avgcount columns, not the mean of
+        // the three department averages (7472.22)
+        assertEquals(Collections.singletonList("96000|8000|12|3"),
+                rows(new RepCalculateService(summary()).totalCalculate(0, 20), "sal_sum", "sal_avg", "sal_cnt",
+                        "REPORT_COUNT_FIELD"));
+        assertEquals(3, new RepCalculateService(summary()).count(0, 20));
+    }
+
+    @Test
+    public void pagesDetailRows() {
+        ReportCalculateInfo detail = info("1", dim("w2_employee.name", "name", "asc"), dim("w2_dept.name", "dept", null),
+                salary("salary", "sum"));
+        assertEquals(Arrays.asList("Eve|RnD|9000", "Fay|RnD|10000", "Gus|RnD|11000", "Hal|RnD|12000"),
+                rows(new RepCalculateService(detail).calculate(4, 4), "name", "dept", "salary"));
+        assertEquals(12, new RepCalculateService(detail).count(4, 4));
+    }
+
+    @Test
+    public void pivotsColumnsWithSubtotalsAndTotals() {
+        String[] columns = {"dept", "FεAβsal_sum", "FεBβsal_sum", "FηSubβsal_sum", "FηSubβsal_avg", "MηSubβsal_avg",
+            "θTotalβsal_sum", "θTotalβsal_avg"};
+        List<String> expected = Arrays.asList("HR|4500|null|4500|4500|4750|14000|4666.67",
+                "RnD|9000|23000|32000|10666.67|11500|55000|11000", "Sales|5000|9000|14000|7000|6500|27000|6750");
+        assertEquals(expected, rows(new RepCalculateService(pivot()).calculate(0, 20), columns));
+        // totals row: F/A 5000+9000+4500, F/B 9000+10000+13000, F subtotal 50500 over 6, M 45500 over 6
+        assertEquals(Collections.singletonList("null|18500|32000|50500|8416.67|7583.33|96000|8000"),
+                rows(new RepCalculateService(pivot()).totalCalculate(0, 20), columns));
+
+        // the same through the algox engine, whose totals take each index's own function
+        System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, "algox");
+        assertEquals(expected, rows(new RepCalculateService(pivot()).calculate(0, 20), columns));
+        assertEquals(Collections.singletonList("null|18500|32000|50500|8416.67|7583.33|96000|8000"),
+                rows(new RepCalculateService(pivot()).totalCalculate(0, 20), columns));
+        assertEquals(Arrays.asList("HR|14000|4666.67|3", "RnD|55000|11000|5", "Sales|27000|6750|4"),
+                rows(new RepCalculateService(summary()).calculate(0, 20), "dept", "sal_sum", "sal_avg", "sal_cnt"));
+        assertEquals(Collections.singletonList("96000|8000|12|3"), rows(new RepCalculateService(summary())
+                .totalCalculate(0, 20), "sal_sum", "sal_avg", "sal_cnt", "REPORT_COUNT_FIELD"));
+    }
+
+    /** A subtotal sums the columns under its own value only: "RnD" leaves out "RnD Lab". */
+    @Test
+    public void subtotalsCoverOnlyTheirOwnColumns() {
+        ReportCalculateInfo info = pivot();
+        info.getRowFieldList().set(0, dim("w2_employee.grade", "grade", "asc"));
+        info.getColumnFieldList().set(0, dim("w2_employee.adminorg.name", "org", "asc"));
+        info.getColumnFieldList().set(1, dim("w2_employee.gender", "gender", "asc"));
+        info.getColumnSummaryInfo().setSubTotalLatitudes(new ArrayList<>(Collections.singletonList("org")));
+        String[] columns = {"grade", "RnDηSubβsal_sum", "RnD LabηSubβsal_sum", "SalesηSubβsal_sum"};
+        // grade B: Fay 10000 in RnD, Hal 12000 and Ivy 13000 in RnD Lab, Bob 6000 and Dee 9000
+        List<String> expected = Arrays.asList("A|20000|null|12000", "B|10000|25000|15000");
+        assertEquals(expected.get(1), rows(new RepCalculateService(info).calculate(0, 20), columns).get(1));
+        System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, "algox");
+        assertEquals(expected, rows(new RepCalculateService(info).calculate(0, 20), columns));
+    }
+
+    /** The distinct count the pages offer: orgs per department (RnD has RnD and Lab). */
+    @Test
+    public void countsDistinctOrgsOnBothEngines() {
+        for (String route : new String[]{"algo", "algox"}) {
+            System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, route);
+            EntityPrimitiveIndexField orgs = salary("org_dc", AlgorithmEnum.COUNT_DISTINCT.getValue());
+            orgs.setFieldAlias("w2_employee.adminorg.name");
+            orgs.setPropFullPath("w2_employee.adminorg.name");
+            orgs.setFieldType("string");
+            assertEquals(route, Arrays.asList("HR|14000|1", "RnD|55000|2", "Sales|27000|1"),
+                    rows(new RepCalculateService(info("0", dim("w2_dept.name", "dept", "asc"), salary("sal_sum", "sum"),
+                            orgs)).calculate(0, 20), "dept", "sal_sum", "org_dc"));
+        }
+    }
+
+    @Test
+    public void transposesGenderIntoColumns() {
+        ReportCalculateInfo info = info("0", dim("w2_dept.name", "dept", "asc"), dim("w2_employee.gender", "gender", "asc"),
+                salary("sal_sum", "sum"), salary("sal_cnt", "count"));
+        TransposeConfigInfo transpose = new TransposeConfigInfo();
+        transpose.setTransposeFieldList(Collections.singletonList(info.getRowFieldList().get(1)));
+        transpose.setTransposeValueFieldList(Collections.singletonList(info.getRowFieldList().get(2)));
+        info.setTransposeConfigInfoList(new ArrayList<>(Collections.singletonList(transpose)));
+        String[] columns = {"dept", "sal_cnt", "genderγFβsal_sum", "genderγMβsal_sum"};
+        List<String> expected = Arrays.asList("HR|3|4500|9500", "RnD|5|32000|23000", "Sales|4|14000|13000");
+        assertEquals(expected, rows(new RepCalculateService(info).calculate(0, 20), columns));
+
+        // fixed transposition names: the algox route keys the names by the field's unique key
+        ((LatitudeField) info.getRowFieldList().get(1)).setTransPositionNames(new ArrayList<Object>(Arrays.asList("M", "F")));
+        System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, "algox");
+        assertEquals(expected, rows(new RepCalculateService(info).calculate(0, 20), columns));
+    }
+
+    @Test
+    public void sortsByCustomOrderAndByIndex() {
+        ReportCalculateInfo custom = summary();
+        ReportField dept = custom.getRowFieldList().get(0);
+        CustomSortInfo customSort = new CustomSortInfo();
+        customSort.setEntityNumber("w2_dept");
+        customSort.setField("name");
+        customSort.setFieldType("basedata");
+        customSort.setValue(Arrays.asList("102", "103", "101"));
+        dept.setSortord("custom");
+        dept.setCustomSort(customSort);
+        assertEquals(Arrays.asList("RnD|55000", "HR|14000", "Sales|27000"),
+                rows(new RepCalculateService(custom).calculate(0, 20), "dept", "sal_sum"));
+
+        ReportCalculateInfo byIndex = summary();
+        byIndex.getRowFieldList().get(0).setSortord("none");
+        byIndex.getRowFieldList().get(1).setSortord("desc");
+        assertEquals(Arrays.asList("RnD|55000", "Sales|27000", "HR|14000"),
+                rows(new RepCalculateService(byIndex).calculate(0, 20), "dept", "sal_sum"));
+    }
+
+    /** Detail batches of five rows: pages are cut from the cached batches they cover. */
+    @Test
+    public void servesPagesFromBatchCache() {
+        RepQueryConfigBo config = new RepQueryConfigBo();
+        config.setDetailBatchCount(5);
+        config.setCacheBatch(3);
+        String[] pages = {"5,5", "3,8", "7,5", "12,5"};
+        List<String> names = new ArrayList<>();
+        for (String page : pages) {
+            ReportCalculateInfo detail = info("1", dim("w2_employee.name", "name", "asc"));
+            PageCache pageCache = new PageCache("w2-cache-" + page);
+            String[] startLimit = page.split(",");
+            DataSet dataSet = new RepQueryCacheService(config, detail, pageCache)
+                    .calculateFromCache(Integer.parseInt(startLimit[0]), Integer.parseInt(startLimit[1]));
+            names.add(String.join(",", rows(dataSet, "name")));
+            RepQueryCacheService.clearCache(pageCache);
+        }
+        assertEquals(Arrays.asList("Fay,Gus,Hal,Ivy,Jon", "Dee,Eve,Fay,Gus,Hal,Ivy,Jon,Kim", "Hal,Ivy,Jon,Kim,Lou", ""),
+                names);
+
+        // the search paging state comes back under the page numbers it was stored under
+        PageCache pageCache = new PageCache("w2-es");
+        RepQueryCacheService.setEsPageCache(pageCache, Collections.singletonMap(2, new Object[]{"Bob", 1002L}),
+                Collections.singletonMap(2, Collections.<String, Object>singletonMap("dept", "RnD")));
+        assertEquals("[Bob, 1002]", Arrays.toString(RepQueryCacheService.getObjSortValueMap(pageCache).get(2)));
+        assertEquals("RnD", RepQueryCacheService.getAfterKeyMap(pageCache).get(2).get("dept"));
+    }
+
+    /** Org tree Company 501: Sales 502, RnD 503 (RnD Lab 504 below it), HR 505; Hal and Ivy in RnD Lab. */
+    private ReportCalculateInfo orgSummary(boolean treeShow, boolean onlyGroupOrg, Long... orgIds) {
+        LatitudeField org = dim("w2_employee.adminorg.name", "w2_employee.adminorg.name\u03b61", "asc");
+        org.setFieldComplexType(FieldComplexType.ADMIN_ORG);
+        org.setBaseDataNumber("haos_adminorghr");
+        ReportCalculateInfo info = info("0", org);
+        if (onlyGroupOrg) {
+            info.getRowFieldList().add(dim("w2_employee.gender", "gender", "asc"));
+        }
+        info.getRowFieldList().add(salary("sal_sum", "sum"));
+        info.getRowFieldList().add(salary("sal_avg", "avg"));
+        AdminOrgSummaryInfo summaryInfo = new AdminOrgSummaryInfo();
+        summaryInfo.setAdminOrgFieldAlias("w2_employee.adminorg.name");
+        summaryInfo.setAdminOrgFieldFullPath("w2_employee.adminorg.name");
+        summaryInfo.setIncludeSubOrg(true);
+        summaryInfo.setTreeShow(treeShow);
+        summaryInfo.setOnlyGroupOrg(onlyGroupOrg);
+        summaryInfo.setOriginalSelectAdminOrgIds(Arrays.asList(orgIds));
+        info.setAdminOrgSummaryInfo(summaryInfo);
+        return info;
+    }
+
+    @Test
+    public void summarisesOrgsWithTheirSubOrgs() {
+        String[] columns = {"w2_employee.adminorg.id", "w2_employee.adminorg.name\u03b61", "sal_sum", "sal_avg"};
+        // RnD counts its Lab: 9000+10000+11000 and 12000+13000
+        List<String> departments = Arrays.asList("505|HR|14000|4666.67", "503|RnD|55000|11000", "502|Sales|27000|6750");
+        assertEquals(departments, rows(new RepCalculateService(orgSummary(false, false, 502L, 503L, 505L))
+                .calculate(0, 20), columns));
+        assertEquals(Arrays.asList("501|Company|96000|8000", "502|Sales|27000|6750", "503|RnD|55000|11000",
+                "504|RnD Lab|25000|12500", "505|HR|14000|4666.67"),
+                rows(new RepCalculateService(orgSummary(true, false, 501L)).calculate(0, 20), columns));
+        // grouped by org only: the gender rows of an org merge, the average from the merged avgsum
+        // and avgcount
+        assertEquals(departments, rows(new RepCalculateService(orgSummary(false, true, 502L, 503L, 505L))
+                .calculate(0, 20), columns));
+    }
+}
