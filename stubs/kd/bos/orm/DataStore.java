@@ -246,6 +246,11 @@ public final class DataStore {
 
     /** A stored row from an object; assigns ids (and seq of entries) on the object where missing. */
     private static Map<String, Object> rowFromObject(DynamicObject obj) {
+        return rowFromObject(obj, true);
+    }
+
+    /** The same row; with assign false the object is left as it is (ids and seq only in the row). */
+    private static Map<String, Object> rowFromObject(DynamicObject obj, boolean assign) {
         DynamicObjectType type = obj.getDataEntityType();
         Map<String, Object> row = new LinkedHashMap<>();
         for (IDataEntityProperty p : type.getProperties()) {
@@ -255,7 +260,7 @@ public final class DataStore {
             }
             if (p == type.getPrimaryKey()) {
                 Object id = obj.get(p);
-                if (emptyId(id)) {
+                if (emptyId(id) && assign) {
                     id = isLong(p.getPropertyType()) ? (Object) newId() : String.valueOf(newId());
                     obj.set(p, id);
                 }
@@ -281,10 +286,15 @@ public final class DataStore {
                     int seq = 0;
                     for (DynamicObject r : col) {
                         seq++;
-                        if (r.getDataEntityType().getProperty("seq") != null) {
+                        boolean hasSeq = r.getDataEntityType().getProperty("seq") != null;
+                        if (hasSeq && assign) {
                             r.set("seq", seq);
                         }
-                        rows.add(rowFromObject(r));
+                        Map<String, Object> entryRow = rowFromObject(r, assign);
+                        if (hasSeq && !assign) {
+                            entryRow.put("seq", EntitySchemaLoader.coerce(r.getDataEntityType().getProperty("seq"), seq));
+                        }
+                        rows.add(entryRow);
                     }
                 }
                 row.put(k, rows);
@@ -350,7 +360,7 @@ public final class DataStore {
     public static synchronized DynamicObject loadReference(DynamicObjectType refType, Object id) {
         Map<String, Object> row = table(refType.getName()).get(normId(id));
         if (row != null) {
-            return toObject(refType, row);
+            return remember(toObject(refType, row));
         }
         if (!table(refType.getName()).isEmpty()) {
             return null;
@@ -368,7 +378,13 @@ public final class DataStore {
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         Map<String, Object> row = table(entityNumber).get(normId(pk));
-        return row == null ? null : toObject(type, row);
+        return row == null ? null : remember(toObject(type, row));
+    }
+
+    /** Notes the object's row as handed out, so a later save writes only what changed on it. */
+    private static DynamicObject remember(DynamicObject obj) {
+        obj.getDataEntityState().setStoredRow(rowFromObject(obj, false));
+        return obj;
     }
 
     /** Full objects matching the filters, ordered, from row start, at most limit (limit < 0: all). */
@@ -385,7 +401,11 @@ public final class DataStore {
         if (cmp != null) {
             list.sort(cmp);
         }
-        return page(list, start, limit);
+        list = page(list, start, limit);
+        for (DynamicObject obj : list) {
+            remember(obj);
+        }
+        return list;
     }
 
     private static <T> List<T> page(List<T> list, int start, int limit) {
@@ -642,7 +662,12 @@ public final class DataStore {
 
     // ---------------------------------------------------------------- writing
 
-    /** Writes the objects back (insert or replace by id); assigns ids on the objects where missing. */
+    /**
+     * Writes the objects back; assigns ids on the objects where missing. A new object (or one whose
+     * stored row is gone) is written whole; an object the store handed out or took before writes only
+     * the properties that differ from that row (an entry as a whole when any of its rows changed), so
+     * changes made to the stored row meanwhile (e.g. by SQL) are kept.
+     */
     public static synchronized DynamicObject[] save(DynamicObject[] objs) {
         if (objs == null) {
             return new DynamicObject[0];
@@ -658,8 +683,24 @@ public final class DataStore {
                 continue;
             }
             Map<String, Object> row = rowFromObject(obj);
-            table(number).put(normId(row.get(key(obj.getDataEntityType().getPrimaryKey().getName()))), row);
+            String pkKey = key(obj.getDataEntityType().getPrimaryKey().getName());
+            Object pk = normId(row.get(pkKey));
+            Map<String, Object> stored = table(number).get(pk);
+            Map<String, Object> before = obj.getDataEntityState().getStoredRow();
+            if (stored != null && before != null && obj.getDataEntityState().getFromDatabase()
+                    && pk.equals(normId(before.get(pkKey)))) {
+                Map<String, Object> merged = new LinkedHashMap<>(stored);
+                for (Map.Entry<String, Object> e : row.entrySet()) {
+                    if (!java.util.Objects.equals(e.getValue(), before.get(e.getKey()))) {
+                        merged.put(e.getKey(), e.getValue());
+                    }
+                }
+                table(number).put(pk, merged);
+            } else {
+                table(number).put(pk, row);
+            }
             obj.getDataEntityState().setFromDatabase(true);
+            obj.getDataEntityState().setStoredRow(new LinkedHashMap<>(row));
         }
         return objs;
     }

@@ -33,12 +33,15 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.RecordingFormView;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.metadata.dao.MetadataStore;
 import kd.bos.metadata.devportal.AppStore;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.DataStore;
 import kd.hr.hbp.business.service.query.es.storage.highlevel.EsMemoryIndex;
 import kd.bos.orm.query.QFilter;
@@ -203,6 +206,12 @@ public final class HostRun {
             if (types[i] == StringBuilder.class && values[i] == null) {
                 // a message builder the page hands in and shows afterwards
                 values[i] = new StringBuilder(args.getString(i) == null ? "" : args.getString(i));
+            }
+            // a page or list plug-in gets its view from the host; the view keeps what it is asked to show
+            if (types[i] == IFormView.class && values[i] == null) {
+                values[i] = new RecordingFormView();
+            } else if (values[i] instanceof AbstractListPlugin && ((AbstractListPlugin) values[i]).getView() == null) {
+                ((AbstractListPlugin) values[i]).setView(new RecordingFormView());
             }
         }
         return values;

@@ -181,6 +181,11 @@ public class HRBaseServiceHelper {
         if (pk instanceof QFilter[]) {
             return queryOriginalOne(selectFields, (QFilter[]) pk);
         }
+        if (pk instanceof java.util.Collection && !((java.util.Collection<?>) pk).isEmpty()
+                && ((java.util.Collection<?>) pk).iterator().next() instanceof QFilter) {
+            // a list of filters, as some callers hand them over
+            return queryOriginalOne(selectFields, ((java.util.Collection<?>) pk).toArray(new QFilter[0]));
+        }
         return queryOriginalOne(selectFields, byPk(pk));
     }
 

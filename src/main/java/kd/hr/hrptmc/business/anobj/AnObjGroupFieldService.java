@@ -36,6 +36,7 @@ import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.complexobj.labelandreport.QueryFieldCommonBo;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrptmc.business.calfield.CalculateFieldService;
 import kd.hr.hrptmc.business.repdesign.info.AnObjDetailInfo;
 import kd.hr.hrptmc.common.constant.anobj.AnObjGroupFieldConstants;
 import kd.hr.hrptmc.common.model.anobj.AnObjGroupField;
@@ -777,9 +778,15 @@ public class AnObjGroupFieldService implements AnObjGroupFieldConstants {
                 queryFieldBo = queryFieldBos.get(0);
             }
             groupField.setAnObjField(queryFieldBo);
-            // The type is derived here only for field groups.
             groupField.setType(getDependQueryFieldTyp(queryFieldBo.getFieldAlias(), queryFieldBo.getValueType(),
                     queryFieldBo.getComplexType(), queryFieldBo.getControlType()));
+        } else {
+            // A calculated-field group takes its field and its type from the calculated field.
+            CalculateFieldBo calFieldBo = CalculateFieldService.getInstance().loadCalFieldByAnObjIdForBo(
+                    Long.valueOf(groupField.getAnObjId()), groupFieldDy.getDynamicObject("anobjcalfield").getString("number"));
+            groupField.setAnObjCalField(calFieldBo);
+            groupField.setType(getDependQueryFieldTyp(calFieldBo.getFieldNumber(), calFieldBo.getValueType(),
+                    null, calFieldBo.getControlType()));
         }
         DynamicObjectCollection groupItemEntry = groupFieldDy.getDynamicObjectCollection("group");
         List<AnObjGroupField.GroupItem> groupItemList = Lists.newArrayListWithExpectedSize(groupItemEntry.size());

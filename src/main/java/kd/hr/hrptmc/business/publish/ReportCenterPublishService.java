@@ -129,7 +129,7 @@ public class ReportCenterPublishService {
 		}
 		EsF7QueryParam esF7QueryParam = new EsF7QueryParam(baseDataEsIndexId,searchText,baseDataNum,fieldAlias,
 				qFilter,"0",
-				bdDefaultValue,bdFilterRange,null);
+				bdDefaultValue,bdFilterRange,value);
 		EsF7QueryService esF7QueryService = new EsF7QueryService();
 		List<Map<String, Object>> dataSource = new ArrayList<>();
 		List<EsF7QueryResult> esF7QueryResultList = esF7QueryService.queryF7Result(esF7QueryParam);
@@ -158,18 +158,14 @@ public class ReportCenterPublishService {
 		}
 		String baseDataEsIndexId= (String)formShowParameter.getCustomParam(ReportCenterUtil.PARAM_BASE_DATA_ES_INDEX_ID);
 		Object customParam=formShowParameter.getCustomParam(ReportCenterUtil.PARAM_BASE_DATA_PERM_QFTILER);
-		QFilter qFilter=null;
+		Map<String, QFilter> baseDataPermQFilter = customParam == null ? null
+				: ReportCenterUtil.getBaseDataF7PermQFilters((String)customParam);
 		EsF7QueryService esF7QueryService = new EsF7QueryService();
 		List<FilterBo> collect = filterBoList.stream().filter(filterBo -> filterBo.
 				getFilterType().equals(FilterType.BASE_DATA_ENUM.getValue())).collect(Collectors.toList());
 		List<EsF7QueryParam> esF7QueryParamList= Lists.newArrayListWithExpectedSize(collect.size());
 		for(FilterBo filterBo:collect){
-			if(customParam!=null){
-				Map<String, QFilter> baseDataPermQFilter = ReportCenterUtil.getBaseDataF7PermQFilters((String)customParam);
-				if (!CollectionUtils.isEmpty(baseDataPermQFilter)) {
-					qFilter = baseDataPermQFilter.get(filterBo.getFieldAlias());
-				}
-			}
+			QFilter qFilter = CollectionUtils.isEmpty(baseDataPermQFilter) ? null : baseDataPermQFilter.get(filterBo.getFieldAlias());
 			EsF7QueryParam esF7QueryParam = new EsF7QueryParam(baseDataEsIndexId, null, filterBo.getBaseDataNum(),
 					filterBo.getFieldAlias(),
 					qFilter, "0",
@@ -220,6 +216,7 @@ public class ReportCenterPublishService {
 					filterBo.setEsF7QueryResultList(resultList);
 				}
 				filterBo.setBaseDataEsIndexId(baseDataEsIndexId);
+				QFilter qFilter = CollectionUtils.isEmpty(baseDataPermQFilter) ? null : baseDataPermQFilter.get(filterBo.getFieldAlias());
 				if (qFilter!=null) {
 					filterBo.setBaseDataPermQFilter(qFilter.toSerializedString());
 				}

@@ -50,11 +50,15 @@ public class NonAggregateIndexHandler extends ReportCalculateHandler {
 
     public NonAggregateIndexHandler(ReportCalculateInfo calculateInfo, HRComplexObjContext context) {
         super(calculateInfo);
-        // A field is keyed by its unique key, or by its alias when the unique key is empty; when
-        // two fields share a key, the later one wins.
-        this.reportFieldMap = calculateInfo.getRowFieldList().stream().collect(Collectors.toMap(
-                (field) -> HRStringUtils.isNotEmpty(field.getUniqueKey()) ? field.getUniqueKey() : field.getFieldAlias(),
-                (field) -> field, (x, y) -> y));
+        // A field is keyed by its alias and by its unique key, so a dependent field named either
+        // way resolves (the columns are named by unique key).
+        this.reportFieldMap = new HashMap<>(16);
+        for (ReportField field : calculateInfo.getRowFieldList()) {
+            reportFieldMap.put(field.getFieldAlias(), field);
+            if (HRStringUtils.isNotEmpty(field.getUniqueKey())) {
+                reportFieldMap.put(field.getUniqueKey(), field);
+            }
+        }
         Map<String, TimeZoneInfo> timeZoneInfoMap = calculateInfo.getRowFieldList().stream().filter((field) -> field instanceof EntityPropField && ((EntityPropField) field).getTimeZoneInfo() != null).collect(Collectors.toMap(ReportField::getFieldAlias, (field) -> ((EntityPropField) field).getTimeZoneInfo(), (k1, k2) -> k1));
         // Column fields are added after row fields, so a column field's time zone replaces a row
         // field's under the same alias.
@@ -112,12 +116,10 @@ public class NonAggregateIndexHandler extends ReportCalculateHandler {
         // 将数据集转为List
         List<Map<String, Object>> dataList = DataSetTransUtil.dataSetToList(dataSet);
         String formula;
-        String alias;
         Expr expr;
         // 对中间结果集进行计算
         for (NonAggregateIndexField nonAggregateIndexField : nonAggregateIndexFieldList) {
             formula = nonAggregateIndexField.getCalcFormulaInfo();
-            alias = nonAggregateIndexField.getFieldAlias();
             // 公式由ReportFunctionExecuteService解析
             expr = ReportFunctionExecuteService.getInstance().parseExpr(formula);
             // 取出该公式中所有涉及到的字段别名
@@ -127,14 +129,15 @@ public class NonAggregateIndexHandler extends ReportCalculateHandler {
                 String dataKey;
                 for (String key : refFieldAliasSet) {
                     ReportField field = reportFieldMap.get(key);
+                    String columnKey = field == null || HRStringUtils.isEmpty(field.getUniqueKey()) ? key : field.getUniqueKey();
                     if (field instanceof AggregateIndexField) {
-                        // Aggregated columns are stored as "<alias>α<function>", for example
-                        // "amtαsum", so the plain alias would not match them.
-                        dataKey = key + "α" + ((AggregateIndexField) field).getCalcFunction();
+                        // Aggregated columns are stored as "<unique key>α<function>", for example
+                        // "amtαsum", so the plain key would not match them.
+                        dataKey = columnKey + "α" + ((AggregateIndexField) field).getCalcFunction();
                     } else if (field instanceof EntityPrimitiveIndexField) {
-                        dataKey = key + "α" + ((EntityPrimitiveIndexField) field).getCalcFunction();
+                        dataKey = columnKey + "α" + ((EntityPrimitiveIndexField) field).getCalcFunction();
                     } else {
-                        dataKey = key;
+                        dataKey = columnKey;
                     }
                     Object value = dataMap.get(dataKey);
                     paramMap.putIfAbsent(key, value);
@@ -143,7 +146,7 @@ public class NonAggregateIndexHandler extends ReportCalculateHandler {
                 // all formulas and rows.
                 Object val = reportFunctionExecuteByCache.getFormulaVal(lruCache, formula, expr, paramMap);
                 val = QueryEntityUtil.convertDataValueType(DataTypeEnum.of(nonAggregateIndexField.getFieldType()), val, null, context);
-                dataMap.put(alias, val);
+                dataMap.put(nonAggregateIndexField.getUniqueKey(), val);
             }
         }
         // 把非聚合指标字段添加到结果RowMeta中

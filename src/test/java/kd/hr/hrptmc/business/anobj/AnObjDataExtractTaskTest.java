@@ -102,6 +102,8 @@ public class AnObjDataExtractTaskTest {
         assertEquals("2", config.getString("runstatus"));
         DynamicObject log = new HRBaseServiceHelper("hrptmc_dataextractlog").loadDynamicObjectArray(new QFilter[0])[0];
         assertEquals("1", log.getString("status"));
+        // end() saves the log loaded before the SQL additions: the count they made stays
+        assertEquals(5, log.getInt("count"));
         assertEquals(entity, log.getString("entitynumber"));
         assertFalse(hasDtsConfig());
     }

@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.complexobj.ReportQueryPlanByKSql;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
+import kd.hr.hrptmc.business.calfield.CalculateFieldService;
 import kd.hr.hrptmc.common.model.anobj.AnObjGroupField;
 import kd.hr.hrptmc.common.model.anobj.QueryFieldBo;
 import kd.hr.hrptmc.common.model.calfield.CalculateFieldBo;
@@ -121,5 +122,32 @@ public class AnObjGroupFieldServiceTest {
         items.clear();
         service.addGroupFieldEnumsToFilterBo(null, filterBo, "", params, items);
         assertEquals(3, items.size());
+    }
+
+    @Test
+    public void aGroupOnACalculatedFieldIsReadBackComputedAndFiltered() {
+        DataStore.loadRows("hrptmc_calculatefield", "[{\"id\":900601,\"number\":\"bonus\",\"name\":\"Bonus\","
+                + "\"valuetype\":\"bigdecimal\",\"controltype\":\"decimal\",\"expr\":\"$ex_employee.salary$ * 0.1\","
+                + "\"anobj\":900001,\"source\":\"anobj\",\"index\":0,\"reffieldentry\":[{\"reftype\":\"entityfield\","
+                + "\"reffieldalias\":\"ex_employee.salary\"}]}]");
+        DataStore.loadRows("hrptmc_anobjgroupfield", "[{\"id\":900403,\"anobj\":900001,\"number\":\"grp_bonus\","
+                + "\"name\":\"Bonus band\",\"type\":\"calfield\",\"anobjcalfield\":900601,\"index\":1,\"group\":["
+                + "{\"itemname\":\"Low\",\"itemnumber\":\"low\",\"itemcondition\":\"{\\\"value\\\":[\\\"0\\\",\\\"600\\\"],"
+                + "\\\"op\\\":[\\\"<=\\\",\\\"<\\\"]}\"},{\"itemname\":\"High\",\"itemnumber\":\"high\",\"isungroupitem\":true}]}]");
+        AnObjGroupField bonus = service.getGroupField(900403L);
+        assertEquals("number", bonus.getType());
+        assertEquals("bonus", bonus.getAnObjCalField().getFieldNumber());
+
+        List<CalculateFieldBo> calFields = CalculateFieldService.getInstance().loadCalFieldsByAnObjIdForBo(AN_OBJ, false);
+        calFields.add(service.transferGroupField(calFields, fields, bonus));
+        HRComplexObjContext context = ReportComplexObjTransferUtil.transferToComplexObjContext(
+                AnalyseObjectService.getInstance().queryAndAssembleJoinEntities(AN_OBJ), fields,
+                AnalyseObjectService.getInstance().queryAndAssembleEntityRelations(AN_OBJ), calFields,
+                Collections.singletonList(service.getGroupFieldQFilter("low", bonus)));
+        Map<String, String> bands = new TreeMap<>();
+        for (Map<String, Object> row : new ReportQueryPlanByKSql(context).queryMap()) {
+            bands.put((String) row.get("ex_employee.number"), String.valueOf(row.get("grp_bonus")));
+        }
+        assertEquals("{E01=Low, E04=Low, E06=Low}", bands.toString());
     }
 }

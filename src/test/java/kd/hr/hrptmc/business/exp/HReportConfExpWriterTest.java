@@ -3,7 +3,11 @@ package kd.hr.hrptmc.business.exp;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -24,10 +28,12 @@ import kd.hr.hrptmc.example.HostRun;
 
 public class HReportConfExpWriterTest {
 
+    private static final String DATA = "example/data/expimp.json";
+
     @Before
     public void setUp() throws Exception {
         DataStore.reset();
-        HostRun.load("example/data/expimp.json");
+        HostRun.load(DATA);
     }
 
     /** The analysis object 2001 (with its query fields) and the report 1001, as the export page writes them. */
@@ -49,26 +55,30 @@ public class HReportConfExpWriterTest {
 
     @Test
     public void exportsTheObjectAndTheReport() throws Exception {
-        // a row field text too long for one Excel cell
-        StringBuilder longRow = new StringBuilder("[");
-        for (int i = 0; i < 3000; i++) {
-            longRow.append(i == 0 ? "" : ",").append("{\"f\":").append(i).append('}');
+        // a drill setting too long for one Excel cell
+        StringBuilder drill = new StringBuilder();
+        for (int i = 0; i < 4000; i++) {
+            drill.append("level").append(i).append(';');
         }
-        DataStore.loadRows("hrptmc_reportmanage", JSON.parseArray("[{\"id\":1001,\"number\":\"R1\",\"name\":\"Head count\","
-                + "\"anobjid\":2001,\"createorg\":100000,\"row\":\"" + longRow.toString().replace("\"", "\\\"") + "]\"}]"));
+        JSONObject reportRow = JSON.parseObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8))
+                .getJSONObject("rows").getJSONArray("hrptmc_reportmanage").getJSONObject(0);
+        reportRow.put("drillingdrl", drill.toString());
+        DataStore.loadRows("hrptmc_reportmanage", Collections.singletonList(reportRow));
         try (Workbook book = WorkbookFactory.create(export())) {
             assertEquals("0#hrptmc_analyseobject,1#hrptmc_anobjqueryfield,2#hrptmc_reportmanage",
                     book.getSheetName(0) + "," + book.getSheetName(1) + "," + book.getSheetName(2));
             Sheet report = book.getSheet("2#hrptmc_reportmanage");
             List<String> keys = row(report, 0);
-            assertEquals(27, keys.size());
+            assertEquals(28, keys.size());
             assertEquals("[id, number, name.zh_CN, name.en_US]", keys.subList(0, 4).toString());
-            assertEquals("hrptmc_reportmark", keys.get(19));
+            assertEquals("hrptmc_reportmark", keys.get(18));
             assertEquals("hrptmc_rptdispscm", keys.get(23));
             List<String> data = row(report, 2);
             assertEquals("1001", data.get(keys.indexOf("id")));
             assertEquals("ORGεHead office", data.get(keys.indexOf("createorg")));
-            assertEquals(longRow + "]", GzipCompress.decompressFromString(data.get(keys.indexOf("row"))));
+            String drillCell = data.get(keys.indexOf("drillingdrl"));
+            assertEquals(drill.toString(), GzipCompress.decompressFromString(drillCell));
+            assertEquals(true, drillCell.length() < 32767);
             JSONObject condition = JSON.parseObject(data.get(keys.indexOf("datafilter"))).getJSONArray("conditionList").getJSONObject(0);
             assertEquals("w7_emp#dept.id|D01εSales", condition.getString("param") + "|" + condition.getString("value"));
             JSONArray schemes = JSON.parseArray(data.get(keys.indexOf("hrptmc_rptdispscm")));

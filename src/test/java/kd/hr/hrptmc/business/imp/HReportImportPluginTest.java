@@ -137,11 +137,16 @@ public class HReportImportPluginTest {
         JSONObject ignore = new JSONObject();
         ignore.put("importtype", "1");
         ignore.put("duplicateDataSet", JSON.toJSON(duplicates));
-        HostRun.runImport(PLUGIN, book.getPath(), ignore);
+        Map<?, ?> ignored = (Map<?, ?>) HostRun.runImport(PLUGIN, book.getPath(), ignore);
         assertEquals("Changed", report().getJSONObject("name").getString("zh_CN"));
+        // the ignored row goes to the error workbook with its reason
+        ImportLogger fileLogger = (ImportLogger) ((Map<?, ?>) ignored.get("loggers")).values().iterator().next();
+        try (Workbook errors = WorkbookFactory.create(new File(new java.net.URI(fileLogger.getErrFile())))) {
+            assertEquals("忽略导入:R1。", errors.getSheet("2#hrptmc_reportmanage").getRow(2).getCell(0).getStringCellValue().trim());
+        }
 
         JSONObject cover = new JSONObject();
-        cover.put("importtype", "2");
+        cover.put("importtype", "0");
         cover.put("duplicateDataSet", JSON.toJSON(duplicates));
         HostRun.runImport(PLUGIN, book.getPath(), cover);
         assertEquals("Head count", report().getJSONObject("name").getString("zh_CN"));
@@ -191,7 +196,7 @@ public class HReportImportPluginTest {
         }
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void unmatchedBaseDataWaitsForTheAnswerAndEnds() throws Exception {
         File book = exportAndEmpty();
         // the department was renamed in the target: number D01 matches, the name does not
@@ -215,7 +220,12 @@ public class HReportImportPluginTest {
             cache.put("notify", "true");
         });
         page.start();
-        HostRun.runImport(PLUGIN, book.getPath(), new JSONObject());
+        System.setProperty("hrptmc.import.notifyPolls", "20");
+        try {
+            HostRun.runImport(PLUGIN, book.getPath(), new JSONObject());
+        } finally {
+            System.clearProperty("hrptmc.import.notifyPolls");
+        }
         page.join();
         assertEquals("801", storeRow("hrptmc_filter", 4201L).getString("bddefaultvalue"));
         assertTrue(storeRow("hrptmc_calculatefield", 4302L).getString("expr").startsWith("IF($dept.id$ = 801, $n1$ + $n2$"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import kd.bos.algo.Row;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hrptmc.business.bizopen.dto.OpenReportFieldBo;
 import kd.hr.hrptmc.business.bizopen.dto.OpenReportQueryInfoBo;
 import kd.hr.hrptmc.business.repcalculate.model.CalResult;
@@ -65,6 +67,13 @@ public class OpenReportQueryDataServiceTest {
         page.setBegin(1);
         page.setEnd(1);
         assertEquals("IT 16500 2 16500 |", rows(new OpenReportQueryDataService().queryData4Summary(page)).split("\\|", 2)[1]);
+
+        // the caller's filter on the object's fields
+        OpenReportQueryInfoBo older = query("0", new OpenReportFieldBo(9822L, "desc", null),
+                new OpenReportFieldBo(9823L, null, "sum"));
+        older.setWhereQFilter(Collections.singletonList(new QFilter("w8_staff.age", ">", 30)));
+        assertEquals("Sales 6000 1 6000 |IT 9000 1 9000 |HR 4000 1 4000 |",
+                rows(new OpenReportQueryDataService().queryData4Summary(older)).split("\\|", 2)[1]);
 
         ReportResult detail = new OpenReportQueryDataService().queryData4Detail(query("1",
                 new OpenReportFieldBo(9821L, null, null), new OpenReportFieldBo(9823L, "desc", null)));

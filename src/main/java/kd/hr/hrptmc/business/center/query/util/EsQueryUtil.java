@@ -20,16 +20,18 @@ public class EsQueryUtil {
     public static EsFilterField convertQFilter(QFilter qFilter) {
         EsFilterField esFilterField;
         String newProKey = ReportEsServiceHelper.replaceSpecChar(qFilter.getProperty());
-        // An empty-value filter checks for null, "" and a single space, all OR'ed together. So
-        // with "=" a field holding any of the three matches.
+        // An empty-value filter checks for null, "" and a single space: with "=" a field holding
+        // any of the three matches, otherwise a field holding none of them.
         if (QEmptyValue.value.equals(qFilter.getValue())) {
             if ("=".equals(qFilter.getCP())) {
                 esFilterField = new EsFilterField(newProKey, "is null");
+                esFilterField.or(new EsFilterField(null, newProKey, qFilter.getCP(), new Object[]{""}));
+                esFilterField.or(new EsFilterField(null, newProKey, qFilter.getCP(), new Object[]{" "}));
             } else {
                 esFilterField = new EsFilterField(newProKey, "is not null");
+                esFilterField.and(new EsFilterField(null, newProKey, qFilter.getCP(), new Object[]{""}));
+                esFilterField.and(new EsFilterField(null, newProKey, qFilter.getCP(), new Object[]{" "}));
             }
-            esFilterField.or(new EsFilterField(null, newProKey, qFilter.getCP(), new Object[]{""}));
-            esFilterField.or(new EsFilterField(null, newProKey, qFilter.getCP(), new Object[]{" "}));
         } else {
             Object[] value;
             if (qFilter.getValue() instanceof Collection) {
