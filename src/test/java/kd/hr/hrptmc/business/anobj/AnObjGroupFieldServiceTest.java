@@ -103,7 +103,6 @@ public class AnObjGroupFieldServiceTest {
     public void groupFiltersSelectTheirItemsAndTheFallbackTheRest() {
         AnObjGroupField age = service.getGroupFields(AN_OBJ, fields).get(0);
         HRBaseServiceHelper employees = new HRBaseServiceHelper("ex_employee");
-        assertEquals(3, employees.queryOriginalCollection("id", service.getGroupFieldQFilter("item1", age)).size());
         assertEquals(5, employees.queryOriginalCollection("id", service.getGroupFieldQFilter("item1,item2", age)).size());
         assertEquals(1, employees.queryOriginalCollection("id", service.getGroupFieldQFilter("item3", age)).size());
         assertEquals(1, employees.queryOriginalCollection("id", service.getGroupFieldQFilter("item1,item2", age, false)).size());

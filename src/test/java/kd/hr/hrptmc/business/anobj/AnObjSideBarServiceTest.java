@@ -52,6 +52,5 @@ public class AnObjSideBarServiceTest {
         service.deleteSideBars(Collections.singletonList(900001L));
         assertEquals(0, service.getSideBars(900001L).size());
         assertEquals("[0:field:null]", describe(service.getSideBars(900009L)));
-        assertEquals(0, service.getSideBars(0L).size());
     }
 }

@@ -71,6 +71,7 @@ public class HReportConfExpWriterTest {
             List<String> keys = row(report, 0);
             assertEquals(28, keys.size());
             assertEquals("[id, number, name.zh_CN, name.en_US]", keys.subList(0, 4).toString());
+            assertEquals("name.中文 (中国)", row(report, 1).get(2));
             assertEquals("hrptmc_reportmark", keys.get(18));
             assertEquals("hrptmc_rptdispscm", keys.get(23));
             List<String> data = row(report, 2);

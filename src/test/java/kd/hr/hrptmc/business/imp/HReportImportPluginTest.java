@@ -6,12 +6,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +25,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
 import kd.bos.entity.plugin.ImportLogger;
@@ -196,7 +193,7 @@ public class HReportImportPluginTest {
         }
     }
 
-    @Test(timeout = 120000)
+    @Test(timeout = 60000)
     public void unmatchedBaseDataWaitsForTheAnswerAndEnds() throws Exception {
         File book = exportAndEmpty();
         // the department was renamed in the target: number D01 matches, the name does not
@@ -231,6 +228,7 @@ public class HReportImportPluginTest {
         assertTrue(storeRow("hrptmc_calculatefield", 4302L).getString("expr").startsWith("IF($dept.id$ = 801, $n1$ + $n2$"));
 
         // nobody answers: the import goes on after the polls, the values stay as exported
+        cache.remove("notify");
         System.setProperty("hrptmc.import.notifyPolls", "1");
         try {
             DataStore.clear();

@@ -7,6 +7,8 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -23,8 +25,10 @@ import kd.hr.hbp.common.model.complexobj.FieldComplexType;
 import kd.hr.hrptmc.business.repcalculate.model.ColumnSummaryInfo;
 import kd.hr.hrptmc.business.repcalculate.model.RepQueryConfigBo;
 import kd.hr.hrptmc.business.repcalculate.model.ReportCalculateInfo;
+import kd.hr.hrptmc.business.repcalculate.model.RowSummaryInfo;
 import kd.hr.hrptmc.business.repdesign.field.EntityPrimitiveIndexField;
 import kd.hr.hrptmc.business.repdesign.field.LatitudeField;
+import kd.hr.hrptmc.business.repdesign.field.NonAggregateIndexField;
 import kd.hr.hrptmc.business.repdesign.enums.AlgorithmEnum;
 import kd.hr.hrptmc.business.repdesign.field.ReportField;
 import kd.hr.hrptmc.business.repdesign.info.AdminOrgSummaryInfo;
@@ -136,6 +140,42 @@ public class RepCalculateServiceTest {
         assertEquals(3, new RepCalculateService(summary()).count(0, 20));
     }
 
+    /**
+     * Salary per head computed after the summary, and per thousand from that one: the second refers
+     * to the first by its alias, which differs from its unique key. Totals sum the first and average
+     * the second over the three departments.
+     */
+    @Test
+    public void computesIndexesAfterTheSummaryWithTotals() {
+        for (String route : new String[]{"algo", "algox"}) {
+            System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, route);
+            ReportCalculateInfo info = summary();
+            info.getRowFieldList().add(nonAgg("w2_ph", "per_head", "$sal_sum$/$sal_cnt$", "sal_sum", "sal_cnt"));
+            info.getRowFieldList().add(nonAgg("w2_pk", "per_k", "$w2_ph$/1000", "w2_ph"));
+            RowSummaryInfo summaryInfo = new RowSummaryInfo();
+            summaryInfo.setIndexFunctionMap(new HashMap<String, String>());
+            summaryInfo.getIndexFunctionMap().put("per_head", "sum");
+            summaryInfo.getIndexFunctionMap().put("per_k", "avg");
+            info.setRowSummaryInfo(summaryInfo);
+            assertEquals(route, Arrays.asList("HR|4666.67|4.67", "RnD|11000|11", "Sales|6750|6.75"),
+                    rows(new RepCalculateService(info).calculate(0, 20), "dept", "per_head", "per_k"));
+            // 4666.67 + 11000 + 6750; (4.67 + 11 + 6.75) / 3
+            assertEquals(route, Collections.singletonList("22416.67|7.47"),
+                    rows(new RepCalculateService(info).totalCalculate(0, 20), "per_head", "per_k"));
+        }
+    }
+
+    private NonAggregateIndexField nonAgg(String alias, String key, String formula, String... dependents) {
+        NonAggregateIndexField field = new NonAggregateIndexField();
+        field.setFieldAlias(alias);
+        field.setUniqueKey(key);
+        field.setFieldType("bigdecimal");
+        field.setCalcFormulaInfo(formula);
+        field.setDependentFieldSet(new HashSet<>(Arrays.asList(dependents)));
+        field.setFieldSeq(seq++);
+        return field;
+    }
+
     @Test
     public void pagesDetailRows() {
         ReportCalculateInfo detail = info("1", dim("w2_employee.name", "name", "asc"), dim("w2_dept.name", "dept", null),
@@ -214,6 +254,20 @@ public class RepCalculateServiceTest {
         ((LatitudeField) info.getRowFieldList().get(1)).setTransPositionNames(new ArrayList<Object>(Arrays.asList("M", "F")));
         System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, "algox");
         assertEquals(expected, rows(new RepCalculateService(info).calculate(0, 20), columns));
+
+        // a detail report: one row per employee, the salary (its function "sum") under the gender
+        for (String route : new String[]{"algo", "algox"}) {
+            System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, route);
+            ReportCalculateInfo detail = info("1", dim("w2_employee.name", "name", "asc"),
+                    dim("w2_employee.gender", "gender", "asc"), salary("salary", "sum"));
+            TransposeConfigInfo byGender = new TransposeConfigInfo();
+            byGender.setTransposeFieldList(Collections.singletonList(detail.getRowFieldList().get(1)));
+            byGender.setTransposeValueFieldList(Collections.singletonList(detail.getRowFieldList().get(2)));
+            detail.setTransposeConfigInfoList(new ArrayList<>(Collections.singletonList(byGender)));
+            assertEquals(route, Arrays.asList("Ann|5000|null", "Bob|null|6000", "Cid|null|7000"), rows(
+                    new RepCalculateService(detail).calculate(0, 20), "name", "genderγFβsalary", "genderγMβsalary")
+                    .subList(0, 3));
+        }
     }
 
     @Test

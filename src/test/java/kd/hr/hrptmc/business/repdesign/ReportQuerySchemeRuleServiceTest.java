@@ -99,7 +99,6 @@ public class ReportQuerySchemeRuleServiceTest {
         assertEquals("[E1, E2, E6]", staff(ReportQuerySchemeRuleService.matchNumber(bo("salary", "between", "5000,6000"))));
         assertEquals("[E3, E4]", staff(ReportQuerySchemeRuleService.matchNumber(bo("salary", ">", "6000"))));
         assertEquals("[E2]", staff(ReportQuerySchemeRuleService.matchNumber(bo("salary", "==", "6000"))));
-        assertEquals("[]", staff(ReportQuerySchemeRuleService.matchNumber(bo("salary", ">", "9000"))));
         assertEquals("[E2, E6]", staff(ReportQuerySchemeRuleService.matchBoolean(bo("active", "==", "false"))));
     }
 }

@@ -543,6 +543,7 @@ public class CalculateAlgo extends CalculateStrategy {
     private DataSet fillCustomSort(DataSet dataSet, List<ReportField> rowFieldList) {
         // For each custom-sorted row field, a two-column dataset of value and position is
         // left-joined in. Rows whose value is not in the custom list get a null position.
+        System.out.println("@@ fillCustomSort " + rowFieldList.size());
         List<ReportField> customSortRow = rowFieldList.stream().filter(rpt -> SortEnum.CUSTOM.getValue().equals(rpt.getSortord())).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(customSortRow)) {
             return dataSet;
@@ -578,6 +579,7 @@ public class CalculateAlgo extends CalculateStrategy {
                 String field = customSort.getField();
                 DynamicProperty property = EntityMetadataCache.getDataEntityType(entityNumber).getProperty(field);
                 if (!(property instanceof ComboProp)) {
+                    System.out.println("@@ continue");
                     continue;
                 }
                 ComboProp comboProp = (ComboProp) property;

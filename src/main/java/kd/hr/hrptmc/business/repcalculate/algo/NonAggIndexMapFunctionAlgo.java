@@ -150,9 +150,10 @@ public class NonAggIndexMapFunctionAlgo extends MapFunction {
                 Integer fieldIndex = fieldIndexMap.get(dataKey);
                 Object value = null;
                 // A dependency with no matching column is passed to the formula as null. Values
-                // are read from the incoming row.
+                // are read from the result row: the incoming values, and the indexes computed
+                // before this one.
                 if (fieldIndex != null) {
-                    value = row.get(fieldIndex);
+                    value = resultRow[fieldIndex];
                 }
                 paramMap.putIfAbsent(key, value);
             }

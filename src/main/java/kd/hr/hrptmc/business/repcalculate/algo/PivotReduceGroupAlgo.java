@@ -284,7 +284,7 @@ public class PivotReduceGroupAlgo extends ReduceGroupFunctionWithCollector {
                         : calFieldAlias;
                 // In total-calculation mode with a row summary, when the dataset has no column for
                 // the full alias, the value is read from the base field.
-                if (isTotalCalculate && rowSummaryInfo != null && fieldBiMap.get(calFieldAlias) == null) {
+                if (fieldBiMap.get(calFieldAlias) == null) {
                     curRow[fieldIdx] = row.get(fieldBiMap.get(prex));
                 } else {
                     curRow[fieldIdx] = row.get(fieldBiMap.get(calFieldAlias));
@@ -308,13 +308,13 @@ public class PivotReduceGroupAlgo extends ReduceGroupFunctionWithCollector {
             int countFieldIdx = getResultRowMeta().getFieldIndex(fieldBiMap.get(fieldPrex + countFieldName));
             String prex = calFieldAlias.indexOf("α") > 0 ? calFieldAlias.substring(0, calFieldAlias.indexOf("α"))
                     : calFieldAlias;
-            if (isTotalCalculate && rowSummaryInfo != null && fieldBiMap.get(avgsumFieldName) == null) {
+            if (fieldBiMap.get(avgsumFieldName) == null) {
                 curRow[avgSumFieldIdx] = row.get(fieldBiMap.get(prex));
             } else {
                 curRow[avgSumFieldIdx] = row.get(fieldBiMap.get(avgsumFieldName));
             }
             // When there is no count column, each source row counts as one.
-            if (isTotalCalculate && rowSummaryInfo != null && fieldBiMap.get(countFieldName) == null) {
+            if (fieldBiMap.get(countFieldName) == null) {
                 curRow[countFieldIdx] = BigDecimal.ONE;
             } else {
                 curRow[countFieldIdx] = row.get(fieldBiMap.get(countFieldName));

@@ -1,6 +1,7 @@
 package kd.hr.hrptmc.business.repcalculate.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -146,6 +147,8 @@ public class RptChartPageTest {
         ReportInfo bar = chart(design("2", null, gender), false);
         assertEquals(bars, String.valueOf(((RptBarChartResult) bar.getChartResult()).getDataSet()));
         assertEquals("[Salary, Staff]", String.valueOf(bar.getChartResult().getLegend()));
+        // the table itself is handed back empty
+        assertNull(bar.getHead());
         assertEquals(0, bar.getBody().size());
         assertEquals(bars, String.valueOf(((RptBarChartResult) chart(design("3", null, gender), false)
                 .getChartResult()).getDataSet()));
@@ -164,18 +167,23 @@ public class RptChartPageTest {
             slices.append(data.getName()).append('=').append(data.getValue()).append(' ');
         }
         assertEquals("IT=45% Sales=20% Finance=15% Legal=12.5% HR=7.5% ", slices.toString());
+        assertEquals("[IT, Sales, Finance, Legal, HR]", String.valueOf(pie.getLegend()));
         RptPieChartResult.IndexData it = pie.getIndexData().get(0);
         assertEquals("IT", it.getName());
         assertEquals("Staff=4", it.getData().get(1).getName() + "=" + it.getData().get(1).getValue());
+        // a plain table has no chart
+        assertNull(RptChartQueryAdapterFactory.getChartQueryAdapter("1"));
     }
 
     /** The page stops a chart over more than the threshold of rows, or of rows times cells. */
     @Test
     public void refusesChartsOverTheThreshold() {
         System.setProperty(HRReportParamUtils.CHART_QUERY_THRESHOLD_KEY, "15");
-        // five departments of three cells: 15, just within
+        // five departments of three cells: 15, just within; a plain bar of both indexes
         ReportQueryParamInfo within = design("2", null);
-        assertEquals(5, ((RptBarChartResult) chart(within, false).getChartResult()).getDataSet().get(0).size() - 1);
+        assertEquals("[[type, Finance, HR, IT, Legal, Sales], [Salary, 12000, 6000, 36000, 10000, 16000],"
+                + " [Staff, 2, 2, 4, 1, 3]]",
+                String.valueOf(((RptBarChartResult) chart(within, false).getChartResult()).getDataSet()));
         assertEquals(16, within.getLimit());
 
         System.setProperty(HRReportParamUtils.CHART_QUERY_THRESHOLD_KEY, "14");

@@ -1,10 +1,10 @@
 package kd.hr.hrptmc.business.repdesign.task;
 
+import static kd.hr.hrptmc.business.anobj.AnObjDataExtractTaskTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -51,18 +51,6 @@ public class ReportDataExtractTaskTest {
         Map<String, Object> params = new HashMap<>();
         params.put("report", REPORT);
         return (Map<?, ?>) HostRun.runTask(ReportDataExtractTask.class.getName(), params);
-    }
-
-    private static void waitFor(String entity, String field, Object value) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (DynamicObject dy : new HRBaseServiceHelper(entity).loadDynamicObjectArray(new QFilter[0])) {
-                if (String.valueOf(value).equals(String.valueOf(dy.get(field)))) {
-                    return;
-                }
-            }
-            Thread.sleep(10);
-        }
-        fail(entity + "." + field + " never became " + value);
     }
 
     @Test
