@@ -47,8 +47,4 @@ public class Algo {
         }
         return new RowListDataSet(rowMeta, rows);
     }
-
-    public DataSet createDataSet(Input input) {
-        return createDataSet(new Input[]{input});
-    }
 }

@@ -18,16 +18,11 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** Projects fields: plain names, "expression as alias", or expressions. */
     DataSet select(String... fields);
 
-    /** Projects a comma-separated list of fields or expressions. */
-    DataSet select(String fields);
-
     DataSet addField(String expression, String alias);
 
     DataSet addNullField(String... fields);
 
     DataSet removeFields(String... fields);
-
-    DataSet filter(String expression);
 
     /** Orders by "field", "field asc" or "field desc"; nulls come first ascending, last descending. */
     DataSet orderBy(String[] fields);
@@ -39,8 +34,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     DataSet map(MapFunction function);
 
-    JoinDataSet join(DataSet other);
-
     JoinDataSet leftJoin(DataSet other);
 
     HashJoinDataSet hashJoin(HashTable table, String leftKey, String[] fields, boolean leftJoin);
@@ -51,8 +44,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     DataSet union(DataSet other);
 
     DataSet range(int offset, int count);
-
-    DataSet top(int count);
 
     /** The number of rows with a non-null value in the field, or of distinct such values. */
     int count(String field, boolean distinct);

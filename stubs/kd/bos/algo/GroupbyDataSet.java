@@ -61,19 +61,6 @@ public class GroupbyDataSet {
         return add("min", field, alias);
     }
 
-    public GroupbyDataSet max(String field) {
-        return add("max", field, field);
-    }
-
-    public GroupbyDataSet max(String field, String alias) {
-        return add("max", field, alias);
-    }
-
-    /** Counts the rows of each group into a field named "count". */
-    public GroupbyDataSet count() {
-        return add("count", null, "count");
-    }
-
     /** Counts the rows of each group into a field with the given name. */
     public GroupbyDataSet count(String alias) {
         return add("count", null, alias);

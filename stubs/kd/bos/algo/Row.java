@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.Date;
 
 public interface Row {
@@ -28,10 +27,6 @@ public interface Row {
 
     Integer getInteger(String field);
 
-    Double getDouble(int index);
-
-    Double getDouble(String field);
-
     Boolean getBoolean(int index);
 
     Boolean getBoolean(String field);
@@ -39,8 +34,4 @@ public interface Row {
     Date getDate(int index);
 
     Date getDate(String field);
-
-    Timestamp getTimestamp(int index);
-
-    Timestamp getTimestamp(String field);
 }

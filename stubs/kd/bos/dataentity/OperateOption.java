@@ -33,20 +33,12 @@ public class OperateOption implements Serializable {
         return variables.containsKey(name) ? variables.get(name) : defaultValue;
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         if (!variables.containsKey(name)) {
             return false;
         }
         value.setValue(variables.get(name));
         return true;
-    }
-
-    public void removeVariable(String name) {
-        variables.remove(name);
     }
 
     public Map<String, String> getVariables() {

@@ -9,13 +9,9 @@ public interface Log {
 
     void info(String message, Object... args);
 
-    void info(String message, Throwable t);
-
     void warn(String message);
 
     void warn(String message, Object... args);
-
-    void warn(String message, Throwable t);
 
     void error(String message);
 

@@ -62,11 +62,6 @@ public final class LogFactory {
         }
 
         @Override
-        public void info(String message, Throwable t) {
-            log(Level.INFO, message, new Object[] {t});
-        }
-
-        @Override
         public void warn(String message) {
             log(Level.WARNING, message, null);
         }
@@ -74,11 +69,6 @@ public final class LogFactory {
         @Override
         public void warn(String message, Object... args) {
             log(Level.WARNING, message, args);
-        }
-
-        @Override
-        public void warn(String message, Throwable t) {
-            log(Level.WARNING, message, new Object[] {t});
         }
 
         @Override

@@ -9,18 +9,14 @@ import kd.bos.inte.api.IInteService;
 import kd.bos.inte.service.InteServiceImpl;
 
 /**
- * Hands out one instance per service interface: one registered with {@link #register}, else one
- * found through java.util.ServiceLoader, else the host's own implementation this stand-in knows.
+ * Hands out one instance per service interface: one found through java.util.ServiceLoader, else
+ * the host's own implementation this stand-in knows.
  */
 public class ServiceFactory {
 
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
     private ServiceFactory() {
-    }
-
-    public static <T> void register(Class<T> serviceClass, T service) {
-        SERVICES.put(serviceClass, service);
     }
 
     public static Object getService(Class<?> serviceClass) {

@@ -10,8 +10,4 @@ public class DBServiceHelper {
     public static long genGlobalLongId() {
         return DataStore.newId();
     }
-
-    public static long[] genLongIds(String tableName, int count) {
-        return DataStore.newIds(count);
-    }
 }

@@ -3,7 +3,6 @@ package kd.bos.algo.dataset;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -71,16 +70,6 @@ public abstract class AbstractRow implements Row, Serializable {
     }
 
     @Override
-    public Double getDouble(int index) {
-        return Values.toDouble(get(index));
-    }
-
-    @Override
-    public Double getDouble(String field) {
-        return Values.toDouble(get(field));
-    }
-
-    @Override
     public Boolean getBoolean(int index) {
         return Values.toBoolean(get(index));
     }
@@ -98,16 +87,6 @@ public abstract class AbstractRow implements Row, Serializable {
     @Override
     public Date getDate(String field) {
         return Values.toDate(get(field));
-    }
-
-    @Override
-    public Timestamp getTimestamp(int index) {
-        return Values.toTimestamp(get(index));
-    }
-
-    @Override
-    public Timestamp getTimestamp(String field) {
-        return Values.toTimestamp(get(field));
     }
 
     @Override

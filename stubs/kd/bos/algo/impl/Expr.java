@@ -1,4 +1,4 @@
-// Stand-in helper of the host platform's data set engine (kd.bos.algo): the expression language of select, addField and filter, written for this project's callers.
+// Stand-in helper of the host platform's data set engine (kd.bos.algo): the expression language of select and addField, written for this project's callers.
 package kd.bos.algo.impl;
 
 import java.math.BigDecimal;

@@ -157,11 +157,6 @@ public class RowListDataSet implements DataSet {
         return project(outFields, exprs);
     }
 
-    @Override
-    public DataSet select(String fields) {
-        return select(new String[]{fields});
-    }
-
     private DataSet project(Field[] outFields, Expr[] exprs) {
         List<Object[]> result = new ArrayList<>(rows.size() - pos);
         for (int r = pos; r < rows.size(); r++) {
@@ -217,18 +212,6 @@ public class RowListDataSet implements DataSet {
             }
         }
         return project(outFields.toArray(new Field[0]), exprs.toArray(new Expr[0]));
-    }
-
-    @Override
-    public DataSet filter(String expression) {
-        Expr expr = Expr.parse(expression, rowMeta);
-        List<Object[]> result = new ArrayList<>();
-        for (Object[] row : snapshot()) {
-            if (Boolean.TRUE.equals(Values.toBoolean(expr.eval(row)))) {
-                result.add(row);
-            }
-        }
-        return new RowListDataSet(rowMeta, result);
     }
 
     @Override
@@ -320,11 +303,6 @@ public class RowListDataSet implements DataSet {
     }
 
     @Override
-    public JoinDataSet join(DataSet other) {
-        return new JoinDataSet(this.copy(), other, false);
-    }
-
-    @Override
     public JoinDataSet leftJoin(DataSet other) {
         return new JoinDataSet(this.copy(), other, true);
     }
@@ -356,11 +334,6 @@ public class RowListDataSet implements DataSet {
         int from = Math.min(Math.max(offset, 0), all.size());
         int to = count < 0 ? all.size() : (int) Math.min((long) from + count, all.size());
         return new RowListDataSet(rowMeta, new ArrayList<>(all.subList(from, to)));
-    }
-
-    @Override
-    public DataSet top(int count) {
-        return range(0, count);
     }
 
     @Override

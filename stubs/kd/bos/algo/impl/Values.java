@@ -4,7 +4,6 @@ package kd.bos.algo.impl;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
-import java.sql.Timestamp;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -83,17 +82,6 @@ public final class Values {
         return number == null ? null : number.intValue();
     }
 
-    public static Double toDouble(Object value) {
-        if (value == null || value instanceof Double) {
-            return (Double) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue();
-        }
-        BigDecimal number = toBigDecimal(value);
-        return number == null ? null : number.doubleValue();
-    }
-
     public static Boolean toBoolean(Object value) {
         if (value == null || value instanceof Boolean) {
             return (Boolean) value;
@@ -135,11 +123,6 @@ public final class Values {
             }
         }
         throw new IllegalArgumentException("Cannot convert '" + text + "' to a date");
-    }
-
-    public static Timestamp toTimestamp(Object value) {
-        Date date = toDate(value);
-        return date == null || date instanceof Timestamp ? (Timestamp) date : new Timestamp(date.getTime());
     }
 
     public static boolean isIntegral(Object value) {
@@ -201,13 +184,6 @@ public final class Values {
             return ((Date) value).getTime();
         }
         return value;
-    }
-
-    public static boolean equal(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b;
-        }
-        return key(a).equals(key(b));
     }
 
     /** Adds numbers: integral values stay Long, everything else becomes BigDecimal. */

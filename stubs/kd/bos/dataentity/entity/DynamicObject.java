@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -264,11 +263,6 @@ public class DynamicObject extends DataEntityBase {
         return (short) toLong(get(name));
     }
 
-    public double getDouble(String name) {
-        BigDecimal d = toDecimal(get(name));
-        return d == null ? 0d : d.doubleValue();
-    }
-
     public BigDecimal getBigDecimal(String name) {
         return toDecimal(get(name));
     }
@@ -291,11 +285,6 @@ public class DynamicObject extends DataEntityBase {
 
     public Date getDate(IDataEntityProperty p) {
         return toDate(get(p));
-    }
-
-    public Timestamp getTimestamp(String name) {
-        Date d = getDate(name);
-        return d == null ? null : new Timestamp(d.getTime());
     }
 
     public DynamicObject getDynamicObject(String name) {

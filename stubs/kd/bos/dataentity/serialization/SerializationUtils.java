@@ -36,8 +36,4 @@ public class SerializationUtils {
     public static Object deserialize(InputStream in) {
         return org.apache.commons.lang3.SerializationUtils.deserialize(in);
     }
-
-    public static Object clone(Serializable obj) {
-        return org.apache.commons.lang3.SerializationUtils.clone(obj);
-    }
 }

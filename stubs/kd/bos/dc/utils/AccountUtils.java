@@ -12,7 +12,7 @@ import kd.bos.dc.api.model.DBInstance;
  * instance per route key named in the setting "kd.dc.routeKeys" (comma separated; default
  * "hmp,sys,hr,basedata,bos,log"), all of the type in "kd.dc.dbType" (default "6", whose column
  * catalogue query the embedded database answers) and the database name in "kd.dc.dbName"
- * (default "public"). More instances can be added with {@link #addDBInstance}.
+ * (default "public").
  */
 public class AccountUtils {
 
@@ -24,13 +24,6 @@ public class AccountUtils {
     public static Account getCorrectAccount(String accountId, String tenantId) {
         String key = accountId + "@" + tenantId;
         return ACCOUNTS.computeIfAbsent(key, k -> createAccount(accountId, tenantId));
-    }
-
-    public static void addDBInstance(String accountId, String tenantId, DBInstance instance) {
-        Account account = getCorrectAccount(accountId, tenantId);
-        synchronized (account) {
-            account.getDBInstanceList().add(instance);
-        }
     }
 
     private static Account createAccount(String accountId, String tenantId) {

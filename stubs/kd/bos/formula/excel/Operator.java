@@ -2,7 +2,6 @@
 package kd.bos.formula.excel;
 
 import java.io.Serializable;
-import java.util.Locale;
 
 /**
  * A binary or unary operator of a formula, with its binding strength (higher binds tighter).
@@ -34,42 +33,6 @@ public class Operator implements Serializable {
 
     public int getPrecedence() {
         return precedence;
-    }
-
-    /** The binary operator for a token, or null when the token is not one. */
-    static Operator binary(String token) {
-        String lower = token.toLowerCase(Locale.ROOT);
-        switch (lower) {
-            case "or":
-            case "||":
-                return new Operator(token, PREC_OR);
-            case "and":
-            case "&&":
-                return new Operator(token, PREC_AND);
-            case "=":
-            case "==":
-            case "!=":
-            case "<>":
-            case "<":
-            case "<=":
-            case ">":
-            case ">=":
-            case "in":
-                return new Operator(token, PREC_COMPARE);
-            case "&":
-                return new Operator(token, PREC_CONCAT);
-            case "+":
-            case "-":
-                return new Operator(token, PREC_ADD);
-            case "*":
-            case "/":
-            case "%":
-                return new Operator(token, PREC_MUL);
-            case "^":
-                return new Operator(token, PREC_POWER);
-            default:
-                return null;
-        }
     }
 
     @Override

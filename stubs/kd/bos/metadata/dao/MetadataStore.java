@@ -209,13 +209,6 @@ public final class MetadataStore {
         return record != null;
     }
 
-    public static synchronized void setUnitId(String id, String unitId) {
-        Record record = RECORDS.get(id);
-        if (record != null) {
-            record.unitId = unitId;
-        }
-    }
-
     // ---------------------------------------------------------------- designer metadata
 
     /** A copy of the designer content of an id; made from the record when only deployed/known. */

@@ -65,10 +65,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     public String getProperty() {
         return property;
     }
@@ -91,10 +87,6 @@ public class QFilter implements Serializable {
 
     public Object[] getParams() {
         return params;
-    }
-
-    public boolean isExpressValue() {
-        return expression != null;
     }
 
     public void __setProperty(String property) {

@@ -1,8 +1,6 @@
 // Stand-in for the host platform's scheduler job store (kd.bos.schedule), written for this project's callers.
 package kd.bos.schedule.api;
 
-import java.util.List;
-
 public interface JobDao {
 
     /**
@@ -15,6 +13,4 @@ public interface JobDao {
     boolean existed(String jobId);
 
     void delete(String jobId);
-
-    List<JobInfo> list();
 }

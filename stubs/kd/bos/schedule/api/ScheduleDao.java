@@ -1,8 +1,6 @@
 // Stand-in for the host platform's scheduler plan store (kd.bos.schedule), written for this project's callers.
 package kd.bos.schedule.api;
 
-import java.util.List;
-
 public interface ScheduleDao {
 
     /**
@@ -15,6 +13,4 @@ public interface ScheduleDao {
     boolean existed(String planId);
 
     void delete(String planId);
-
-    List<PlanInfo> list();
 }

@@ -42,13 +42,6 @@ public class JobDispatcherProxy {
         return jobInfo.getId();
     }
 
-    /**
-     * Replaces a stored job; an unknown or missing id creates it.
-     */
-    public String updateJob(JobInfo jobInfo) {
-        return createJob(jobInfo);
-    }
-
     public void deleteJob(String jobId) {
         jobDao().delete(jobId);
         LOGGER.info("schedule: job deleted {}", jobId);

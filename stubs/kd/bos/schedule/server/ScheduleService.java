@@ -1,7 +1,6 @@
 // Stand-in for the host platform's scheduler service (kd.bos.schedule): jobs and plans kept as rows of the store (sch_job, sch_schedule).
 package kd.bos.schedule.server;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -106,15 +105,6 @@ public class ScheduleService {
                 DataStore.delete("sch_job", new Object[] {jobId});
             }
         }
-
-        @Override
-        public List<JobInfo> list() {
-            List<JobInfo> list = new ArrayList<>();
-            for (Object id : DataStore.ids("sch_job", null)) {
-                list.add(get(String.valueOf(id)));
-            }
-            return list;
-        }
     }
 
     private static class MemoryScheduleDao implements ScheduleDao {
@@ -154,15 +144,6 @@ public class ScheduleService {
                 plans.remove(planId);
                 DataStore.delete("sch_schedule", new Object[] {planId});
             }
-        }
-
-        @Override
-        public List<PlanInfo> list() {
-            List<PlanInfo> list = new ArrayList<>();
-            for (Object id : DataStore.ids("sch_schedule", null)) {
-                list.add(get(String.valueOf(id)));
-            }
-            return list;
         }
     }
 }

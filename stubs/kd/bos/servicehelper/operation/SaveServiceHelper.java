@@ -13,12 +13,4 @@ public class SaveServiceHelper {
         DynamicObject[] saved = DataStore.save(objs);
         return java.util.Arrays.copyOf(saved, saved.length, Object[].class);
     }
-
-    public static void update(DynamicObject[] objs) {
-        DataStore.save(objs);
-    }
-
-    public static void update(DynamicObject obj) {
-        DataStore.save(new DynamicObject[] {obj});
-    }
 }

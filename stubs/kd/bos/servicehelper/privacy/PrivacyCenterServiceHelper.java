@@ -2,24 +2,16 @@
 package kd.bos.servicehelper.privacy;
 
 import java.util.Locale;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
  * Which fields are stored encrypted: those named in the setting "kd.privacy.encryptFields" (comma
- * separated "entity.field" or "field") and those registered with {@link #registerEncryptField}.
+ * separated "entity.field" or "field").
  */
 public class PrivacyCenterServiceHelper {
 
-    private static final Set<String> REGISTERED = ConcurrentHashMap.newKeySet();
-
     private PrivacyCenterServiceHelper() {
-    }
-
-    public static void registerEncryptField(String entityNumber, String fieldName) {
-        REGISTERED.add(key(entityNumber, fieldName));
     }
 
     public static boolean isEncryptField(IDataEntityProperty property) {
@@ -29,9 +21,6 @@ public class PrivacyCenterServiceHelper {
         String field = property.getName().toLowerCase(Locale.ROOT);
         String entity = property.getParent() == null || property.getParent().getName() == null
                 ? null : property.getParent().getName().toLowerCase(Locale.ROOT);
-        if (REGISTERED.contains(key(entity, field)) || REGISTERED.contains(key(null, field))) {
-            return true;
-        }
         String setting = System.getProperty("kd.privacy.encryptFields", "");
         for (String item : setting.split(",")) {
             String name = item.trim().toLowerCase(Locale.ROOT);
@@ -43,9 +32,5 @@ public class PrivacyCenterServiceHelper {
             }
         }
         return false;
-    }
-
-    private static String key(String entityNumber, String fieldName) {
-        return (entityNumber == null ? "" : entityNumber.toLowerCase(Locale.ROOT)) + "." + fieldName.toLowerCase(Locale.ROOT);
     }
 }

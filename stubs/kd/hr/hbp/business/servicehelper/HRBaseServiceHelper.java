@@ -96,24 +96,12 @@ public class HRBaseServiceHelper {
         return loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", pks)});
     }
 
-    public DynamicObject[] load(String selectFields, QFilter[] filters) {
-        return loadDynamicObjectArray(filters);
-    }
-
-    public DynamicObject[] load(String selectFields, QFilter[] filters, String orderBy) {
-        return loadDynamicObjectArray(filters, orderBy);
-    }
-
     public DynamicObject[] query(String selectFields, QFilter... filters) {
         return loadDynamicObjectArray(filters);
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
         return loadDynamicObjectArray(filters, orderBy);
-    }
-
-    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
-        return DataStore.load(entityName, filters, orderBy, 0, top).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject queryOne(Object pk) {
@@ -161,10 +149,6 @@ public class HRBaseServiceHelper {
         return queryOriginalCollection(selectFields, filters, null).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
-        return queryOriginalCollection(selectFields, filters, orderBy).toArray(new DynamicObject[0]);
-    }
-
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
         DynamicObjectCollection col = queryOriginalCollection(selectFields, filters, null, 1);
         return col.isEmpty() ? null : col.get(0);
@@ -201,10 +185,6 @@ public class HRBaseServiceHelper {
         return DataStore.toDataSet(algoKey, DataStore.query(entityName, selectFields, filters, orderBy, 0, -1));
     }
 
-    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return DataStore.toDataSet(algoKey, DataStore.query(entityName, selectFields, filters, orderBy, 0, top));
-    }
-
     // ---- checks ----
 
     public boolean isExists(QFilter filter) {
@@ -220,10 +200,6 @@ public class HRBaseServiceHelper {
             return isExists((QFilter) pk);
         }
         return DataStore.loadSingle(entityName, pk) != null;
-    }
-
-    public int count(QFilter... filters) {
-        return DataStore.ids(entityName, filters).size();
     }
 
     public int count(String entityNumber, QFilter[] filters) {
@@ -250,17 +226,9 @@ public class HRBaseServiceHelper {
         DataStore.save(objs);
     }
 
-    public void update(DynamicObjectCollection objs) {
-        DataStore.save(objs.toArray(new DynamicObject[0]));
-    }
-
     public DynamicObject updateOne(DynamicObject obj) {
         DataStore.save(new DynamicObject[] {obj});
         return obj;
-    }
-
-    public void updateDatas(DynamicObject[] objs) {
-        DataStore.save(objs);
     }
 
     public int delete(Object[] pks) {

@@ -3,9 +3,10 @@ package kd.bos.ext.hr.util.query;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class DateTimeUtils {
 
@@ -30,28 +31,18 @@ public class DateTimeUtils {
     }
 
     public static String format(Date date, String pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+        return HRDateTimeUtils.format(date, pattern);
     }
 
     public static Date addDay(Date date, long days) {
-        return add(date, Calendar.DAY_OF_MONTH, (int) days);
+        return HRDateTimeUtils.addDay(date, days);
     }
 
     public static Date addMonth(Date date, int months) {
-        return add(date, Calendar.MONTH, months);
+        return HRDateTimeUtils.addMonth(date, months);
     }
 
     public static Date addYear(Date date, int years) {
-        return add(date, Calendar.YEAR, years);
-    }
-
-    private static Date add(Date date, int field, int amount) {
-        if (date == null) {
-            return null;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.add(field, amount);
-        return calendar.getTime();
+        return HRDateTimeUtils.addYear(date, years);
     }
 }

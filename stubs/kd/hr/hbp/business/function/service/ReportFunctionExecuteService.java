@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.formula.excel.Expr;
 
 /**
- * Parses report formulas (calculated fields, $alias$ references) once per text and runs them.
+ * Parses report formulas (calculated fields, $alias$ references) once per text.
  */
 public class ReportFunctionExecuteService extends AbstractFunctionExecuteService {
 

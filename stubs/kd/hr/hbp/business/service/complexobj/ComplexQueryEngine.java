@@ -104,10 +104,6 @@ public class ComplexQueryEngine {
         return context;
     }
 
-    public List<HRComplexObjFieldInfo> getOutputFields() {
-        return outputFields;
-    }
-
     private void collectOutputFields() {
         List<HRComplexObjFieldInfo> all = new ArrayList<>(16);
         if (context.getComplexObjFieldInfoList() != null) {

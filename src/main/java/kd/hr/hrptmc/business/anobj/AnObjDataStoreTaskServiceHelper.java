@@ -96,10 +96,10 @@ public class AnObjDataStoreTaskServiceHelper implements AnObjExtractConstants {
             Long anObjId = anObjExtractConfig.getAnObjId();
             final String finalDbRouteKey = dbRouteKey;
             final String finalTableName = tableName;
+            String mainEntityNum = AnalyseObjectService.getInstance().getMainEntityNumber(anObjId);
             // Deleting the DTS config, the report metadata and the physical table runs once on a
             // pool thread, so they may still exist when this method returns, and failures there do
             // not reach the caller.
-            String mainEntityNum = AnalyseObjectService.getInstance().getMainEntityNumber(anObjId);
             ThreadPools.executeOnce("AnObjDataStoreTaskServiceHelper.clearConfig.delete", () -> {
                 deleteDtsConfig(anObjId, mainEntityNum);
                 RptMetadataService.getInstance().deleteMetaData(metadataNum);

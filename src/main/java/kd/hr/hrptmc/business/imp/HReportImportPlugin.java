@@ -16,7 +16,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -98,10 +97,10 @@ public class HReportImportPlugin extends BatchImportPlugin {
     private final ReportManageImportValidator reportManageValidator = new ReportManageImportValidator();
 
     /**
-     * The sheet handlers fill this map, keyed by sheet number, on the parsing thread while the
-     * importing thread reads it (validators, services, the summary), hence a concurrent map.
+     * The sheet handlers fill this map, keyed by sheet number. Validators, services and the
+     * summary all read it.
      */
-    private final Map<String, ImportLogger> importLoggerMap = new ConcurrentHashMap<>();
+    private final Map<String, ImportLogger> importLoggerMap = Maps.newHashMap();
 
     /**
      * This holds per-sheet counts for the summary. Once a sheet has an entry it is not replaced

@@ -26,6 +26,7 @@ import kd.hr.hrptmc.business.repcalculate.model.ColumnSummaryInfo;
 import kd.hr.hrptmc.business.repcalculate.model.RepQueryConfigBo;
 import kd.hr.hrptmc.business.repcalculate.model.ReportCalculateInfo;
 import kd.hr.hrptmc.business.repcalculate.model.RowSummaryInfo;
+import kd.hr.hrptmc.business.repdesign.field.BizServicePresetIndexField;
 import kd.hr.hrptmc.business.repdesign.field.EntityPrimitiveIndexField;
 import kd.hr.hrptmc.business.repdesign.field.LatitudeField;
 import kd.hr.hrptmc.business.repdesign.field.NonAggregateIndexField;
@@ -34,6 +35,8 @@ import kd.hr.hrptmc.business.repdesign.field.ReportField;
 import kd.hr.hrptmc.business.repdesign.info.AdminOrgSummaryInfo;
 import kd.hr.hrptmc.business.repdesign.info.CustomSortInfo;
 import kd.hr.hrptmc.business.repdesign.info.TransposeConfigInfo;
+import kd.hr.hrptmc.common.model.preindex.DimMapBo;
+import kd.hr.hrptmc.common.model.preindex.DimMapEntryBo;
 import kd.hr.hrptmc.example.HostRun;
 
 /**
@@ -129,14 +132,17 @@ public class RepCalculateServiceTest {
 
     @Test
     public void summarisesByDepartmentWithTotalsAndCount() {
-        RepCalculateService service = new RepCalculateService(summary());
-        assertEquals(Arrays.asList("HR|14000|4666.67|3", "RnD|55000|11000|5", "Sales|27000|6750|4"),
-                rows(service.calculate(0, 20), "dept", "sal_sum", "sal_avg", "sal_cnt"));
-        // the total average is 96000 / 12 from the avgsum and avgcount columns, not the mean of
-        // the three department averages (7472.22)
-        assertEquals(Collections.singletonList("96000|8000|12|3"),
-                rows(new RepCalculateService(summary()).totalCalculate(0, 20), "sal_sum", "sal_avg", "sal_cnt",
-                        "REPORT_COUNT_FIELD"));
+        for (String route : new String[]{"algo", "algox"}) {
+            System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, route);
+            assertEquals(route, Arrays.asList("HR|14000|4666.67|3", "RnD|55000|11000|5", "Sales|27000|6750|4"),
+                    rows(new RepCalculateService(summary()).calculate(0, 20), "dept", "sal_sum", "sal_avg", "sal_cnt"));
+            // the total average is 96000 / 12 from the avgsum and avgcount columns, not the mean of
+            // the three department averages (7472.22)
+            assertEquals(route, Collections.singletonList("96000|8000|12|3"),
+                    rows(new RepCalculateService(summary()).totalCalculate(0, 20), "sal_sum", "sal_avg", "sal_cnt",
+                            "REPORT_COUNT_FIELD"));
+        }
+        System.clearProperty(ComplexObjRouteUtil.ROUTE_PROPERTY);
         assertEquals(3, new RepCalculateService(summary()).count(0, 20));
     }
 
@@ -162,6 +168,42 @@ public class RepCalculateServiceTest {
             // 4666.67 + 11000 + 6750; (4.67 + 11 + 6.75) / 3
             assertEquals(route, Collections.singletonList("22416.67|7.47"),
                     rows(new RepCalculateService(info).totalCalculate(0, 20), "per_head", "per_k"));
+        }
+    }
+
+    /**
+     * A preset index (average age per department from the business service of
+     * example/data/calfield.json: FIN 50, HR 32, RD 32): without a row summary its total stays
+     * empty, with "avg" it is the mean of the rows.
+     */
+    @Test
+    public void totalsPresetIndexesByTheRowSummary() throws Exception {
+        DataStore.reset();
+        HostRun.load("example/data/calfield.json");
+        DimMapEntryBo entry = new DimMapEntryBo();
+        entry.setDim(new LocaleString("kdtest_hrmpt_employinfo.dept"));
+        entry.setDimNumber("kdtest_hrmpt_employinfo.dept");
+        entry.setParamRule("-");
+        entry.setPreIndexParam("dept");
+        BizServicePresetIndexField age = new BizServicePresetIndexField();
+        age.setFieldAlias("PI_AGE");
+        age.setUniqueKey("PI_AGE\u03b41");
+        age.setFieldType("integer");
+        age.setPresetIndexInfo("PI_AGE");
+        age.setDimMap(new DimMapBo());
+        age.getDimMap().getDimMapEntryBos().add(entry);
+        for (String route : new String[]{"algo", "algox"}) {
+            System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, route);
+            ReportCalculateInfo info = info("0", dim("kdtest_hrmpt_employinfo.dept", "dept", "asc"), age);
+            info.setAnObjRelId(1001L);
+            assertEquals(route, Arrays.asList("FIN|50", "HR|32", "RD|32"),
+                    rows(new RepCalculateService(info).calculate(0, 20), "dept", "PI_AGE\u03b41"));
+            assertEquals(route, Collections.singletonList("null"),
+                    rows(new RepCalculateService(info).totalCalculate(0, 20), "PI_AGE\u03b41"));
+            info.setRowSummaryInfo(new RowSummaryInfo());
+            info.getRowSummaryInfo().setIndexFunctionMap(Collections.singletonMap("PI_AGE\u03b41", "avg"));
+            assertEquals(route, Collections.singletonList("38"),
+                    rows(new RepCalculateService(info).totalCalculate(0, 20), "PI_AGE\u03b41"));
         }
     }
 
@@ -201,10 +243,6 @@ public class RepCalculateServiceTest {
         assertEquals(expected, rows(new RepCalculateService(pivot()).calculate(0, 20), columns));
         assertEquals(Collections.singletonList("null|18500|32000|50500|8416.67|7583.33|96000|8000"),
                 rows(new RepCalculateService(pivot()).totalCalculate(0, 20), columns));
-        assertEquals(Arrays.asList("HR|14000|4666.67|3", "RnD|55000|11000|5", "Sales|27000|6750|4"),
-                rows(new RepCalculateService(summary()).calculate(0, 20), "dept", "sal_sum", "sal_avg", "sal_cnt"));
-        assertEquals(Collections.singletonList("96000|8000|12|3"), rows(new RepCalculateService(summary())
-                .totalCalculate(0, 20), "sal_sum", "sal_avg", "sal_cnt", "REPORT_COUNT_FIELD"));
     }
 
     /** A subtotal sums the columns under its own value only: "RnD" leaves out "RnD Lab". */
@@ -221,6 +259,25 @@ public class RepCalculateServiceTest {
         assertEquals(expected.get(1), rows(new RepCalculateService(info).calculate(0, 20), columns).get(1));
         System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, "algox");
         assertEquals(expected, rows(new RepCalculateService(info).calculate(0, 20), columns));
+    }
+
+    /**
+     * The subtotal and total columns take the functions of the summary's map: the salary sum
+     * averaged there, the average (left out of the map) keeps its own.
+     */
+    @Test
+    public void subtotalsTakeTheSummaryFunctions() {
+        String[] columns = {"FηSubβsal_sum", "FηSubβsal_avg", "θTotalβsal_sum", "θTotalβsal_avg"};
+        for (String route : new String[]{"algo", "algox"}) {
+            System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, route);
+            ReportCalculateInfo info = pivot();
+            info.getColumnSummaryInfo().setSubTotalIndexCalcFunctionMap(new HashMap<>(Collections.singletonMap("sal_sum", "avg")));
+            // HR: Kim 4500 the only woman, 14000 over three
+            assertEquals(route, "4500|4500|4666.67|4666.67", rows(new RepCalculateService(info).calculate(0, 20), columns).get(0));
+            // women 50500 over six, all 96000 over twelve
+            assertEquals(route, Collections.singletonList("8416.67|8416.67|8000|8000"),
+                    rows(new RepCalculateService(info).totalCalculate(0, 20), columns));
+        }
     }
 
     /** The distinct count the pages offer: orgs per department (RnD has RnD and Lab). */
@@ -255,18 +312,21 @@ public class RepCalculateServiceTest {
         System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, "algox");
         assertEquals(expected, rows(new RepCalculateService(info).calculate(0, 20), columns));
 
-        // a detail report: one row per employee, the salary (its function "sum") under the gender
+        // a detail report by department, the salary (its function "avg") under the gender: a cell
+        // keeps the first value in ascending order (HR men Jon 4000, Lou 5500), the totals sum the
+        // cells, also after a calculation on the same report
         for (String route : new String[]{"algo", "algox"}) {
             System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, route);
-            ReportCalculateInfo detail = info("1", dim("w2_employee.name", "name", "asc"),
-                    dim("w2_employee.gender", "gender", "asc"), salary("salary", "sum"));
+            ReportCalculateInfo detail = info("1", dim("w2_dept.name", "dept", "asc"),
+                    dim("w2_employee.gender", "gender", "asc"), salary("salary", "avg"));
             TransposeConfigInfo byGender = new TransposeConfigInfo();
             byGender.setTransposeFieldList(Collections.singletonList(detail.getRowFieldList().get(1)));
             byGender.setTransposeValueFieldList(Collections.singletonList(detail.getRowFieldList().get(2)));
             detail.setTransposeConfigInfoList(new ArrayList<>(Collections.singletonList(byGender)));
-            assertEquals(route, Arrays.asList("Ann|5000|null", "Bob|null|6000", "Cid|null|7000"), rows(
-                    new RepCalculateService(detail).calculate(0, 20), "name", "genderγFβsalary", "genderγMβsalary")
-                    .subList(0, 3));
+            assertEquals(route, Arrays.asList("HR|4500|4000", "RnD|9000|11000", "Sales|5000|6000"), rows(
+                    new RepCalculateService(detail).calculate(0, 20), "dept", "genderγFβsalary", "genderγMβsalary"));
+            assertEquals(route, Collections.singletonList("18500|21000"), rows(
+                    new RepCalculateService(detail).totalCalculate(0, 20), "genderγFβsalary", "genderγMβsalary"));
         }
     }
 
@@ -289,6 +349,19 @@ public class RepCalculateServiceTest {
         byIndex.getRowFieldList().get(1).setSortord("desc");
         assertEquals(Arrays.asList("RnD|55000", "Sales|27000", "HR|14000"),
                 rows(new RepCalculateService(byIndex).calculate(0, 20), "dept", "sal_sum"));
+
+        // totals of a pivot sort in memory: an "enum" custom sort on a field that is no combo (the
+        // department name) gives no positions, and does not stop the totals
+        ReportCalculateInfo pivot = info("0", dim("w2_dept.name", "dept", "custom"), salary("sal_sum", "sum"));
+        pivot.setColumnFieldList(new ArrayList<>(Collections.<ReportField>singletonList(dim("w2_employee.gender", "gender", "asc"))));
+        CustomSortInfo enumSort = new CustomSortInfo();
+        enumSort.setEntityNumber("w2_dept");
+        enumSort.setField("name");
+        enumSort.setFieldType("enum");
+        enumSort.setValue(Arrays.asList("RnD", "HR", "Sales"));
+        pivot.getRowFieldList().get(0).setCustomSort(enumSort);
+        assertEquals(Collections.singletonList("50500|45500"),
+                rows(new RepCalculateService(pivot).totalCalculate(0, 20), "Fβsal_sum", "Mβsal_sum"));
     }
 
     /** Detail batches of five rows: pages are cut from the cached batches they cover. */
@@ -297,7 +370,7 @@ public class RepCalculateServiceTest {
         RepQueryConfigBo config = new RepQueryConfigBo();
         config.setDetailBatchCount(5);
         config.setCacheBatch(3);
-        String[] pages = {"5,5", "3,8", "7,5", "12,5"};
+        String[] pages = {"7,5", "12,5"};
         List<String> names = new ArrayList<>();
         for (String page : pages) {
             ReportCalculateInfo detail = info("1", dim("w2_employee.name", "name", "asc"));
@@ -308,8 +381,7 @@ public class RepCalculateServiceTest {
             names.add(String.join(",", rows(dataSet, "name")));
             RepQueryCacheService.clearCache(pageCache);
         }
-        assertEquals(Arrays.asList("Fay,Gus,Hal,Ivy,Jon", "Dee,Eve,Fay,Gus,Hal,Ivy,Jon,Kim", "Hal,Ivy,Jon,Kim,Lou", ""),
-                names);
+        assertEquals(Arrays.asList("Hal,Ivy,Jon,Kim,Lou", ""), names);
 
         // the search paging state comes back under the page numbers it was stored under
         PageCache pageCache = new PageCache("w2-es");

@@ -35,12 +35,4 @@ public final class FieldFullPathParseUtil {
         }
         return null;
     }
-
-    /** The path without its first segment when that names the given entity, else the path. */
-    public static String getPropertyPath(String entityKey, String fieldPath) {
-        if (fieldPath != null && entityKey != null && fieldPath.startsWith(entityKey + ".")) {
-            return fieldPath.substring(entityKey.length() + 1);
-        }
-        return fieldPath;
-    }
 }

@@ -29,8 +29,4 @@ public final class MapCacheUtil {
     public static <K, K2, V> Map<K2, V> getMapMapVal(Map<K, Map<K2, V>> map, K key) {
         return map.computeIfAbsent(key, k -> new HashMap<>(8));
     }
-
-    public static <K, V> List<V> getMapListVal(Map<K, List<V>> map, K key) {
-        return map.computeIfAbsent(key, k -> new ArrayList<>(4));
-    }
 }

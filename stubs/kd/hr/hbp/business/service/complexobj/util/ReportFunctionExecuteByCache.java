@@ -54,10 +54,6 @@ public class ReportFunctionExecuteByCache implements Serializable {
         this.timeZoneInfoMap = timeZoneInfoMap == null ? Collections.<String, TimeZoneInfo>emptyMap() : timeZoneInfoMap;
     }
 
-    public Map<String, TimeZoneInfo> getTimeZoneInfoMap() {
-        return timeZoneInfoMap;
-    }
-
     /**
      * Dates of fields whose time zone info has transfer type 1 are moved from the system time zone
      * to the info's time zone, so date functions see the user's wall-clock time.

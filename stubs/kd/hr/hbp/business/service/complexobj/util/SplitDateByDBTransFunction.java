@@ -2,7 +2,6 @@
 package kd.hr.hbp.business.service.complexobj.util;
 
 import java.io.Serializable;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.function.Function;
@@ -11,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.function.service.FormulaEvaluator;
 import kd.hr.hbp.business.service.complexobj.ComplexQueryEngine;
 import kd.hr.hbp.business.service.complexobj.ksql.KSqlParser;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * Rewrites a filter on a date-split field ("hiredate!year = 2024-01-01") into a range on the date
@@ -41,20 +41,13 @@ public class SplitDateByDBTransFunction implements Function<QFilter, QFilter>, S
             return filter;
         }
         String k = key.toLowerCase(Locale.ROOT);
-        Calendar end = Calendar.getInstance();
-        end.setTime((Date) startValue);
-        if (k.contains("day")) {
-            end.add(Calendar.DAY_OF_MONTH, 1);
-        } else if (k.contains("month")) {
-            end.add(Calendar.MONTH, 1);
-        } else if (k.contains("quarter")) {
-            end.add(Calendar.MONTH, 3);
-        } else {
-            end.add(Calendar.YEAR, 1);
-        }
+        Date start = (Date) startValue;
+        Date end = k.contains("day") ? HRDateTimeUtils.addDay(start, 1)
+                : k.contains("month") ? HRDateTimeUtils.addMonth(start, 1)
+                : k.contains("quarter") ? HRDateTimeUtils.addMonth(start, 3) : HRDateTimeUtils.addYear(start, 1);
         String property = KSqlParser.basePath(filter.getProperty());
         QFilter range = new QFilter(property, ">=", startValue);
-        range.and(new QFilter(property, "<", end.getTime()));
+        range.and(new QFilter(property, "<", end));
         return range;
     }
 }

@@ -543,7 +543,6 @@ public class CalculateAlgo extends CalculateStrategy {
     private DataSet fillCustomSort(DataSet dataSet, List<ReportField> rowFieldList) {
         // For each custom-sorted row field, a two-column dataset of value and position is
         // left-joined in. Rows whose value is not in the custom list get a null position.
-        System.out.println("@@ fillCustomSort " + rowFieldList.size());
         List<ReportField> customSortRow = rowFieldList.stream().filter(rpt -> SortEnum.CUSTOM.getValue().equals(rpt.getSortord())).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(customSortRow)) {
             return dataSet;
@@ -573,18 +572,16 @@ public class CalculateAlgo extends CalculateStrategy {
             Map<String, String> dataMap = new HashMap<>(16);
 
             // For enum fields, the join value is the combo item's localized name looked up by item
-            // value. Collectors.toMap throws if two items share a value.
+            // value. Collectors.toMap throws if two items share a value. A field that is no combo
+            // still gets its (empty) position column, which the select and the order by name.
             if ("enum".equals(fieldType)) {
                 String entityNumber = customSort.getEntityNumber();
                 String field = customSort.getField();
                 DynamicProperty property = EntityMetadataCache.getDataEntityType(entityNumber).getProperty(field);
-                if (!(property instanceof ComboProp)) {
-                    System.out.println("@@ continue");
-                    continue;
+                if (property instanceof ComboProp) {
+                    List<ValueMapItem> comboItems = ((ComboProp) property).getComboItems();
+                    dataMap = comboItems.stream().collect(Collectors.toMap(ValueMapItem::getValue, combo -> combo.getName().getLocaleValue()));
                 }
-                ComboProp comboProp = (ComboProp) property;
-                List<ValueMapItem> comboItems = comboProp.getComboItems();
-                dataMap = comboItems.stream().collect(Collectors.toMap(ValueMapItem::getValue, combo -> combo.getName().getLocaleValue()));
             } else {
                 String entityNumber = customSort.getEntityNumber();
                 String field = customSort.getField();

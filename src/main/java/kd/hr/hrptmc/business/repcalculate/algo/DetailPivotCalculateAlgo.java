@@ -1,5 +1,6 @@
 package kd.hr.hrptmc.business.repcalculate.algo;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -62,7 +63,11 @@ public class DetailPivotCalculateAlgo extends PivotCalculateAlgo {
         String[] latitudeArr = latitudeExTransFieldList.stream().map(reportField -> reportField.getFieldAlias()).map(fieldBiMap::get).toArray(String[]::new);
         GroupbyDataSet groupbyDataSet = dataSet.groupBy(latitudeArr);
         // Each group collapses to one row. Because useUniqueKey is false, index fields are looked
-        // up by field alias. No avg columns are added, since addSumAndCount stays false.
-        return groupbyDataSet.reduceGroup(new DetailIndexReplaceFunction(dataSet, indexExTransFields, fieldBiMap, false));
+        // up by field alias. No avg columns are added, since addSumAndCount stays false. The sort
+        // index counts only when the data has it (the totals query them unsorted), as in the
+        // summary's groupbyDataSet.
+        ReportField[] indexFields = hasOrderIdx(dataSet) ? indexExTransFields : Arrays.stream(indexExTransFields)
+                .filter(field -> !"rptdbsortidx".equals(field.getUniqueKey())).toArray(ReportField[]::new);
+        return groupbyDataSet.reduceGroup(new DetailIndexReplaceFunction(dataSet, indexFields, fieldBiMap, false));
     }
 }

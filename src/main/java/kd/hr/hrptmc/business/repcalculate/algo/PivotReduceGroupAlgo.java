@@ -185,11 +185,10 @@ public class PivotReduceGroupAlgo extends ReduceGroupFunctionWithCollector {
             String calcFunction =
                     ReportFieldMethodInvokeUtil.invokeMethod(indexField, "getCalcFunction", String.class);
             Map<String, String> totalIndexCalcFunctionMap = columnSummaryInfo.getSubTotalIndexCalcFunctionMap();
-            // A present map replaces the field's function even when it lacks this key. A null
-            // result still makes genGroupByCalFieldAlias fall back to the field's own function for
-            // the alias.
+            // A present map replaces the field's function; an index the map leaves out keeps its
+            // own, as the column tree declares it.
             if (totalIndexCalcFunctionMap != null) {
-                calcFunction = totalIndexCalcFunctionMap.get(indexField.getUniqueKey());
+                calcFunction = totalIndexCalcFunctionMap.getOrDefault(indexField.getUniqueKey(), calcFunction);
             }
             // In total-calculation mode the row summary function overrides both.
             calcFunction = getRowSummaryIndexFunction(indexField.getUniqueKey(), calcFunction);

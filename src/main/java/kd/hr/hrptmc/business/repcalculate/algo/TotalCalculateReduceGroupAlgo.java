@@ -144,14 +144,12 @@ public class TotalCalculateReduceGroupAlgo extends ReduceGroupFunctionWithCollec
 					// key 可能为 预置指标、不计算指标 或普通指标
 					if (presetIndexFieldMap.containsKey(fieldName)) {
 						PresetIndexField presetIndexField = presetIndexFieldMap.get(fieldName);
-						Map<String, String> indexFunctionMap = rowSummaryInfo.getIndexFunctionMap();
-						if (indexFunctionMap != null){
-							String function = indexFunctionMap.get(presetIndexField.getUniqueKey());
-							if ("sum".equals(function)) {
-								setTotalSumCalculateResultRow(resultRow, row, index);
-							} else if ("avg".equals(function)) {
-								setNonAggIndexTotalAvgCalculateResultRow(resultRow, row, index, fieldName);
-							}
+						// the row summary's function, none without a row summary
+						String function = RowSummaryInfo.getTotalCalFunction(presetIndexField.getUniqueKey(), null, rowSummaryInfo);
+						if ("sum".equals(function)) {
+							setTotalSumCalculateResultRow(resultRow, row, index);
+						} else if ("avg".equals(function)) {
+							setNonAggIndexTotalAvgCalculateResultRow(resultRow, row, index, fieldName);
 						}
 					} else if (nonAggIndexAliasExtends.contains(fieldName)) {
 						setNonAggIndexTotalAvgCalculateResultRow(resultRow, row, index, fieldName);

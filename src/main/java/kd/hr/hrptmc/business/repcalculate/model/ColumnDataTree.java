@@ -173,12 +173,13 @@ public class ColumnDataTree {
                 ColumnNode idxColumn = new ColumnNode(indexField.getUniqueKey(), indexField.getUniqueKey());
                 idxColumn.setPrex("β");
                 String calcFunction = ReportFieldMethodInvokeUtil.invokeMethod(indexField, "getCalcFunction", String.class);
-                //若是总计节点，且配置了总计指标计算公式，取配置的计算公式，优先级大于总计公式
+                //若是总计节点，且配置了总计指标计算公式，取配置的计算公式，优先级大于总计公式; an index the
+                // map leaves out keeps its own function
                 if((node.isTotalField() || node.isSubTotalField()) && indexCalcFunctionMap != null){
                     if(indexField instanceof PresetIndexField){
                         calcFunction = "avg";
                     }else{
-                        calcFunction = indexCalcFunctionMap.get(indexField.getUniqueKey());
+                        calcFunction = indexCalcFunctionMap.getOrDefault(indexField.getUniqueKey(), calcFunction);
                     }
                 }
                 // Applies to every leaf, not only total nodes.

@@ -53,11 +53,6 @@ public class AlgoXFieldInfo implements Serializable {
         return alias == null ? null : alias.replace(".", DOC_SPLIT);
     }
 
-    /** The alias an AlgoX name stands for. */
-    public static String restoreAlias(String algoXAlias) {
-        return algoXAlias == null ? null : algoXAlias.replace(DOC_SPLIT, ".");
-    }
-
     public HRComplexObjFieldInfo getFieldInfo() {
         return fieldInfo;
     }

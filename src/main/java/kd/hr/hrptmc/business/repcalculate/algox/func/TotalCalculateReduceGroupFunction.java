@@ -133,17 +133,14 @@ public class TotalCalculateReduceGroupFunction extends GroupReduceFunction {
                     //聚合方式为avg做avg聚合计算
                     if (presetIndexFieldMap.containsKey(fieldName)) {
                         // For preset avg fields, the row summary function for the unique key
-                        // decides the aggregation. With no function map, or a function other than
-                        // sum or avg, the column is left unset.
+                        // decides the aggregation. With no row summary or function map, or a
+                        // function other than sum or avg, the column is left unset.
                         AlgoXPresetIndexAlgoXField presetIndexAlgoXField = presetIndexFieldMap.get(fieldName);
-                        Map<String, String> indexFunctionMap = rowSummaryInfo.getIndexFunctionMap();
-                        if (indexFunctionMap != null) {
-                            String function = indexFunctionMap.get(presetIndexAlgoXField.getUniqueKey());
-                            if ("sum".equals(function)) {
-                                algoxCalculateHelper.setTotalSumCalculateResultRowX(resultRowX, rowX, index);
-                            } else if ("avg".equals(function)) {
-                                algoxCalculateHelper.setNonAggIndexTotalAvgCalculateResultRowX(resultRowX, rowX, index, fieldName);
-                            }
+                        String function = RowSummaryInfo.getTotalCalFunction(presetIndexAlgoXField.getUniqueKey(), null, rowSummaryInfo);
+                        if ("sum".equals(function)) {
+                            algoxCalculateHelper.setTotalSumCalculateResultRowX(resultRowX, rowX, index);
+                        } else if ("avg".equals(function)) {
+                            algoxCalculateHelper.setNonAggIndexTotalAvgCalculateResultRowX(resultRowX, rowX, index, fieldName);
                         }
                     } else if (nonAggIndexAliasExtends.contains(fieldName)) {
                         algoxCalculateHelper.setNonAggIndexTotalAvgCalculateResultRowX(resultRowX, rowX, index, fieldName);

@@ -418,18 +418,17 @@ public class RowMetaBuilder {
             }
             for (AlgoXEntityPrimitiveIndexAlgoXField entityPrimitiveIndexField : entityPrimitiveIndexFieldList) {
                 String calcFunction = entityPrimitiveIndexField.getEntityPrimitiveIndexField().getCalcFunction();
-                // 具有小计/合计时，计算函数优先取小计/合计上的函数
+                // 具有小计/合计时，计算函数优先取小计/合计上的函数 (an index the map leaves out keeps
+                // its own, as ColumnCalculateReduceGroupFunction writes it)
                 if (isSummary && summaryIndexFunctionMap != null) {
-                    calcFunction = summaryIndexFunctionMap.get(entityPrimitiveIndexField.getUniqueKey());
+                    calcFunction = summaryIndexFunctionMap.getOrDefault(entityPrimitiveIndexField.getUniqueKey(), calcFunction);
                 }
                 // The field name is the column head, then β, then the index alias, for example
                 // "Aεxβ" followed by the alias.
                 String addFieldName = fieldName + '\u03b2' + entityPrimitiveIndexField.getAlgoXAliasExtend();
                 if (isTotalCalculate) {
-                    // The total-calculate path takes the field's own function as the default, not
-                    // the summary function chosen above.
-                    addTotalCalField(entityPrimitiveIndexField.getUniqueKey(), addFieldName, hasAddFieldSet,
-                            entityPrimitiveIndexField.getEntityPrimitiveIndexField().getCalcFunction());
+                    // The total-calculate path takes the function chosen above as the default.
+                    addTotalCalField(entityPrimitiveIndexField.getUniqueKey(), addFieldName, hasAddFieldSet, calcFunction);
                 } else {
                     algoxCalculateHelper.addCalculateField(fieldList, hasAddFieldSet, calcFunction, addFieldName);
                 }
@@ -449,12 +448,11 @@ public class RowMetaBuilder {
             for (AlgoXAggregateIndexAlgoXField algoxAggregateIndexAlgoxField : aggregateIndexFieldList) {
                 String calcFunction = algoxAggregateIndexAlgoxField.getAggregateIndexField().getCalcFunction();
                 if (isSummary && summaryIndexFunctionMap != null) {
-                    calcFunction = summaryIndexFunctionMap.get(algoxAggregateIndexAlgoxField.getUniqueKey());
+                    calcFunction = summaryIndexFunctionMap.getOrDefault(algoxAggregateIndexAlgoxField.getUniqueKey(), calcFunction);
                 }
                 String addFieldName = fieldName + '\u03b2' + algoxAggregateIndexAlgoxField.getAlgoXAliasExtend();
                 if (isTotalCalculate) {
-                    addTotalCalField(algoxAggregateIndexAlgoxField.getUniqueKey(), addFieldName, hasAddFieldSet,
-                            algoxAggregateIndexAlgoxField.getAggregateIndexField().getCalcFunction());
+                    addTotalCalField(algoxAggregateIndexAlgoxField.getUniqueKey(), addFieldName, hasAddFieldSet, calcFunction);
                 } else {
                     algoxCalculateHelper.addCalculateField(fieldList, hasAddFieldSet, calcFunction, addFieldName);
                 }
@@ -580,7 +578,9 @@ public class RowMetaBuilder {
                 String algoXAliasExtend = rowFieldParser.getAlgoXAliasExtend(entityPrimitiveIndexField);
                 final String addFieldName = fieldName + '\u03b2' + algoXAliasExtend;
                 if (isTotalCalculate) {
-                    addTotalCalField(entityPrimitiveIndexField.getUniqueKey(), addFieldName, hasAddFieldSet, entityPrimitiveIndexField.getCalcFunction());
+                    // a detail report's totals sum by default, as DetailTransposeCalculateReduceGroupFunction writes them
+                    addTotalCalField(entityPrimitiveIndexField.getUniqueKey(), addFieldName, hasAddFieldSet,
+                            HRStringUtils.equals(reportType, "0") ? entityPrimitiveIndexField.getCalcFunction() : "sum");
                 } else if (HRStringUtils.equals(reportType, "0")) {
                     algoxCalculateHelper.addCalculateField(fieldList, hasAddFieldSet, entityPrimitiveIndexField.getCalcFunction(), addFieldName);
                 } else {
@@ -600,7 +600,8 @@ public class RowMetaBuilder {
                 String algoXAliasExtend = rowFieldParser.getAlgoXAliasExtend(aggregateIndexField);
                 final String addFieldName = fieldName + '\u03b2' + algoXAliasExtend;
                 if (isTotalCalculate) {
-                    addTotalCalField(aggregateIndexField.getUniqueKey(), addFieldName, hasAddFieldSet, aggregateIndexField.getCalcFunction());
+                    addTotalCalField(aggregateIndexField.getUniqueKey(), addFieldName, hasAddFieldSet,
+                            HRStringUtils.equals(reportType, "0") ? aggregateIndexField.getCalcFunction() : "sum");
                 } else if (HRStringUtils.equals(reportType, "0")) {
                     algoxCalculateHelper.addCalculateField(fieldList, hasAddFieldSet, aggregateIndexField.getCalcFunction(), addFieldName);
                 } else {
