@@ -73,6 +73,17 @@ public final class HostRun {
     }
 
     public static void main(String[] args) throws Exception {
+        try {
+            run(args);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            // the search client's threads would keep the process alive
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    private static void run(String[] args) throws Exception {
         if (args.length < 3) {
             System.err.println("usage: task|service|import|export DATA ...");
             System.exit(2);
@@ -113,7 +124,6 @@ public final class HostRun {
                     SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
             System.out.println("metadata and apps written to " + metaOut.getPath());
         }
-        System.exit(0);
     }
 
     /** {"schema": [...], "rows": {...}, "sql": {"route": ["statement", ...]}, "es": {"index": [documents]}} */

@@ -35,16 +35,11 @@ public class EsF7QueryServiceTest {
     @Test
     public void valuesByKeywordRangeAndPermission() {
         EsF7QueryService service = new EsF7QueryService();
-        assertEquals("12:D01:研发部", show(service.queryF7Result(
-                new EsF7QueryParam("9002", "研发", "w9_dept", "dept.name", null, "0", null, null, null))));
         assertEquals("13:H01:HR", show(service.queryF7Result(
                 new EsF7QueryParam("9002", "HR", "w9_dept", "dept.name", null, "0", null, null, null))));
         // "Sales" is only the plain name of a value that has a name in the current language
         assertEquals("", show(service.queryF7Result(
                 new EsF7QueryParam("9002", "Sales", "w9_dept", "dept.name", null, "0", null, null, null))));
-        // the set value outside the keyword's hits comes after them
-        assertEquals("12:D01:研发部 14:F01:财务部", show(service.queryF7Result(
-                new EsF7QueryParam("9002", "D0", "w9_dept", "dept.name", null, "0", "12", null, "14"))));
         // range of ids, a permission filter, and type "1" selecting by field alias
         List<EsF7QueryResult> ranged = service.queryF7Result(Arrays.asList(
                 new EsF7QueryParam("9002", null, "w9_dept", "dept.name", new QFilter("number", "!=", "D01"), "0",

@@ -100,6 +100,11 @@ public class ReportQueryPlanByEsTest {
         assertEquals("Eve/HR Gus/null", names(plan.queryMap(0, 2)));
         assertEquals("Ann/Sales Bob/Sales Cid/R&D Dan/R&D Fay/R&D", names(plan.queryMap(2, 2)));
 
+        // a page of esLimit tuples with one tuple of look-ahead
+        ReportQueryPlanByEs ahead = new ReportQueryPlanByEs(context("2", null, new SortFieldInfo("name", "asc")));
+        assertEquals("Cid/R&D Dan/R&D Eve/HR Fay/R&D Gus/null", names(ahead.queryMap(0, 3)));
+        assertEquals("Ann/Sales Bob/Sales Cid/R&D Dan/R&D Fay/R&D", names(ahead.queryMap(2, 3)));
+
         HRComplexObjContext dimCtx = context("2", new QFilter("grade", "=", "B"));
         dimCtx.setComplexObjFieldInfoList(dimCtx.getGroupFieldList());
         List<Map<String, DimensionData>> dims = new ReportQueryPlanByEs(dimCtx).queryDimensionData();

@@ -67,7 +67,7 @@ public class AdminOrgEsCache implements AdminOrgCacheInterface, ReportOrgConstan
                     List<CalResult> childResultList = parentResult.getChildResultList();
                     if (childResultList != null){
                         for(CalResult child:childResultList){
-                            CalResult.cutLevelData(child, returnLevel,CalResult.getBottomIsNull(adminOrgSummaryInfo,returnLevel+1));
+                            CalResult.cutLevelData(child, returnLevel,CalResult.getBottomIsNull(adminOrgSummaryInfo,returnLevel == null ? null : returnLevel+1));
                         }
                     }
                     return new ReportResult(rowMeta,Lists.newArrayList(parentResult));
