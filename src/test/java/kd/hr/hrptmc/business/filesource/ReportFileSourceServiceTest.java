@@ -74,7 +74,8 @@ public class ReportFileSourceServiceTest {
         return param;
     }
 
-    private static String rows(DataSet ds) {
+    /** The rows as "v1 v2 |", decimals without trailing zeros. */
+    public static String rows(DataSet ds) {
         StringBuilder sb = new StringBuilder();
         String[] names = ds.getRowMeta().getFieldNames();
         for (Row row : ds) {

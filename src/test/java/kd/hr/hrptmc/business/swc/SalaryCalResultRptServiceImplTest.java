@@ -3,7 +3,6 @@ package kd.hr.hrptmc.business.swc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -24,6 +22,7 @@ import kd.hr.hbp.common.model.virtulentity.TotalRowValueInfo;
 import kd.hr.hbp.common.model.virtulentity.VirtualEntityQueryParamInfo;
 import kd.hr.hbp.common.model.virtulentity.VirtualFieldInfo;
 import kd.hr.hbp.common.model.virtulentity.dimvalue.DimensionValueInfo;
+import kd.hr.hrptmc.business.filesource.ReportFileSourceServiceTest;
 import kd.hr.hrptmc.example.HostRun;
 
 public class SalaryCalResultRptServiceImplTest {
@@ -47,16 +46,7 @@ public class SalaryCalResultRptServiceImplTest {
     }
 
     private static String rows(DataSet ds) {
-        StringBuilder sb = new StringBuilder();
-        String[] names = ds.getRowMeta().getFieldNames();
-        for (Row row : ds) {
-            for (String name : names) {
-                Object v = row.get(name);
-                sb.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v).append(' ');
-            }
-            sb.append('|');
-        }
-        return sb.toString();
+        return ReportFileSourceServiceTest.rows(ds);
     }
 
     /** Person fields and item values side by side; a missing amount is 0, an unknown item empty. */
