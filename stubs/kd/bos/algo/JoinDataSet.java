@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.algo.impl.Expr;
 import kd.bos.algo.impl.RowListDataSet;
 import kd.bos.algo.impl.Values;
 
@@ -39,7 +38,7 @@ public class JoinDataSet {
         return this;
     }
 
-    /** Fields by name ("name" or "name as alias"), each from the left side if it has it, else from the right. */
+    /** Fields by name, each from the left side if it has it, else from the right. */
     public JoinDataSet select(String[] fields) {
         this.leftSelect = fields;
         this.rightSelect = null;
@@ -60,22 +59,21 @@ public class JoinDataSet {
             addAll(fields, sources, leftMeta, 0);
             addAll(fields, sources, rightMeta, 1);
         } else if (rightSelect == null) {
-            for (String item : leftSelect) {
-                String[] parts = Expr.splitAlias(item);
-                if (leftMeta.getFieldIndex(parts[0], false) >= 0) {
-                    addOne(fields, sources, leftMeta, 0, parts);
-                } else if (rightMeta.getFieldIndex(parts[0], false) >= 0) {
-                    addOne(fields, sources, rightMeta, 1, parts);
+            for (String name : leftSelect) {
+                if (leftMeta.getFieldIndex(name, false) >= 0) {
+                    addOne(fields, sources, leftMeta, 0, name);
+                } else if (rightMeta.getFieldIndex(name, false) >= 0) {
+                    addOne(fields, sources, rightMeta, 1, name);
                 } else {
-                    throw new AlgoException("Join field '" + parts[0] + "' is on neither side");
+                    throw new AlgoException("Join field '" + name + "' is on neither side");
                 }
             }
         } else {
-            for (String item : leftSelect) {
-                addOne(fields, sources, leftMeta, 0, Expr.splitAlias(item));
+            for (String name : leftSelect) {
+                addOne(fields, sources, leftMeta, 0, name);
             }
-            for (String item : rightSelect) {
-                addOne(fields, sources, rightMeta, 1, Expr.splitAlias(item));
+            for (String name : rightSelect) {
+                addOne(fields, sources, rightMeta, 1, name);
             }
         }
         Map<List<Object>, List<Object[]>> index = new HashMap<>();
@@ -128,14 +126,9 @@ public class JoinDataSet {
         }
     }
 
-    private static void addOne(List<Field> fields, List<int[]> sources, RowMeta meta, int side, String[] parts) {
-        int index = meta.getFieldIndex(parts[0]);
-        Field field = meta.getField(index).copy();
-        if (parts[1] != null) {
-            field.setName(parts[1]);
-            field.setAlias(parts[1]);
-        }
-        fields.add(field);
+    private static void addOne(List<Field> fields, List<int[]> sources, RowMeta meta, int side, String name) {
+        int index = meta.getFieldIndex(name);
+        fields.add(meta.getField(index).copy());
         sources.add(new int[]{side, index});
     }
 }

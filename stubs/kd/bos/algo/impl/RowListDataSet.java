@@ -130,21 +130,13 @@ public class RowListDataSet implements DataSet {
 
     @Override
     public DataSet select(String... fields) {
-        List<String> items = new ArrayList<>();
-        for (String field : fields) {
-            if (rowMeta.getFieldIndex(field.trim(), false) < 0 && field.indexOf(',') >= 0) {
-                items.addAll(splitList(field));
-            } else {
-                items.add(field);
-            }
-        }
-        Field[] outFields = new Field[items.size()];
-        Expr[] exprs = new Expr[items.size()];
+        Field[] outFields = new Field[fields.length];
+        Expr[] exprs = new Expr[fields.length];
         for (int i = 0; i < exprs.length; i++) {
-            String[] parts = Expr.splitAlias(items.get(i));
-            int whole = rowMeta.getFieldIndex(items.get(i).trim(), false);
+            String[] parts = Expr.splitAlias(fields[i]);
+            int whole = rowMeta.getFieldIndex(fields[i].trim(), false);
             if (whole >= 0) {
-                parts = new String[]{items.get(i).trim(), null};
+                parts = new String[]{fields[i].trim(), null};
             }
             exprs[i] = Expr.parse(parts[0], rowMeta);
             int index = exprs[i].getFieldIndex();
@@ -375,30 +367,5 @@ public class RowListDataSet implements DataSet {
         if (id != null) {
             CACHE.remove(id);
         }
-    }
-
-    /** Splits a comma-separated list, ignoring commas inside quotes and parentheses. */
-    private static List<String> splitList(String text) {
-        List<String> items = new ArrayList<>();
-        int depth = 0;
-        char quote = 0;
-        int start = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (quote != 0) {
-                quote = c == quote ? 0 : quote;
-            } else if (c == '\'' || c == '"' || c == '`') {
-                quote = c;
-            } else if (c == '(') {
-                depth++;
-            } else if (c == ')') {
-                depth--;
-            } else if (c == ',' && depth == 0) {
-                items.add(text.substring(start, i).trim());
-                start = i + 1;
-            }
-        }
-        items.add(text.substring(start).trim());
-        return items;
     }
 }

@@ -186,14 +186,6 @@ public final class Values {
         return value;
     }
 
-    /** Adds numbers: integral values stay Long, everything else becomes BigDecimal. */
-    public static Object add(Object a, Object b) {
-        if (isIntegral(a) && isIntegral(b)) {
-            return ((Number) a).longValue() + ((Number) b).longValue();
-        }
-        return toBigDecimal(a).add(toBigDecimal(b));
-    }
-
     public static BigDecimal divide(BigDecimal a, BigDecimal b) {
         return a.divide(b, MathContext.DECIMAL64);
     }
