@@ -548,7 +548,6 @@ public final class EsHttpServer {
     // ------------------------------------------------------------------ source and mapping
 
     /** The source limited to the included fields (a dotted name not stored as such reaches into objects). */
-    @SuppressWarnings("unchecked")
     private static Object source(Map<String, Object> doc, Object filter) {
         if (Boolean.FALSE.equals(filter)) {
             return null;
@@ -561,34 +560,7 @@ public final class EsHttpServer {
         } else if (filter instanceof JSONObject && ((JSONObject) filter).getJSONArray("includes") != null) {
             includes.addAll(((JSONObject) filter).getJSONArray("includes").toJavaList(String.class));
         }
-        if (includes.isEmpty()) {
-            return doc;
-        }
-        Map<String, Object> out = new LinkedHashMap<>();
-        for (String field : includes) {
-            if (doc.containsKey(field)) {
-                out.put(field, doc.get(field));
-                continue;
-            }
-            String[] parts = field.split("\\.");
-            Object node = doc;
-            for (String part : parts) {
-                node = node instanceof Map ? ((Map<String, Object>) node).get(part) : null;
-            }
-            if (node != null) {
-                Map<String, Object> target = out;
-                for (int i = 0; i < parts.length - 1; i++) {
-                    Object child = target.get(parts[i]);
-                    if (!(child instanceof Map)) {
-                        child = new LinkedHashMap<String, Object>();
-                        target.put(parts[i], child);
-                    }
-                    target = (Map<String, Object>) child;
-                }
-                target.put(parts[parts.length - 1], node);
-            }
-        }
-        return out;
+        return EsStorageImpl.select(doc, includes.toArray(new String[0]));
     }
 
     /** The field types of the index, inferred from its documents. */

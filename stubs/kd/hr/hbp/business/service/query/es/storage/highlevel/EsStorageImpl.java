@@ -163,7 +163,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
 
     /** The named fields of a source (a dotted name not stored as such reaches into nested objects). */
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> select(Map<String, Object> source, String[] selectFields) {
+    static Map<String, Object> select(Map<String, Object> source, String[] selectFields) {
         if (selectFields == null || selectFields.length == 0) {
             return source;
         }
