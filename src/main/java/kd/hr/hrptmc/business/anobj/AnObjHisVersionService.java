@@ -259,6 +259,7 @@ public class AnObjHisVersionService {
     public void updateVersionWhenDeleteAnObj(List<Object> anObjIds) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(2999, 11, 31, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         Date forever = calendar.getTime();
         // Only rows whose endtime falls on the far-future marker day (saved with the time of day
         // of their save) are changed. Versions that were already closed keep their end time.

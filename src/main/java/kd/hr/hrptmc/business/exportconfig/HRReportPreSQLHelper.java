@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -501,13 +502,14 @@ public class HRReportPreSQLHelper {
         generateVirtulEntityPreSQL(listMap, splitIds);
         generateAnalysisFieldConfigPreSQL(listMap, splitIds, builder);
         String exportFields6 = "FID,FINDEX,FTYPE,FANOBJID,FGROUPFIELD,FCREATORID,FCREATETIME,FMODIFIERID,FMODIFYTIME";
-        String whereCondition6 = "FANOBJID IN (" + splitIds + ")";
+        String whereCondition6 = "FID IN (SELECT FID FROM T_HRPTMC_ANOBJSIDEBAR WHERE FANOBJID IN (" + splitIds + "))";
         Map<String, Object> map7 = builder.genInsertSQLScript(DBRoute.of("hmp"), "T_HRPTMC_ANOBJSIDEBAR", exportFields6, whereCondition6, null, null);
         listMap.add(map7);
         generateAnalysisGroupFieldPreSQL(listMap, splitIds, builder);
         generateAnalysisPivotConfigPreSQL(listMap, splitIds, builder);
         String exportFields7 = "FID,FINDEX,FANOBJID,FANOBJFIELDID,FPERMOBJID,FPERMFIELD,FCREATORID,FCREATETIME,FMODIFIERID,FMODIFYTIME";
-        Map<String, Object> map8 = builder.genInsertSQLScript(DBRoute.of("hmp"), "T_HRPTMC_PERMRULE", exportFields7, whereCondition6, null, null);
+        String whereCondition7 = "FANOBJID IN (" + String.join(",", Collections.nCopies(idList.size(), "?")) + ")";
+        Map<String, Object> map8 = builder.genInsertSQLScript(DBRoute.of("hmp"), "T_HRPTMC_PERMRULE", exportFields7, whereCondition7, idList.toArray(), null);
         listMap.add(map8);
         return listMap;
     }

@@ -62,8 +62,6 @@ public class ReportQueryUtil {
      */
     private static final String FIELD_SRC_CALCULATE = "1";
 
-    private static final String FIELD_SRC_PRESET_INDEX = "2";
-
     /**
      * 字段类型：2 指标
      */
@@ -271,10 +269,6 @@ public class ReportQueryUtil {
                 ReportField reportField = calField2ReportField(calField, fieldInfo.getAlgorithm(), false);
                 fillLayoutProps(reportField, fieldInfo);
                 return reportField;
-            }
-            if (FIELD_SRC_PRESET_INDEX.equals(fieldInfo.getFieldSrc())) {
-                LOGGER.warn("ReportQueryUtil preset index field {} is not queried here, skipped.", number);
-                return null;
             }
             EntityPropField reportField = FIELD_TYPE_INDEX.equals(fieldInfo.getType())
                     ? newIndexField(fieldInfo.getAlgorithm()) : new LatitudeField();
