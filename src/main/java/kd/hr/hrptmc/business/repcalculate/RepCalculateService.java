@@ -129,8 +129,8 @@ public class RepCalculateService {
             // 有序处理列表
             ReportCalculateHandler.Builder builder = new ReportCalculateHandler.Builder();
             // Handlers run in the order added, and each gets the previous one's output. Paging is
-            // applied only in the latitude-reduce step.
-            ReportCalculateHandler calculateHandler = builder.addHandler(new AdminOrgGroupHandler(calculateInfo))
+            // applied only in the org-tree and latitude-reduce steps.
+            ReportCalculateHandler calculateHandler = builder.addHandler(new AdminOrgGroupHandler(calculateInfo).setPagingConfig(start, limit))
                 .addHandler(new AdminOrgLatitudeReduceHandler(calculateInfo).setPagingConfig(start, limit))
                 .addHandler(new NonAggregateIndexHandler(calculateInfo, calculateContext.getComplexObjContext())).build();
 

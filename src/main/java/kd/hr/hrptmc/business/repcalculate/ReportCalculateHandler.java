@@ -12,6 +12,13 @@ public abstract class ReportCalculateHandler {
 
     protected ReportCalculateInfo calculateInfo;
 
+    /**
+     * Both default to -1, which leaves paging off until setPagingConfig is called.
+     */
+    protected int start = -1;
+
+    protected int limit = -1;
+
     public ReportCalculateHandler(ReportCalculateInfo calculateInfo) {
         this.calculateInfo = calculateInfo;
     }
@@ -22,6 +29,15 @@ public abstract class ReportCalculateHandler {
     private void next(ReportCalculateHandler next) {
          this.next = next;
      }
+
+    /**
+     * Returns this so the call can be chained onto construction.
+     */
+    public ReportCalculateHandler setPagingConfig(int start, int limit) {
+        this.start = start;
+        this.limit = limit;
+        return this;
+    }
 
     /**
      * 执行计算

@@ -427,5 +427,15 @@ public class RepCalculateServiceTest {
         // and avgcount
         assertEquals(departments, rows(new RepCalculateService(orgSummary(false, true, 502L, 503L, 505L))
                 .calculate(0, 20), columns));
+        // pages that cut the tree: an org still rolls up its sub-orgs off the page; the count is
+        // the tree's rows
+        for (String route : new String[]{"algo", "algox"}) {
+            System.setProperty(ComplexObjRouteUtil.ROUTE_PROPERTY, route);
+            assertEquals(route, Arrays.asList("501|Company|96000|8000", "502|Sales|27000|6750"),
+                    rows(new RepCalculateService(orgSummary(true, false, 501L)).calculate(0, 2), columns));
+            assertEquals(route, Arrays.asList("503|RnD|55000|11000", "504|RnD Lab|25000|12500"),
+                    rows(new RepCalculateService(orgSummary(true, false, 501L)).calculate(2, 2), columns));
+            assertEquals(route, 5, new RepCalculateService(orgSummary(true, false, 501L)).count(0, 2));
+        }
     }
 }

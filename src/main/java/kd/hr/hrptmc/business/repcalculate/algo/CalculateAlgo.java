@@ -70,6 +70,7 @@ import kd.hr.hrptmc.business.repcalculate.algox.query.QueryServiceFactory;
 import kd.hr.hrptmc.business.repcalculate.model.ReportCalculateInfo;
 import kd.hr.hrptmc.business.repcalculate.org.func.AdminOrgFlatMapFunction;
 import kd.hr.hrptmc.business.repcalculate.org.func.AdminOrgLongNumberMapFunction;
+import kd.hr.hrptmc.business.repcalculate.org.handler.AdminOrgGroupHandler;
 import kd.hr.hrptmc.business.repcalculate.org.handler.AdminOrgHandler;
 import kd.hr.hrptmc.business.repcalculate.org.handler.AdminOrgLatitudeReduceHandler;
 import kd.hr.hrptmc.business.repcalculate.utils.ColumnAllValueHelper;
@@ -139,11 +140,11 @@ public class CalculateAlgo extends CalculateStrategy {
         long count = 0L;
 
         // 如果是组织分组-需要计算包含下级的数量
-        if (isAdminOrgIncludeSub()) {
+        if (calculateInfo.getAdminOrgSummaryInfo() != null && calculateInfo.getAdminOrgSummaryInfo().getIncludeSubOrg()) {
             try (AlgoContext context = Algo.newContext()) {
                 DataSet dataSet = calculate(start, limit);
                 AdminOrgLatitudeReduceHandler adminOrgLatitudeReduceHandler = new AdminOrgLatitudeReduceHandler(this.calculateInfo);
-                dataSet = adminOrgLatitudeReduceHandler.doHandler(dataSet);
+                dataSet = adminOrgLatitudeReduceHandler.doHandler(new AdminOrgGroupHandler(this.calculateInfo).doHandler(dataSet));
                 // Constant column so that count has a field present and filled on every row.
                 dataSet = dataSet.addField("1", "REPORT_COUNT_FIELD");
                 count = dataSet.count("REPORT_COUNT_FIELD", false);
@@ -237,7 +238,7 @@ public class CalculateAlgo extends CalculateStrategy {
 
         Long count = null;
         // count查询使用kSQL，管理组织分组含下级查不出卡片数量
-        if (!isAdminOrgIncludeSub()) {
+        if (calculateInfo.getAdminOrgSummaryInfo() == null || !calculateInfo.getAdminOrgSummaryInfo().getIncludeSubOrg()) {
             // The count runs on the pool and is waited on for at most 2 seconds. On timeout or any
             // failure, count stays null and the AlgoX branch below is taken.
             Future<Long> submit = threadExeService.submit(() -> count(start, limit));

@@ -30,7 +30,7 @@ public class SummaryCalculateAlgo extends CalculateAlgo {
         int pageStart = start;
         int pageLimit = limit;
         //树形展示 包含下属组织 计算方案全部数据
-        if (isAdminOrgIncludeSub()) {
+        if (calculateInfo.getAdminOrgSummaryInfo() != null && calculateInfo.getAdminOrgSummaryInfo().getIncludeSubOrg()) {
             // When the tree view includes subordinate orgs, paging is switched off with -1 so the
             // whole scheme is fetched and aggregated. The caller's page is applied only after the
             // calculation.

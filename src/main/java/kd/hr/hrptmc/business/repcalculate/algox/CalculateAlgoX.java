@@ -42,6 +42,7 @@ import kd.hr.hrptmc.business.repcalculate.algox.query.QueryServiceFactory;
 import kd.hr.hrptmc.business.repcalculate.model.ReportCalculateInfo;
 import kd.hr.hrptmc.business.repcalculate.org.func.AdminOrgFlatMapFunction;
 import kd.hr.hrptmc.business.repcalculate.org.func.AdminOrgLongNumberMapFunction;
+import kd.hr.hrptmc.business.repcalculate.org.handler.AdminOrgGroupHandler;
 import kd.hr.hrptmc.business.repcalculate.org.handler.AdminOrgHandler;
 import kd.hr.hrptmc.business.repcalculate.org.handler.AdminOrgLatitudeReduceHandler;
 import kd.hr.hrptmc.business.repcalculate.utils.CacheUtils;
@@ -88,15 +89,15 @@ public class CalculateAlgoX extends CalculateStrategy {
     @Override
     public long count(int start, int limit) {
         long count = 0;
-        // With sub-orgs included, rows are counted after calculation and the latitude reduce, so
-        // the count follows the reduced result rather than the raw query count.
-        if (this.isAdminOrgIncludeSub()) {
+        // With sub-orgs included, rows are counted after calculation and the org tree or the latitude
+        // reduce, so the count follows those rows rather than the raw query count.
+        if (calculateInfo.getAdminOrgSummaryInfo() != null && calculateInfo.getAdminOrgSummaryInfo().getIncludeSubOrg()) {
             DataSetX dataSetX = this.getQueryDataSetX(start, limit);
             dataSetX = this.calculateX(dataSetX, true);
 
             DataSet dataSet = this.getAfterCalculateDataSet(dataSetX, true);
             AdminOrgLatitudeReduceHandler adminOrgLatitudeReduceHandler = new AdminOrgLatitudeReduceHandler(calculateInfo);
-            dataSet = adminOrgLatitudeReduceHandler.doHandler(dataSet);
+            dataSet = adminOrgLatitudeReduceHandler.doHandler(new AdminOrgGroupHandler(calculateInfo).doHandler(dataSet));
             dataSet = dataSet.addField("1", "REPORT_COUNT_FIELD");
             count = dataSet.count("REPORT_COUNT_FIELD", false);
         } else {

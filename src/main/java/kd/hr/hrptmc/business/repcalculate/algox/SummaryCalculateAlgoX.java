@@ -34,7 +34,7 @@ public class SummaryCalculateAlgoX extends CalculateAlgoX {
         int pageStart = start;
         int pageLimit = limit;
         // 开启了包含子组织，分组之后 再分页
-        if (isAdminOrgIncludeSub()) {
+        if (calculateInfo.getAdminOrgSummaryInfo() != null && calculateInfo.getAdminOrgSummaryInfo().getIncludeSubOrg()) {
             // Including sub-organisations needs the full row set. Grouping comes first and the
             // page is cut afterwards, so the query itself runs unpaged with -1, -1.
             pageStart = -1;

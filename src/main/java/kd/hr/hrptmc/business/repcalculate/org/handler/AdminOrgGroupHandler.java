@@ -125,6 +125,10 @@ public class AdminOrgGroupHandler extends ReportCalculateHandler {
 
                 resultDataSet = session.readDataSet(id);
             }
+            // The query ran unpaged, so the page is cut from the tree rows.
+            if (start >= 0 && limit > 0) {
+                resultDataSet = resultDataSet.range(start, limit);
+            }
             calculateInfo.getCostTimeHelper().logCost("AdminOrgGroupHandler", "AdminOrgGroupHandler");
             return this.doNext(resultDataSet);
         }

@@ -58,22 +58,4 @@ public class AdminOrgLatitudeReduceHandler extends ReportCalculateHandler {
                 && adminOrgSummaryInfo.getIncludeSubOrg() //包含子组织
                 && adminOrgSummaryInfo.isOnlyGroupOrg(); //仅分组行政组织
     }
-
-
-
-    /**
-     * Both default to -1, which leaves paging off until setPagingConfig is called.
-     */
-    private int start = -1;
-
-    private int limit = -1;
-
-    /**
-     * Returns this so the call can be chained onto construction.
-     */
-    public AdminOrgLatitudeReduceHandler setPagingConfig(int start, int limit) {
-        this.start = start;
-        this.limit = limit;
-        return this;
-    }
 }
