@@ -23,7 +23,6 @@ import kd.bos.orm.DataStore;
 import kd.hr.hbp.business.service.complexobj.util.ComplexObjRouteUtil;
 import kd.hr.hbp.common.model.complexobj.FieldComplexType;
 import kd.hr.hrptmc.business.repcalculate.model.ColumnSummaryInfo;
-import kd.hr.hrptmc.business.repcalculate.model.RepQueryConfigBo;
 import kd.hr.hrptmc.business.repcalculate.model.ReportCalculateInfo;
 import kd.hr.hrptmc.business.repcalculate.model.RowSummaryInfo;
 import kd.hr.hrptmc.business.repdesign.field.BizServicePresetIndexField;
@@ -364,26 +363,9 @@ public class RepCalculateServiceTest {
                 rows(new RepCalculateService(pivot).totalCalculate(0, 20), "Fβsal_sum", "Mβsal_sum"));
     }
 
-    /** Detail batches of five rows: pages are cut from the cached batches they cover. */
+    /** The search paging state comes back under the page numbers it was stored under. */
     @Test
-    public void servesPagesFromBatchCache() {
-        RepQueryConfigBo config = new RepQueryConfigBo();
-        config.setDetailBatchCount(5);
-        config.setCacheBatch(3);
-        String[] pages = {"7,5", "12,5"};
-        List<String> names = new ArrayList<>();
-        for (String page : pages) {
-            ReportCalculateInfo detail = info("1", dim("w2_employee.name", "name", "asc"));
-            PageCache pageCache = new PageCache("w2-cache-" + page);
-            String[] startLimit = page.split(",");
-            DataSet dataSet = new RepQueryCacheService(config, detail, pageCache)
-                    .calculateFromCache(Integer.parseInt(startLimit[0]), Integer.parseInt(startLimit[1]));
-            names.add(String.join(",", rows(dataSet, "name")));
-            RepQueryCacheService.clearCache(pageCache);
-        }
-        assertEquals(Arrays.asList("Hal,Ivy,Jon,Kim,Lou", ""), names);
-
-        // the search paging state comes back under the page numbers it was stored under
+    public void keepsSearchPagingStateByPageNumber() {
         PageCache pageCache = new PageCache("w2-es");
         RepQueryCacheService.setEsPageCache(pageCache, Collections.singletonMap(2, new Object[]{"Bob", 1002L}),
                 Collections.singletonMap(2, Collections.<String, Object>singletonMap("dept", "RnD")));

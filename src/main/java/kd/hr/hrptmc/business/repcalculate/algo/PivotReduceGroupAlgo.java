@@ -281,8 +281,8 @@ public class PivotReduceGroupAlgo extends ReduceGroupFunctionWithCollector {
                 // starting with it, is kept whole.
                 String prex = calFieldAlias.indexOf("α") > 0 ? calFieldAlias.substring(0, calFieldAlias.indexOf("α"))
                         : calFieldAlias;
-                // In total-calculation mode with a row summary, when the dataset has no column for
-                // the full alias, the value is read from the base field.
+                // When the dataset has no column for the full alias, the value is read from the
+                // base field.
                 if (fieldBiMap.get(calFieldAlias) == null) {
                     curRow[fieldIdx] = row.get(fieldBiMap.get(prex));
                 } else {
