@@ -31,7 +31,8 @@ import kd.bos.orm.DataStore;
 /**
  * Before SQL that names the table of a store entity, the entity's rows are copied into a table of
  * that name (its plain columns: values, reference ids, texts); after SQL that writes, the plain
- * values it changed, the rows it added and the rows it removed are copied back into the store.
+ * values it changed, the rows it added and the rows it removed are copied back into the store; the
+ * rows of a table it dropped leave the store.
  */
 final class StoreTableBridge {
 
@@ -129,6 +130,14 @@ final class StoreTableBridge {
         }
         for (Copy copy : copies) {
             String number = copy.type.getName();
+            try (ResultSet tables = connection.getMetaData().getTables(null, null,
+                    copy.type.getAlias().toLowerCase(Locale.ROOT), null)) {
+                if (!tables.next()) {
+                    // the statement dropped the table: its rows leave the store
+                    DataStore.delete(number, copy.rows.keySet().toArray());
+                    continue;
+                }
+            }
             String pkColumn = copy.type.getPrimaryKey().getAlias();
             Map<Object, DynamicObject> stored = new LinkedHashMap<>();
             for (DynamicObject obj : DataStore.load(number, null, null, 0, -1)) {

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's thread pools (kd.bos.threads) on plain java.util.concurrent.
 package kd.bos.threads;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,6 +27,8 @@ public class ThreadPools {
 
     private static final Map<String, ThreadPool> NAMED_POOLS = new ConcurrentHashMap<>();
 
+    private static final List<Thread> ONCE = new ArrayList<>();
+
     private ThreadPools() {
     }
 
@@ -38,10 +42,38 @@ public class ThreadPools {
                 wrapped.run();
             } catch (Throwable e) {
                 LOGGER.error("thread " + name + " failed", e);
+            } finally {
+                synchronized (ONCE) {
+                    ONCE.remove(Thread.currentThread());
+                }
             }
         }, name);
         thread.setDaemon(true);
-        thread.start();
+        synchronized (ONCE) {
+            ONCE.add(thread);
+            thread.start();
+        }
+    }
+
+    /**
+     * Waits until the threads that executeOnce has started (also those they start) have ended.
+     */
+    public static void awaitOnce() {
+        while (true) {
+            Thread thread;
+            synchronized (ONCE) {
+                if (ONCE.isEmpty()) {
+                    return;
+                }
+                thread = ONCE.get(0);
+            }
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     public static ExecutorService newExecutorService(String name, int threads) {

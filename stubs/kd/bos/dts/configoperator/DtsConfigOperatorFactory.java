@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dts.DtsFullSync;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -37,6 +38,9 @@ public class DtsConfigOperatorFactory {
             }
             configs.put(key(info.getEntityNumber(), info.getBusinessType(), info.getRegion(), info.getMappingRule()), info.copy());
             LOG.info("dts config saved: {}", info);
+            if ("1".equals(info.getEnable())) {
+                DtsFullSync.saved(info.copy());
+            }
         }
 
         @Override

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dts.DtsFullSync;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.schedule.api.JobInfo;
@@ -57,6 +58,8 @@ public class JobClient {
         } finally {
             run.put("millis", System.currentTimeMillis() - start);
         }
+        // the data sync takes over the configurations the task saved once the task has finished
+        DtsFullSync.runSaved();
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,13 +42,9 @@ public class AnObjDataExtractTaskTest {
         return (Map<?, ?>) HostRun.runTask(AnObjDataExtractTask.class.getName(), params);
     }
 
-    /** The task, then the data-sync host's batch and end calls. */
-    public static String extractAll() throws InterruptedException {
+    /** The task, with the data sync that takes its saved config over once it has finished. */
+    public static String extractAll() {
         assertEquals("completed", runExtract("100").get("status"));
-        AnObjDataStoreTaskService service = new AnObjDataStoreTaskService(100L);
-        service.batchSynData(Arrays.asList((Object) 1001L, 1002L, 1003L, 1004L, 1005L));
-        waitFor("hrptmc_dataextractlog", "count", 5L);
-        service.endSyn();
         return AnObjDataStoreTaskServiceHelper.getConfigDyn(100L).getString("metadatanum");
     }
 
@@ -65,9 +60,9 @@ public class AnObjDataExtractTaskTest {
         fail(entity + "." + field + " never became " + value);
     }
 
-    private static boolean hasDtsConfig() {
+    public static boolean hasDtsConfig(String rule) {
         return DtsConfigOperatorFactory.getDefault().queryDtsConfigs("hrtest_emp").stream()
-                .anyMatch(c -> RULE.equals(c.getMappingRule()));
+                .anyMatch(c -> rule.equals(c.getMappingRule()));
     }
 
     @Test
@@ -105,7 +100,16 @@ public class AnObjDataExtractTaskTest {
         // end() saves the log loaded before the SQL additions: the count they made stays
         assertEquals(5, log.getInt("count"));
         assertEquals(entity, log.getString("entitynumber"));
-        assertFalse(hasDtsConfig());
+        assertFalse(hasDtsConfig(RULE));
+
+        // a second run drops the first entity with its rows and extracts into a new one
+        String second = extractAll();
+        assertFalse(DB.exitsTable(DBRoute.of("hros"), "t_" + entity));
+        assertEquals(0, DataStore.count(entity));
+        assertEquals(5, DataStore.count(second));
+        log = new HRBaseServiceHelper("hrptmc_dataextractlog").loadDynamicObject(new QFilter("entitynumber", "=", second));
+        assertEquals("1", log.getString("status"));
+        assertEquals(5, log.getInt("count"));
     }
 
     @Test
@@ -135,35 +139,28 @@ public class AnObjDataExtractTaskTest {
         AnObjDataStoreTaskServiceHelper.deleteAnoSchedule(Collections.singletonList((Object) 100L));
         assertEquals(0, DataStore.count("hrptmc_anobjfieldmap"));
         assertEquals(0, DataStore.count("hrptmc_anobjextract"));
-        for (int i = 0; i < 200 && (hasDtsConfig() || DB.exitsTable(DBRoute.of("hros"), "t_" + entity)); i++) {
+        for (int i = 0; i < 200 && (hasDtsConfig(RULE) || DB.exitsTable(DBRoute.of("hros"), "t_" + entity)); i++) {
             Thread.sleep(10);
         }
-        assertFalse(hasDtsConfig());
+        assertFalse(hasDtsConfig(RULE));
         assertFalse(DB.exitsTable(DBRoute.of("hros"), "t_" + entity));
     }
 
     @Test
-    public void failedBatchTerminatesTheObject() throws Exception {
-        assertEquals("completed", runExtract("100").get("status"));
-        assertTrue(hasDtsConfig());
-        // the stored entity is gone: the batch fails, the object is marked "3" and its sync config removed
-        DynamicObject config = AnObjDataStoreTaskServiceHelper.getConfigDyn(100L);
-        config.set("metadatanum", "hrom_an_missing");
-        new HRBaseServiceHelper("hrptmc_anobjextract").saveOne(config);
-        AnObjDataStoreTaskService service = new AnObjDataStoreTaskService(100L);
-        try {
-            service.batchSynData(Collections.singletonList((Object) 1001L));
-            fail("batch on a missing entity");
-        } catch (RuntimeException expected) {
-            // rethrown for the sync host
-        }
-        waitFor("hrptmc_anobjextract", "runstatus", "3");
-        waitFor("hrptmc_dataextractlog", "status", "2");
-        for (int i = 0; i < 100 && hasDtsConfig(); i++) {
-            Thread.sleep(10);
-        }
-        assertFalse(hasDtsConfig());
+    public void failedBatchTerminatesTheObject() {
+        // a field map left from an earlier run: the task runs, the first batch of its sync fails
+        HRBaseServiceHelper fieldMaps = new HRBaseServiceHelper("hrptmc_anobjfieldmap");
+        DynamicObject fieldMap = fieldMaps.generateEmptyDynamicObject();
+        fieldMap.set("anobj", 100L);
+        fieldMap.set("fieldalias", "hrtest_emp.name");
+        fieldMaps.saveOne(fieldMap);
+        String entity = extractAll();
+        // the object is marked "3", the log failed and the sync config removed
+        assertEquals("3", AnObjDataStoreTaskServiceHelper.getConfigDyn(100L).getString("runstatus"));
+        assertEquals("2", new HRBaseServiceHelper("hrptmc_dataextractlog").loadDynamicObject(new QFilter[0]).getString("status"));
+        assertFalse(hasDtsConfig(RULE));
+        assertEquals(0, DataStore.count(entity));
         // later batches stop at once
-        service.batchSynData(Collections.singletonList((Object) 1001L));
+        new AnObjDataStoreTaskService(100L).batchSynData(Collections.singletonList((Object) 1001L));
     }
 }

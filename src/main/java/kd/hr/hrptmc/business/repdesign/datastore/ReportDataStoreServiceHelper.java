@@ -149,7 +149,7 @@ public class ReportDataStoreServiceHelper implements RepQueryConfigConstants {
             config.set("schedulestatus", "3");
             // 清除数据
             ThreadPools.executeOnce("ReportParConfSchService.handleSchedule.delete", () -> {
-                deleteDtsConfig(reportId, entityNum);
+                deleteDtsConfig(reportId, new ReportDataStoreService(reportId).getMainEntityNumber());
                 // 删除数据
                 deleteMetadataAndTable(entityNum, table);
             });

@@ -59,6 +59,8 @@ public class DataExtractDirtyRepairTaskTest {
         assertEquals(0, DataStore.count("hrptmc_dirtydatarepair"));
         assertFalse(listed(unbound));
         assertFalse(DB.exitsTable(DBRoute.of("hros"), "t_" + unbound));
+        // the rows the extraction left in it went with its table
+        assertEquals(0, DataStore.count(unbound));
         assertTrue(listed(bound) && DB.exitsTable(DBRoute.of("hros"), "t_" + bound));
     }
 }

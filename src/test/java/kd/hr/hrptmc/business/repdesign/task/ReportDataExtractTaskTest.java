@@ -1,5 +1,6 @@
 package kd.hr.hrptmc.business.repdesign.task;
 
+import static kd.hr.hrptmc.business.anobj.AnObjDataExtractTaskTest.hasDtsConfig;
 import static kd.hr.hrptmc.business.anobj.AnObjDataExtractTaskTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +29,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.server.ScheduleService;
+import kd.bos.threads.ThreadPools;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrptmc.business.anobj.AnalyseObjectService;
 import kd.hr.hrptmc.business.repdesign.ReportManageService;
@@ -56,10 +58,6 @@ public class ReportDataExtractTaskTest {
     @Test
     public void extractsReportFieldsWithIndexes() throws Exception {
         assertEquals("completed", runExtract().get("status"));
-        ReportDataStoreService service = new ReportDataStoreService(REPORT);
-        service.batchSynData(Arrays.asList((Object) 1001L, 1002L, 1003L, 1004L, 1005L));
-        waitFor("hrptmc_dataextractlog", "count", 5L);
-        service.endSyn();
 
         DynamicObject config = ReportManageService.getParamConfigWithSchedule(REPORT);
         assertEquals("2", config.getString("schedulestatus"));
@@ -88,6 +86,14 @@ public class ReportDataExtractTaskTest {
                 });
         String prefix = "IDX_" + entity.toUpperCase();
         assertTrue(indexes.toString(), indexes.contains(prefix + "_S_R0") && indexes.contains(prefix + "_F_MI"));
+
+        // a second run drops the first entity with its rows and extracts into a new one
+        assertEquals("completed", runExtract().get("status"));
+        assertFalse(DB.exitsTable(DBRoute.of("hros"), config.getString("newtable")));
+        assertEquals(0, DataStore.count(entity));
+        config = ReportManageService.getParamConfigWithSchedule(REPORT);
+        assertEquals("2", config.getString("schedulestatus"));
+        assertEquals(5, DataStore.count(config.getString("newentitynum")));
     }
 
     @Test
@@ -150,10 +156,16 @@ public class ReportDataExtractTaskTest {
             assertFalse(ScheduleService.getInstance().getObjectFactory().getScheduleDao().existed(oldPlan));
         }
 
+        // switched off while an extraction is under way: its sync config and table go
+        new ReportDataStoreService(REPORT).execute();
         config = configs.loadSingle(3000000031L);
+        String table = config.getString("newtable");
         List<String> plans = planIds(config);
         config.set("enableextract", false);
         service.handleSchedule(new DynamicObject[]{config});
+        ThreadPools.awaitOnce();
+        assertFalse(hasDtsConfig("reportmapping#reportId=" + REPORT));
+        assertFalse(DB.exitsTable(DBRoute.of("hros"), table));
         assertNull(config.get("job"));
         assertFalse(ScheduleService.getInstance().getObjectFactory().getJobDao().existed(jobId));
         assertFalse(ScheduleService.getInstance().getObjectFactory().getScheduleDao().existed(plans.get(0)));
