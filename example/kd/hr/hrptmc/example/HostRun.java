@@ -2,6 +2,7 @@ package kd.hr.hrptmc.example;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -10,18 +11,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ToStringSerializer;
 import com.alibaba.fastjson.serializer.ValueFilter;
+
+import org.apache.poi.openxml4j.util.ZipSecureFile;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -29,6 +37,8 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.algo.dataset.AbstractRow;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileItem;
@@ -52,6 +62,8 @@ import kd.hr.hrptmc.business.exp.HReportConfExpEntityConf;
 import kd.hr.hrptmc.business.exp.HReportConfExpEntityConfHolder;
 import kd.hr.hrptmc.business.exp.HReportConfExpService;
 import kd.hr.hrptmc.business.exp.HReportConfExpWriter;
+import kd.hr.hrptmc.business.imp.HReportImportUtil;
+import kd.hr.hrptmc.business.imp.model.ReportImportBaseDataBo;
 import kd.hr.hrptmc.common.constant.expimp.HREXPImpEnum;
 import kd.hr.hrptmc.common.model.exp.ExpEntityBo;
 
@@ -64,7 +76,7 @@ import kd.hr.hrptmc.common.model.exp.ExpEntityBo;
  * task    DATA TASK_CLASS [PARAMS_JSON]
  * service DATA CLASS METHOD [ARGS_JSON_ARRAY] [CONSTRUCTOR_ARGS_JSON_ARRAY]
  * import  DATA PLUGIN_CLASS WORKBOOK [OPTION_JSON]
- * export  DATA WORKBOOK ENTITY:ID[,ENTITY:ID...]   (report configurations to an .xlsx)
+ * export  DATA WORKBOOK ENTITY:ID[,ENTITY:ID...]   (report configurations to an .xlsx, one sheet per entity)
  * </pre>
  */
 public final class HostRun {
@@ -167,10 +179,20 @@ public final class HostRun {
             throws Exception {
         Class<?> clazz = Class.forName(className);
         Method method = null;
-        for (Method m : clazz.getMethods()) {
+        int bestFit = -1;
+        // of the overloads, in one order on every run, the first whose parameter types fit the most arguments
+        Method[] methods = clazz.getMethods();
+        Arrays.sort(methods, Comparator.comparing(Method::toGenericString));
+        for (Method m : methods) {
             if (m.getName().equals(methodName) && m.getParameterCount() == args.size()) {
-                method = m;
-                break;
+                int fit = 0;
+                for (int i = 0; i < args.size(); i++) {
+                    fit += fits(args.get(i), m.getParameterTypes()[i]) ? 1 : 0;
+                }
+                if (fit > bestFit) {
+                    method = m;
+                    bestFit = fit;
+                }
             }
         }
         if (method == null) {
@@ -208,6 +230,18 @@ public final class HostRun {
         return result;
     }
 
+    /** A JSON list fits a collection or array, an object a map or bean, a number a number, a text a text, ... */
+    private static boolean fits(Object arg, Class<?> type) {
+        if (arg instanceof JSONArray) {
+            return type.isInstance(arg) || type.isArray();
+        }
+        if (arg instanceof JSONObject && !type.getName().startsWith("java.")) {
+            return true;
+        }
+        Class<?> boxed = MethodType.methodType(type).wrap().returnType();
+        return arg == null ? !type.isPrimitive() : boxed.isInstance(arg) || arg instanceof Number && Number.class.isAssignableFrom(boxed);
+    }
+
     private static Object[] convert(JSONArray args, Type[] types) {
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
@@ -228,23 +262,29 @@ public final class HostRun {
     }
 
     /**
-     * The export page: each "entity number:id" (an analysis object, a report, ... or, for the
-     * entities kept under another, that one's id) on its own sheet "index#entity number" of one
-     * workbook, copied to the given file. Returns the temp-file url.
+     * The export page: each entity number with all its selected ids, "entity number:id" (an analysis
+     * object, a report, ... or, for the entities kept under another, that one's id), on one sheet
+     * "index#entity number" of one workbook, copied to the given file. Returns the temp-file url.
      */
     public static String runExport(String workbook, String... entities) throws Exception {
         HReportConfExpWriter writer = new HReportConfExpWriter();
-        for (int i = 0; i < entities.length; i++) {
-            String[] entityAndId = entities[i].split(":");
+        Map<String, List<Long>> idsByEntity = new LinkedHashMap<>();
+        for (String entity : entities) {
+            String[] entityAndId = entity.split(":");
+            idsByEntity.computeIfAbsent(entityAndId[0], key -> new ArrayList<>()).add(Long.valueOf(entityAndId[1]));
+        }
+        int index = 0;
+        for (Map.Entry<String, List<Long>> entity : idsByEntity.entrySet()) {
             HReportConfExpEntityConf conf = HReportConfExpEntityConfHolder.getExpConfInstance(new MainEntityTypeUtil(),
-                    HREXPImpEnum.getByNumber(entityAndId[0]));
-            String sheet = i + "#" + entityAndId[0];
+                    HREXPImpEnum.getByNumber(entity.getKey()));
+            String sheet = index++ + "#" + entity.getKey();
             writer.genSheetAndTitle(sheet, conf);
-            Long id = Long.valueOf(entityAndId[1]);
             HReportConfExpService service = new HReportConfExpService();
-            for (ExpEntityBo bo : conf.getRelField() == null ? Collections.singletonList(service.getExpEntityData(conf, id))
-                    : service.getExpEntityDataList(conf, id)) {
-                writer.genData(sheet, bo);
+            for (Long id : entity.getValue()) {
+                for (ExpEntityBo bo : conf.getRelField() == null ? Collections.singletonList(service.getExpEntityData(conf, id))
+                        : service.getExpEntityDataList(conf, id)) {
+                    writer.genData(sheet, bo);
+                }
             }
         }
         String url = writer.writeFile("hrptmc_conf");
@@ -266,7 +306,32 @@ public final class HostRun {
         ImportContext ctx = new ImportContext("hrptmc", "hrptmc_reportmanage", 1L, new HashMap<>(option),
                 Collections.singletonList(url));
         plugin.setContext(ctx);
-        plugin.execute();
+        // the host's reader opens what the export page writes: a style of its own for each cell packs
+        // below POI's default inflate ratio
+        ZipSecureFile.setMinInflateRatio(0);
+        IAppCache cache = AppCache.get("HRPTMC");
+        String askKey = HReportImportUtil.getImportCacheKeySuffix("HR_REPORT_IMP_BaseDataId");
+        String answerKey = HReportImportUtil.getImportCacheKeySuffix("HR_REPORT_IMP_baseDataIdResult");
+        Thread page = new Thread(() -> {
+            // the page shows the base data that did not match and the user takes them by their numbers
+            try {
+                while (cache.get(askKey, String.class) == null) {
+                    Thread.sleep(50);
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+            List<ReportImportBaseDataBo> bos = JSON.parseArray(cache.get(askKey, String.class), ReportImportBaseDataBo.class);
+            bos.forEach(bo -> bo.setNameMatched(true));
+            cache.put(answerKey, JSON.toJSONString(bos));
+            cache.put("notify", "true");
+        });
+        page.start();
+        try {
+            plugin.execute();
+        } finally {
+            page.interrupt();
+        }
         Map<String, Object> result = new HashMap<>();
         result.put("total", ctx.getTotal());
         result.put("failed", ctx.getFailed());
@@ -307,7 +372,10 @@ public final class HostRun {
                 }
                 return values;
             };
-            System.out.println(JSON.toJSONString(result, rowValues, SerializerFeature.PrettyFormat,
+            // and an entity row inside it by its own text, as above
+            SerializeConfig rowText = new SerializeConfig();
+            rowText.put(DynamicObject.class, ToStringSerializer.instance);
+            System.out.println(JSON.toJSONString(result, rowText, rowValues, SerializerFeature.PrettyFormat,
                     SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue));
         }
     }

@@ -9,9 +9,8 @@ import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
- * Polls the HRPTMC app cache once a second. When "notify" is "true" (the flag is then taken away),
- * or after "hrptmc.import.notifyPolls" polls (default 1800) without it, it wakes every thread
- * waiting on plugin.syncLock and returns.
+ * Polls the HRPTMC app cache once a second. When "notify" is "true" (the flag is then taken away)
+ * it wakes every thread waiting on plugin.syncLock and returns.
  */
 public class HReportImportLister implements Callable<Object> {
 
@@ -24,11 +23,13 @@ public class HReportImportLister implements Callable<Object> {
 
     @Override
     public Object call() throws Exception {
-        int maxPolls = Integer.getInteger("hrptmc.import.notifyPolls", 1800);
-        for (int poll = 0; poll < maxPolls; poll++) {
+        while (true) {
             IAppCache appCache = AppCache.get("HRPTMC");
             if (HRStringUtils.equalsIgnoreCase("true", appCache.get("notify", String.class))) {
                 appCache.remove("notify");
+                synchronized (plugin.syncLock) {
+                    plugin.syncLock.notifyAll();
+                }
                 break;
             }
             try {
@@ -36,9 +37,6 @@ public class HReportImportLister implements Callable<Object> {
             } catch (InterruptedException interruptedException) {
                 LOGGER.error(interruptedException.fillInStackTrace());
             }
-        }
-        synchronized (plugin.syncLock) {
-            plugin.syncLock.notifyAll();
         }
         return null;
     }

@@ -252,9 +252,8 @@ public class HReportImportPlugin extends BatchImportPlugin {
 
                 synchronized (syncLock) {
                     // Submitted while the lock is held, so the lister's notifyAll cannot come
-                    // before this wait. The lister always ends (answer or too many polls), so the
-                    // importing thread does not wait forever. Phases that run after this point
-                    // read the lister's result from the cache when the thread wakes.
+                    // before this wait. Phases that run after this point read the lister's
+                    // result from the cache when the thread wakes.
                     threadPool.submit(lister);
                     syncLock.wait();
                 }

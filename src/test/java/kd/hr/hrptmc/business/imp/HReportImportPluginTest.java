@@ -25,15 +25,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.cache.AppCache;
-import kd.bos.entity.cache.IAppCache;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.impt.ExcelReader;
 import kd.bos.orm.DataStore;
 import kd.hr.hrptmc.business.exp.HReportConfExpWriterTest;
-import kd.hr.hrptmc.business.imp.model.ReportImportBaseDataBo;
 import kd.hr.hrptmc.business.imp.pre.HReportPreImportFailedSheetHandler;
 import kd.hr.hrptmc.business.imp.pre.HReportPreImportSheetHandler;
 import kd.hr.hrptmc.common.util.HRImpDuplicateData;
@@ -194,49 +191,13 @@ public class HReportImportPluginTest {
     }
 
     @Test(timeout = 60000)
-    public void unmatchedBaseDataWaitsForTheAnswerAndEnds() throws Exception {
+    public void unmatchedBaseDataWaitsForTheAnswer() throws Exception {
         File book = exportAndEmpty();
-        // the department was renamed in the target: number D01 matches, the name does not
+        // the department was renamed in the target: number D01 matches, the name does not; the host's
+        // page (HostRun) answers with the number match taken
         DataStore.loadRows("w7_dept", JSON.parseArray("[{\"id\":801,\"number\":\"D01\",\"name\":\"Sales dept\"}]"));
-        final IAppCache cache = AppCache.get("HRPTMC");
-        final String askKey = HReportImportUtil.getImportCacheKeySuffix("HR_REPORT_IMP_BaseDataId");
-        Thread page = new Thread(() -> {
-            // the page shows the unmatched values and the user accepts the number match
-            for (int i = 0; i < 200 && cache.get(askKey, String.class) == null; i++) {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-            List<ReportImportBaseDataBo> bos = JSON.parseArray(cache.get(askKey, String.class), ReportImportBaseDataBo.class);
-            for (ReportImportBaseDataBo bo : bos) {
-                bo.setNameMatched(true);
-            }
-            cache.put(HReportImportUtil.getImportCacheKeySuffix("HR_REPORT_IMP_baseDataIdResult"), JSON.toJSONString(bos));
-            cache.put("notify", "true");
-        });
-        page.start();
-        System.setProperty("hrptmc.import.notifyPolls", "20");
-        try {
-            HostRun.runImport(PLUGIN, book.getPath(), new JSONObject());
-        } finally {
-            System.clearProperty("hrptmc.import.notifyPolls");
-        }
-        page.join();
+        HostRun.runImport(PLUGIN, book.getPath(), new JSONObject());
         assertEquals("801", storeRow("hrptmc_filter", 4201L).getString("bddefaultvalue"));
         assertTrue(storeRow("hrptmc_calculatefield", 4302L).getString("expr").startsWith("IF($dept.id$ = 801, $n1$ + $n2$"));
-
-        // nobody answers: the import goes on after the polls, the values stay as exported
-        cache.remove("notify");
-        System.setProperty("hrptmc.import.notifyPolls", "1");
-        try {
-            DataStore.clear();
-            DataStore.loadRows("w7_dept", JSON.parseArray("[{\"id\":801,\"number\":\"D01\",\"name\":\"Sales dept\"}]"));
-            HostRun.runImport(PLUGIN, book.getPath(), new JSONObject());
-        } finally {
-            System.clearProperty("hrptmc.import.notifyPolls");
-        }
-        assertEquals("D01εSales", storeRow("hrptmc_filter", 4201L).getString("bddefaultvalue"));
     }
 }
