@@ -14,16 +14,16 @@ public class HRReportParamUtils {
     /**
      * 组织汇总类型："10" 汇总全部组织，"20" 仅汇总业务组
      */
-    public static final String ADMIN_ORG_SUMMARY_TYPE_KEY = "hrptmc.adminorg.summarytype";
+    private static final String ADMIN_ORG_SUMMARY_TYPE_KEY = "hrptmc.adminorg.summarytype";
 
-    public static final String ADMIN_ORG_SUMMARY_TYPE_DEFAULT = "10";
+    private static final String ADMIN_ORG_SUMMARY_TYPE_DEFAULT = "10";
 
     /**
      * 图表可展示的最大数据量（行数，及行数乘单元格数）
      */
-    public static final String CHART_QUERY_THRESHOLD_KEY = "hrptmc.chart.querythreshold";
+    private static final String CHART_QUERY_THRESHOLD_KEY = "hrptmc.chart.querythreshold";
 
-    public static final int CHART_QUERY_THRESHOLD_DEFAULT = 2000;
+    private static final int CHART_QUERY_THRESHOLD_DEFAULT = 2000;
 
     private HRReportParamUtils() {
     }

@@ -33,7 +33,6 @@ import kd.hr.hrptmc.business.repdesign.info.RowFieldInfo;
 import kd.hr.hrptmc.business.repdesign.info.WorkRptInfo;
 import kd.hr.hrptmc.business.repdesign.info.chart.RptBarChartResult;
 import kd.hr.hrptmc.business.repdesign.info.chart.RptPieChartResult;
-import kd.hr.hrptmc.common.util.HRReportParamUtils;
 import kd.hr.hrptmc.example.HostRun;
 import kd.hr.hrptmc.formplugin.web.repdesign.util.RptAnObjUtil;
 import kd.hr.hrptmc.formplugin.web.repdesign.util.ReportQueryUtil;
@@ -53,7 +52,7 @@ public class RptChartPageTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(HRReportParamUtils.CHART_QUERY_THRESHOLD_KEY);
+        System.clearProperty("hrptmc.chart.querythreshold");
     }
 
     private static FieldInfo field(String path, String key, String type, String algorithm, String name, String sort) {
@@ -178,7 +177,7 @@ public class RptChartPageTest {
     /** The page stops a chart over more than the threshold of rows, or of rows times cells. */
     @Test
     public void refusesChartsOverTheThreshold() {
-        System.setProperty(HRReportParamUtils.CHART_QUERY_THRESHOLD_KEY, "15");
+        System.setProperty("hrptmc.chart.querythreshold", "15");
         // five departments of three cells: 15, just within; a plain bar of both indexes
         ReportQueryParamInfo within = design("2", null);
         assertEquals("[[type, Finance, HR, IT, Legal, Sales], [Salary, 12000, 6000, 36000, 10000, 16000],"
@@ -186,7 +185,7 @@ public class RptChartPageTest {
                 String.valueOf(((RptBarChartResult) chart(within, false).getChartResult()).getDataSet()));
         assertEquals(16, within.getLimit());
 
-        System.setProperty(HRReportParamUtils.CHART_QUERY_THRESHOLD_KEY, "14");
+        System.setProperty("hrptmc.chart.querythreshold", "14");
         try {
             chart(design("4", null), false);
             fail("15 cells over a threshold of 14");
