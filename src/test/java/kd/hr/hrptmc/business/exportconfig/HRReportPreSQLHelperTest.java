@@ -152,6 +152,6 @@ public class HRReportPreSQLHelperTest {
             }
         }
         assertEquals(Collections.singletonList("hrptmc_reportmanage.json"), entries);
-        assertFalse(new File(home, "KINGDEEDOWNLOAD/hrptmc").exists());
+        assertFalse(Files.walk(home.toPath()).anyMatch(path -> path.endsWith("hrptmc")));
     }
 }
