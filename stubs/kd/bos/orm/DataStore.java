@@ -354,15 +354,16 @@ public final class DataStore {
     // ---------------------------------------------------------------- reading
 
     /**
-     * The referenced object by id (a copy); null when the store holds rows of that entity but not
-     * this one (the row is gone); an object carrying only the id when the store holds no rows of it.
+     * The referenced object by id (a copy); null when an object read from the store refers to it and
+     * the store holds rows of that entity but not this one (the row is gone); else an object carrying
+     * only the id (a row not saved yet, or an entity the store holds no rows of).
      */
-    public static synchronized DynamicObject loadReference(DynamicObjectType refType, Object id) {
+    public static synchronized DynamicObject loadReference(DynamicObjectType refType, Object id, boolean fromStore) {
         Map<String, Object> row = table(refType.getName()).get(normId(id));
         if (row != null) {
             return remember(toObject(refType, row));
         }
-        if (!table(refType.getName()).isEmpty()) {
+        if (fromStore && !table(refType.getName()).isEmpty()) {
             return null;
         }
         DynamicObject obj = new DynamicObject(refType);
@@ -663,10 +664,10 @@ public final class DataStore {
     // ---------------------------------------------------------------- writing
 
     /**
-     * Writes the objects back; assigns ids on the objects where missing. A new object (or one whose
-     * stored row is gone) is written whole; an object the store handed out or took before writes only
-     * the properties that differ from that row (an entry as a whole when any of its rows changed), so
-     * changes made to the stored row meanwhile (e.g. by SQL) are kept.
+     * Writes the objects back; assigns ids on the objects where missing. A new object is written
+     * whole; an object the store handed out or took before writes only the properties that differ
+     * from that row (an entry as a whole when any of its rows changed), so changes made to the stored
+     * row meanwhile (e.g. by SQL) are kept, and nothing when its stored row is gone.
      */
     public static synchronized DynamicObject[] save(DynamicObject[] objs) {
         if (objs == null) {
@@ -687,8 +688,13 @@ public final class DataStore {
             Object pk = normId(row.get(pkKey));
             Map<String, Object> stored = table(number).get(pk);
             Map<String, Object> before = obj.getDataEntityState().getStoredRow();
-            if (stored != null && before != null && obj.getDataEntityState().getFromDatabase()
-                    && pk.equals(normId(before.get(pkKey)))) {
+            boolean loaded = before != null && obj.getDataEntityState().getFromDatabase()
+                    && pk.equals(normId(before.get(pkKey)));
+            if (stored == null && loaded) {
+                // an update of a row deleted since: nothing is written
+                continue;
+            }
+            if (stored != null && loaded) {
                 Map<String, Object> merged = new LinkedHashMap<>(stored);
                 for (Map.Entry<String, Object> e : row.entrySet()) {
                     if (!java.util.Objects.equals(e.getValue(), before.get(e.getKey()))) {

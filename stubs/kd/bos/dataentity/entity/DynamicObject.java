@@ -135,7 +135,7 @@ public class DynamicObject extends DataEntityBase {
             if (raw == null || raw instanceof DynamicObject || isEmptyId(raw)) {
                 return raw instanceof DynamicObject ? raw : null;
             }
-            DynamicObject ref = DataStore.loadReference(((DynamicComplexProperty) p).getComplexType(), raw);
+            DynamicObject ref = DataStore.loadReference(((DynamicComplexProperty) p).getComplexType(), raw, state.getFromDatabase());
             if (ref != null) {
                 values.put(k, ref);
             }

@@ -92,8 +92,13 @@ public class HReportImportPluginTest {
     @Test
     public void roundTripGivesTheSameRecords() throws Exception {
         File book = exportAndEmpty();
+        // the target already holds another object and report
+        DataStore.loadRows("hrptmc_analyseobject", "[{\"id\":9}]");
+        DataStore.loadRows("hrptmc_reportmanage", "[{\"id\":9}]");
         Map<?, ?> result = (Map<?, ?>) HostRun.runImport(PLUGIN, book.getPath(), new JSONObject());
         assertEquals(0, result.get("failed"));
+        DataStore.delete("hrptmc_analyseobject", new Object[]{9L});
+        DataStore.delete("hrptmc_reportmanage", new Object[]{9L});
         for (String entity : dataRows.keySet()) {
             if (entity.startsWith("hrptmc_")) {
                 assertEquals(entity, dataRows.getJSONArray(entity).size(), DataStore.count(entity));
