@@ -512,7 +512,7 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
     }
 
     /**
-     * A group field is removed when it has no source field, or when its source alias is in
+     * A group field is removed when it has no source field nor valid calculated field, or when its source alias is in
      * notExistFieldAliasSet. Otherwise the enum or base data values it refers to are checked.
      * Removed group field numbers are also added to notExistFieldAliasSet.
      */
@@ -529,10 +529,15 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
 
         for (DynamicObject groupField : groupFields) {
             DynamicObject anObjFieldDy = groupField.getDynamicObject("anobjfield");
+            DynamicObject calFieldDy = groupField.getDynamicObject("anobjcalfield");
+            // a group on a calculated field holds while its calculated field does
+            if (anObjFieldDy == null && calFieldDy != null && !notExistFieldAliasSet.contains(calFieldDy.getString("number"))) {
+                continue;
+            }
             String fieldName = groupField.getLocaleString("name").getLocaleValue()
                     + "(" + groupField.getString("number") + ")";
-            // The referenced source field row no longer exists, so the group field cannot be
-            // checked any further.
+            // The referenced source field (or calculated field) no longer exists, so the group
+            // field cannot be checked any further.
             if (anObjFieldDy == null) {
                 notExistFieldAliasSet.add(groupField.getString("number"));
                 tips.append(String.format(ResManager.loadKDString("分析对象分组赋值字段%s引用的维度字段不存在。",

@@ -30,20 +30,29 @@ public class AnObjDataMonitorServiceTest {
     /** Object 900002 joins ex_project, an entity that is not in the system. */
     @Test
     public void missingEntityIsReportedAndRepairRemovesItsRelationAndFields() {
+        // a relation with a missing condition field, groups on the missing entity's field and on a calculated field
+        DataStore.loadRows("hrptmc_anobjentityrel", "[{\"id\":900212,\"anobj\":900002,\"entityid\":900111,"
+                + "\"joinentityid\":900111,\"joinconditions\":[{\"leftprop\":\"ex_employee.nosuch.id\"},"
+                + "{\"leftprop\":\"ex_employee.age\",\"comparetype\":\">\",\"rightproptype\":\"value\",\"rightpropval\":\"0\"}]}]");
+        DataStore.loadRows("hrptmc_calculatefield", "[{\"id\":900601,\"anobj\":900002,\"number\":\"CF_N\",\"source\":\"anobj\"}]");
+        DataStore.loadRows("hrptmc_anobjgroupfield", "[{\"id\":900411,\"anobj\":900002,\"number\":\"grp_proj\","
+                + "\"anobjfield\":900312},{\"id\":900412,\"anobj\":900002,\"number\":\"grp_cal\",\"anobjcalfield\":900601}]");
         AnObjDataMonitorService check = new AnObjDataMonitorService();
         StringBuilder msg = new StringBuilder();
         assertFalse(check.checkAnObj(900002L, false, msg));
         assertTrue(msg.toString(), msg.toString().contains("ex_project"));
+        assertTrue(msg.toString(), msg.toString().contains("grp_proj") && !msg.toString().contains("grp_cal"));
         assertTrue(check.getNotExistFieldAliasSet().contains("ex_project.name"));
         assertEquals(2, anObj.loadQueryFields(900002L).length);
 
         assertFalse(new AnObjDataMonitorService().checkAnObj(900002L, true, new StringBuilder()));
         assertEquals(1, anObj.loadJoinEntities(900002L).length);
-        assertEquals(0, anObj.loadEntityRelations(900002L).length);
+        assertEquals(1, anObj.loadEntityRelations(900002L).length);
         assertEquals(1, anObj.loadQueryFields(900002L).length);
+        assertEquals(2, DataStore.count("hrptmc_anobjgroupfield"));
         StringBuilder after = new StringBuilder();
         assertTrue(after.toString(), new AnObjDataMonitorService().checkAnObj(900002L, false, after));
-        assertEquals(1, anObj.getComplexObjContext(900002L).getComplexObjFieldInfoList().size());
+        assertEquals(2, anObj.getComplexObjContext(900002L).getComplexObjFieldInfoList().size());
         // the other object is untouched
         assertEquals(7, anObj.loadQueryFields(900001L).length);
     }
