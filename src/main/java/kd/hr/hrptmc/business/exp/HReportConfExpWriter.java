@@ -46,6 +46,10 @@ public class HReportConfExpWriter extends ExcelWriter {
 
     private final Font originalFont;
 
+    private XSSFCellStyle columnStyle;
+
+    private XSSFCellStyle headColumnStyle;
+
     /**
      * 最大容量
      */
@@ -176,15 +180,17 @@ public class HReportConfExpWriter extends ExcelWriter {
         if (null == cell) {
             cell = row.createCell(colIndex);
         }
-        // Each call builds a fresh text-format ("@") style, so values are kept as text rather than
-        // parsed as numbers or dates.
-        XSSFCellStyle columnStyle = (XSSFCellStyle) wb.createCellStyle();
-        // 表格数据列的基本样式
-        columnStyle.setDataFormat(wb.createDataFormat().getFormat("@"));// 文本
-        setCommonStyle(columnStyle);
-        columnStyle.setFont(originalFont);
-        columnStyle.setVerticalAlignment(VerticalAlignment.CENTER);
-        columnStyle.setAlignment(HorizontalAlignment.LEFT);
+        // The text-format ("@") style is built once per workbook, so values are kept as text rather
+        // than parsed as numbers or dates.
+        if (columnStyle == null) {
+            columnStyle = (XSSFCellStyle) wb.createCellStyle();
+            // 表格数据列的基本样式
+            columnStyle.setDataFormat(wb.createDataFormat().getFormat("@"));// 文本
+            setCommonStyle(columnStyle);
+            columnStyle.setFont(originalFont);
+            columnStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+            columnStyle.setAlignment(HorizontalAlignment.LEFT);
+        }
         cell.setCellStyle(columnStyle);
         return cell;
     }
@@ -325,7 +331,10 @@ public class HReportConfExpWriter extends ExcelWriter {
      * @return CellStyle
      */
     private CellStyle getHeadCellStyle() {
-        XSSFCellStyle headColumnStyle = (XSSFCellStyle) wb.createCellStyle();
+        if (headColumnStyle != null) {
+            return headColumnStyle;
+        }
+        headColumnStyle = (XSSFCellStyle) wb.createCellStyle();
         setCommonStyle(headColumnStyle);
         // 背景色
         headColumnStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());

@@ -97,6 +97,13 @@ public class HReportConfExpWriterTest {
             }
             assertEquals(expr.append(", 0)").toString(), anObjCalField.getString("expr"));
             assertEquals(2, book.getSheet("1#hrptmc_anobjqueryfield").getLastRowNum() - 1);
+            // one style for the data cells and one for the headers, besides the workbook's default
+            assertEquals(3, book.getNumCellStyles());
+        }
+        // a report without a note: its one-to-one cell is an empty record
+        DataStore.delete("hrptmc_reportmark", new Object[]{4901L});
+        try (Workbook book = WorkbookFactory.create(export())) {
+            assertEquals("{}", row(book.getSheet("2#hrptmc_reportmanage"), 2).get(18));
         }
     }
 }

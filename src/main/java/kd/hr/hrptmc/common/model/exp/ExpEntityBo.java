@@ -40,7 +40,8 @@ public class ExpEntityBo {
             result.putAll(data);
         }
         for (ExpEntityBo one2One : one2OneEntityList) {
-            result.put(one2One.getEntityNumber(), one2One.getDataRecursion());
+            result.put(one2One.getEntityNumber(), one2One.getData() == null || one2One.getData().isEmpty()
+                    ? new LinkedHashMap<>(0) : one2One.getDataRecursion());
         }
         for (Map.Entry<String, List<ExpEntityBo>> entry : one2ManyEntityMapList.entrySet()) {
             List<Map<String, Object>> rows = new ArrayList<>(entry.getValue() == null ? 0 : entry.getValue().size());
