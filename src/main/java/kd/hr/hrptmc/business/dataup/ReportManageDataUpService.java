@@ -51,6 +51,7 @@ public class ReportManageDataUpService implements IUpgradeService {
             // there is nothing to upgrade.
             if (null == rptCount || 0 == rptCount) {
                 result.setLog("No reportManage date!");
+                result.setSuccess(true);
                 return result;
             }
 
@@ -61,6 +62,7 @@ public class ReportManageDataUpService implements IUpgradeService {
             Set<Long> paramsSet = getRptManageId(hmp, sql);
             if (CollectionUtils.isEmpty(paramsSet)) {
                 result.setLog("No data needs to be upgraded!");
+                result.setSuccess(true);
                 return result;
             }
 

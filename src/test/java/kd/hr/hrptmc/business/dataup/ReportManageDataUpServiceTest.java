@@ -57,6 +57,12 @@ public class ReportManageDataUpServiceTest {
 
         UpgradeResult again = new ReportManageDataUpService().beforeExecuteSqlWithResult("1", "1", "hmp", "a.sql");
         assertEquals("No data needs to be upgraded!", again.getLog());
+        assertTrue(again.isSuccess());
         assertEquals(3, rows("select fid from t_hrptmc_workreport").size());
+        // a fresh install: no reports at all
+        DB.execute(HMP, "delete from t_hrptmc_reportmanage");
+        UpgradeResult none = new ReportManageDataUpService().beforeExecuteSqlWithResult("1", "1", "hmp", "a.sql");
+        assertEquals("No reportManage date!", none.getLog());
+        assertTrue(none.isSuccess());
     }
 }
