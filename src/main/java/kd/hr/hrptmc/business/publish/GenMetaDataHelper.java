@@ -253,6 +253,7 @@ public class GenMetaDataHelper implements HRPublishConstants {
 
             MetaDataUtil metaDataUtil = new MetaDataUtil();
             result = metaDataUtil.save(lastestMetadata);
+            result.put("formid", lastestMetadata.get("id"));
 
         }
         return result;

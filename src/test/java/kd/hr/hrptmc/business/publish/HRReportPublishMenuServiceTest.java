@@ -95,6 +95,9 @@ public class HRReportPublishMenuServiceTest {
         assertFalse(args.isCancel());
         assertEquals(2, menuHelper.query("menu", new QFilter("reportmanage", "=", 9901L).toArray()).length);
         assertEquals(2, AppStore.load("W8EXTAPP0001").getAppMenus().size());
+        for (DynamicObject row : menuHelper.query("menu", new QFilter("reportmanage", "=", 9901L).toArray())) {
+            assertEquals(menu.getFormId(), menu("W8EXTAPP0001", row.getString("menu")).getFormId());
+        }
 
         assertTrue(HRReportPublishMenuService.doingOffline(9901L));
         assertEquals(0, AppStore.load("W8EXTAPP0001").getAppMenus().size());
