@@ -92,7 +92,7 @@ public class ReportCenterPublishService {
 				dataItem.put("number",esF7QueryResult.getNumber());
 				dataItem.put("name",esF7QueryResult.getName().getLocaleValue());
 				dataItem.put("selected",HRStringUtils.isNotEmpty(bdDefaultValue) &&
-				bdDefaultValue.contains(String.valueOf(esF7QueryResult.getId())));
+				Arrays.asList(bdDefaultValue.split(",")).contains(String.valueOf(esF7QueryResult.getId())));
 				dataSource.add(dataItem);
 			}
 		}
@@ -129,7 +129,7 @@ public class ReportCenterPublishService {
 		}
 		EsF7QueryParam esF7QueryParam = new EsF7QueryParam(baseDataEsIndexId,searchText,baseDataNum,fieldAlias,
 				qFilter,"0",
-				bdDefaultValue,bdFilterRange,value);
+				bdDefaultValue,bdFilterRange,null);
 		EsF7QueryService esF7QueryService = new EsF7QueryService();
 		List<Map<String, Object>> dataSource = new ArrayList<>();
 		List<EsF7QueryResult> esF7QueryResultList = esF7QueryService.queryF7Result(esF7QueryParam);
@@ -140,7 +140,7 @@ public class ReportCenterPublishService {
 				dataItem.put("id",esF7QueryResult.getId());
 				dataItem.put("number",esF7QueryResult.getNumber());
 				dataItem.put("name",esF7QueryResult.getName().getLocaleValue());
-				if (HRStringUtils.isNotEmpty(value) && value.contains(String.valueOf(esF7QueryResult.getId()))) {
+				if (HRStringUtils.isNotEmpty(value) && Arrays.asList(value.split(",")).contains(String.valueOf(esF7QueryResult.getId()))) {
 					dataItem.put("selected",true);
 				}else{
 					dataItem.put("selected",false);

@@ -14,6 +14,8 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.ext.hr.report.field.SelectF7Ap;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -30,7 +32,7 @@ public class ReportCenterPublishServiceTest {
         HostRun.load("example/data/center.json");
     }
 
-    /** The report centre's filter search: hits of the text, then the page's set value, marked selected. */
+    /** The report centre's filter search: the hits of the text only, those in the page's set value (whole ids) selected. */
     @Test
     public void searchShowsHitsAndTheSetValue() {
         Map<String, Object> args = new HashMap<>();
@@ -38,13 +40,11 @@ public class ReportCenterPublishServiceTest {
         args.put("baseDataNum", "w9_dept");
         args.put("baseDataEsIndexId", "9002");
         args.put("searchText", "研发");
-        args.put("value", "14");
+        args.put("value", "14,112");
         List<Map<String, Object>> rows = ReportCenterPublishService.getEsF7QueryResult(args);
-        assertEquals(2, rows.size());
+        assertEquals(1, rows.size());
         assertEquals("12 D01 研发部 false", rows.get(0).get("id") + " " + rows.get(0).get("number") + " "
                 + rows.get(0).get("name") + " " + rows.get(0).get("selected"));
-        assertEquals("14 F01 财务部 true", rows.get(1).get("id") + " " + rows.get(1).get("number") + " "
-                + rows.get(1).get("name") + " " + rows.get(1).get("selected"));
     }
 
     private static FilterBo filter(String alias, String type, String baseDataNum) {
@@ -76,6 +76,14 @@ public class ReportCenterPublishServiceTest {
         assertEquals(deptPerm.toString(), QFilter.fromSerializedString(dept.getBaseDataPermQFilter()).toString());
         assertNull(pos.getBaseDataPermQFilter());
         assertEquals("9002", pos.getBaseDataEsIndexId());
+        // the page's control marks the default value's whole ids selected
+        dept.setFilterAlias(new LocaleString("Dept"));
+        dept.setBdDefaultValue("113,14");
+        StringBuilder selected = new StringBuilder();
+        for (Object item : (List<?>) ((SelectF7Ap) ReportCenterPublishService.getFieldApBySelectF7Ap(dept)).getArgsJson().get("dataSource")) {
+            selected.append(((Map<?, ?>) item).get("selected")).append(' ');
+        }
+        assertEquals("false false true ", selected.toString());
 
         // a page not opened from a share or a subscription is left alone
         FilterBo untouched = filter("dept.name", "base_data_enum", "w9_dept");
