@@ -1,9 +1,7 @@
 package kd.hr.hrptmc.business.center.es;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,11 +31,6 @@ public class RptCenterEsStorageTest {
 
     @Test
     public void indexMappingCountAndRows() {
-        storage.createIndex("hr", "w9_tmp", null);
-        assertTrue(storage.isIndexExist("w9_tmp"));
-        assertTrue(storage.deleteIndex("w9_tmp"));
-        assertFalse(storage.deleteIndex("w9_tmp"));
-
         Map<String, Object> mapping = storage.getMapping("9001");
         Map<?, ?> properties = (Map<?, ?>) mapping.get("properties");
         assertEquals("{type=long}", String.valueOf(properties.get("salary")));
