@@ -175,13 +175,17 @@ public class FileSourceVirtualService implements IVirtualEntityService {
 		// 列维度要按照拼接字段编码处理
 		String colFields = columnDimensionList.stream().map(VirtualFieldInfo::getNumber)
 				.collect(Collectors.joining(","));
-		// Each row of the column dimension query becomes one list of values, with id and name both
-		// set to the string value.
+		// Each distinct row of the column dimension query becomes one list of values, in the order
+		// the rows come, with id and name both set to the string value.
 		DataSet dimDataSet = queryData(dataStoreTable.getTableName(), qFilters, leftJoin,
 				orderBy, null, colFields);
 
 		String[] fieldNames = dimDataSet.getRowMeta().getFieldNames();
+		Set<List<String>> tuples = new HashSet<>(16);
 		for (Row row : dimDataSet) {
+			if (!tuples.add(Arrays.stream(fieldNames).map(row::getString).collect(Collectors.toList()))) {
+				continue;
+			}
 			List<DimensionValueInfo> dimensionValueInfoList = Lists
 					.newArrayListWithExpectedSize(fieldNames.length);
 			for (String fieldName : fieldNames) {

@@ -29,6 +29,7 @@ import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.virtulentity.VirtualEntityInfo;
 import kd.hr.hbp.common.model.virtulentity.VirtualEntityQueryParamInfo;
 import kd.hr.hbp.common.model.virtulentity.VirtualFieldInfo;
+import kd.hr.hbp.common.model.virtulentity.dimvalue.DimensionValueInfo;
 import kd.hr.hrptmc.business.datastore.physicaltable.model.ReportDataStoreFieldBo;
 import kd.hr.hrptmc.business.datastore.physicaltable.model.ReportDataStoreType;
 import kd.hr.hrptmc.example.HostRun;
@@ -146,6 +147,13 @@ public class ReportFileSourceServiceTest {
         assertEquals("IT 250 0 |IT 0 1 |HR 80 2 |",
                 rows(new FileSourceVirtualService().getSummaryReportData(summary).getDataSet()));
         assertEquals(Long.valueOf(3L), new FileSourceVirtualService().getTotalCount(summary));
+        // field1 as the column dimension: its distinct values, in the custom order
+        summary.setColumnDimensionList(summary.getSelectedFieldInfoList().subList(0, 1));
+        StringBuilder columns = new StringBuilder();
+        for (List<DimensionValueInfo> tuple : new FileSourceVirtualService().getSummaryReportColumnDimensionData(summary)) {
+            columns.append(tuple.get(0).getName()).append(' ');
+        }
+        assertEquals("Sales IT HR ", columns.toString());
 
         VirtualEntityQueryParamInfo filtered = param(9301L, true, "field1", "field2", "field3");
         filtered.getReportFilterList().add(new QFilter("field3", ">", 60));
