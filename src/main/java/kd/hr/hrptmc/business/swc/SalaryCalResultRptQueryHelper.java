@@ -39,9 +39,9 @@ public class SalaryCalResultRptQueryHelper {
 			Map<String, String> itemDataTypeMap) {
 		QueryEntityType queryEntityType = getQueryEntityType();
 		// Paging with start and limit applies only to the id query. The detail query then loads
-		// the rows for exactly those ids.
+		// the rows for exactly those ids, in the same order.
 		List<Long> pkList = getCalPersonIds(queryEntityType, qFilters, orderBys, start, limit);
-		return buildDetailDataSet(queryEntityType, pkList, calPersonFields, itemMap, dataTypeMap, itemDataTypeMap);
+		return buildDetailDataSet(queryEntityType, pkList, calPersonFields, itemMap, dataTypeMap, itemDataTypeMap, orderBys);
 	}
 
 	public QueryEntityType getQueryEntityType() {
@@ -76,6 +76,12 @@ public class SalaryCalResultRptQueryHelper {
 
 	public DataSet buildDetailDataSet(QueryEntityType queryEntityType, List<Long> pkList, List<String> calPersonFields,
 			Map<String, List<Long>> itemMap, Map<String, DataType> dataTypeMap, Map<String, String> itemDataTypeMap) {
+		return buildDetailDataSet(queryEntityType, pkList, calPersonFields, itemMap, dataTypeMap, itemDataTypeMap, "");
+	}
+
+	private DataSet buildDetailDataSet(QueryEntityType queryEntityType, List<Long> pkList, List<String> calPersonFields,
+			Map<String, List<Long>> itemMap, Map<String, DataType> dataTypeMap, Map<String, String> itemDataTypeMap,
+			String orderBys) {
 		// This adds "id" to the caller's list in place, so the list must be modifiable. "id" is
 		// the left join key for every item table.
 		if (!calPersonFields.contains("id")) {
@@ -84,7 +90,7 @@ public class SalaryCalResultRptQueryHelper {
 		String selectProperties = String.join(",", calPersonFields);
 		QFilter qFilter = new QFilter("id", "in", pkList);
 		DataSet dataSet = HRQueryEntityHelper.getInstance().getQueryDataSet(queryEntityType, selectProperties,
-				new QFilter[] { qFilter }, "");
+				new QFilter[] { qFilter }, orderBys);
 
 		if (dataSet == null) {
 			return null;

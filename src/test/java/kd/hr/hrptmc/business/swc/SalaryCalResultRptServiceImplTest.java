@@ -54,12 +54,12 @@ public class SalaryCalResultRptServiceImplTest {
     public void detailOfPersonsAndItems() {
         VirtualEntityQueryParamInfo detail = param("", "name", "dept.name", "SL_BASE", "SL_BONUS", "FT_LEVEL", "SL_NONE");
         detail.getSortFieldsMap().put("name", "desc");
-        assertEquals("Ann Sales 3000 500 L1 null |Bob Sales 3500 0 null null |Cid IT 4000 800 L2 null |Dee IT 2000 0 null null |",
+        assertEquals("Dee IT 2000 0 null null |Cid IT 4000 800 L2 null |Bob Sales 3500 0 null null |Ann Sales 3000 500 L1 null |",
                 rows(new SalaryCalResultRptServiceImpl().getDetailReportData(detail)));
-        // the order picks the page of persons
+        // the order picks the page of persons and keeps it
         detail.setStart(1);
         detail.setLimit(2);
-        assertEquals("Bob Sales 3500 0 null null |Cid IT 4000 800 L2 null |",
+        assertEquals("Cid IT 4000 800 L2 null |Bob Sales 3500 0 null null |",
                 rows(new SalaryCalResultRptServiceImpl().getDetailReportData(detail)));
     }
 
