@@ -583,6 +583,7 @@ public class AnalyseObjectService implements AnalyseObjectConstants {
                 queryField.setDimCount(0);
             }
             queryField.setStoreField(queryFieldDy.getString("storefield"));
+            queryField.setIsv(queryFieldDy.getString("isv"));
             queryFields.add(queryField);
         }
         // 封装时区信息

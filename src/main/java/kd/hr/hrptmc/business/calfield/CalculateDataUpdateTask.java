@@ -354,7 +354,7 @@ public class CalculateDataUpdateTask extends AbstractTask implements CalculateFi
                 }
                 if (!flag && varSb.length() > 0) {
                     String refFieldAlias = varSb.toString();
-                    if (refFieldAlias.endsWith(".id") && !fieldAliasSet.contains(refFieldAlias)) {
+                    if (refFieldAlias.endsWith(".id") && fieldAliasSet.add(refFieldAlias)) {
                         // 插入没有遍历出来的参照字段
                         DynamicObject refFieldDy = refFieldEntry.addNew();
                         refFieldDy.set("reftype", "entityfield");
