@@ -144,11 +144,12 @@ public class ReportCommonSortDataSyncTask extends ReportSortDataSyncAbstractTask
 
         Set<Long> deleteSortFieldIds = null;
 
-        // The delete set covers every definition id found for these entities, including ones that
-        // produce no new rows.
+        // The delete set covers the definitions of the synced fields, including ones that produce
+        // no new rows.
         if (!this.fullSync) {
             // 局部同步时本次要被删除参与排序的字段id
-            deleteSortFieldIds = Arrays.stream(dynamicObjects).map(dyo -> dyo.getLong("id")).collect(Collectors.toSet());
+            deleteSortFieldIds = Arrays.stream(dynamicObjects).filter(dyo -> entityFieldsMap.get(dyo.getString("entitynumber"))
+                    .contains(dyo.getString("entityfield"))).map(dyo -> dyo.getLong("id")).collect(Collectors.toSet());
         }
         this.syncDataToDb(this.fullSync, bizSortTable, dbRoute, dataList, deleteSortFieldIds);
     }

@@ -3,6 +3,7 @@ package kd.hr.hrptmc.business.task;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -131,7 +132,8 @@ public class RptVirEtyComSortDataSyncTask extends RptVirEtySortDataSyncTask {
             //当前需要计算排序的 字段编码
             Set<String> fieldNumberSet = sortDataSyncTaskInfo.getEntityFieldNumberMap().values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
             //当前需要排序的字段
-            DynamicObject[] dynamicObjects = rptComSortColl.stream().filter(dy -> fieldNumberSet.contains(dy.getString("entityfield"))).toArray(DynamicObject[]::new);
+            DynamicObject[] dynamicObjects = rptComSortColl.stream().filter(dy -> sortDataSyncTaskInfo.getEntityFieldNumberMap()
+                    .getOrDefault(dy.getString("entitynumber"), Collections.emptySet()).contains(dy.getString("entityfield"))).toArray(DynamicObject[]::new);
             LOGGER.info("virtual_commonSort_sync_fieldNumberSet:{}", fieldNumberSet);
             List<Object[]> sortDataList = genSortData(dynamicObjects);
             LOGGER.info("virtual_commonSort_sync_sortDataList:{}", sortDataList);

@@ -14,8 +14,8 @@ import kd.bos.orm.DataStore;
 import kd.hr.hrptmc.example.HostRun;
 
 /**
- * Sort tables of route "hros" (the employees' database): t_hros_selfsort (custom sort), t_hros_comsort
- * (common sort); rows as "sort field id:long:string:index", sorted.
+ * Sort tables t_ROUTE_selfsort (custom sort), t_ROUTE_comsort (common sort) of a route ("hros": the
+ * employees' database); rows as "sort field id:long:string:index", sorted.
  */
 public class TaskExecuteUtilTest {
 
@@ -26,7 +26,7 @@ public class TaskExecuteUtilTest {
     }
 
     private static String rows(String table) {
-        return DB.query(DBRoute.of("hros"), "select fentitysortfieldid, flong, fstring, findex from " + table
+        return DB.query(DBRoute.of(table.split("_")[1]), "select fentitysortfieldid, flong, fstring, findex from " + table
                 + " order by fentitysortfieldid, findex", rs -> {
                     List<String> rows = new ArrayList<>();
                     while (rs.next()) {
@@ -49,24 +49,39 @@ public class TaskExecuteUtilTest {
 
     @Test
     public void commonSortOfOneReportThenAll() {
+        // another report's field of an entity that report 2001 sorts on
+        DataStore.loadRows("hrptmc_commonsort", "[{\"id\":3204,\"entitynumber\":\"hrpi_employee\",\"entityfield\":\"number\"}]");
+        DataStore.loadRows("hros_comsort", "[{\"entitysortfieldid\":3204,\"long\":0,\"string\":\"k\",\"index\":0}]");
         TaskExecuteUtil.syncCommonSortData(2001L);
         // department names (another database) by name per language, genders by caption per language
         String synced = "3201:0:503:0, 3201:0:502:1, 3201:0:501:2, 3202:0:2:0, 3202:0:1:1, 3203:0:1:0, 3203:0:2:1";
-        assertEquals("[" + synced + ", 3999:0:x:0]", rows("t_hros_comsort"));
+        assertEquals("[" + synced + ", 3204:0:k:0, 3999:0:x:0]", rows("t_hros_comsort"));
         TaskExecuteUtil.syncCommonSortData(null);
         assertEquals("[" + synced + "]", rows("t_hros_comsort"));
     }
 
     @Test
     public void virtualEntityReportSorts() {
+        // the report also sorts on same-named fields of entities on two routes, each with a table
+        DB.execute(DBRoute.of("hrmp"), "CREATE TABLE t_hrmp_comsort (fid BIGINT, fentitysortfieldid BIGINT, flong BIGINT,"
+                + " fstring VARCHAR(100), findex INT)");
+        DataStore.loadRows("hrptmc_bizsortentity", "[{\"dbroutekey\":\"hrmp\",\"sorttype\":\"1\",\"sorttable\":\"t_hrmp_comsort\"}]");
+        DataStore.loadRows("hrptmc_commonsort", "[{\"id\":3204,\"entitynumber\":\"hrpi_employee\",\"entityfield\":\"name\","
+                + "\"valuetype\":\"string\",\"locale\":\"zh_CN\"}]");
+        DataStore.loadRows("hrptmc_rptcomref", "[{\"rptmanage\":2003,\"commonsort\":3201},{\"rptmanage\":2003,\"commonsort\":3204}]");
         TaskExecuteUtil.syncVirtualCustomSortData(2003L);
         TaskExecuteUtil.syncVirtualCommonSortData(2003L);
         assertEquals("[3001:0:1:0, 3004:0:1:1, 3004:0:2:2, 3999:0:x:0]", rows("t_hros_selfsort"));
-        assertEquals("[3202:0:2:0, 3202:0:1:1, 3999:0:x:0]", rows("t_hros_comsort"));
+        // each route's table gets only its own entities' rows
+        String comSort = "[3202:0:2:0, 3202:0:1:1, 3204:0:605:0, 3204:0:602:1, 3204:0:603:2, 3204:0:601:3, 3204:0:606:4,"
+                + " 3204:0:604:5, 3999:0:x:0]";
+        assertEquals(comSort, rows("t_hros_comsort"));
+        assertEquals("[3201:0:503:0, 3201:0:502:1, 3201:0:501:2]", rows("t_hrmp_comsort"));
         // all virtual-entity reports: the same one report, synced again to the same rows
         TaskExecuteUtil.syncVirtualCustomSortData(null);
         TaskExecuteUtil.syncVirtualCommonSortData(null);
         assertEquals("[3001:0:1:0, 3004:0:1:1, 3004:0:2:2, 3999:0:x:0]", rows("t_hros_selfsort"));
-        assertEquals("[3202:0:2:0, 3202:0:1:1, 3999:0:x:0]", rows("t_hros_comsort"));
+        assertEquals(comSort, rows("t_hros_comsort"));
+        assertEquals("[3201:0:503:0, 3201:0:502:1, 3201:0:501:2]", rows("t_hrmp_comsort"));
     }
 }
