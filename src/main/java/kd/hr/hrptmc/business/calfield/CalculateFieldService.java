@@ -11,8 +11,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
-import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -343,13 +341,12 @@ public class CalculateFieldService implements CalculateFieldConstants {
         }
         Set<Long> ids = calculatedFields.stream().filter(calFieldBo -> HRStringUtils.isNotEmpty(calFieldBo.getId()))
                 .map(calFieldBo -> Long.valueOf(calFieldBo.getId())).collect(Collectors.toSet());
-        // Loaded rows whose id is no longer in the incoming list are queued for deletion.
+        // Loaded rows whose id is no longer in the incoming list are queued for deletion, except
+        // selected ones of an analysis object that reports use.
         for (DynamicObject dy : calFieldsLoadMap.values()) {
             Long id = dy.getLong("id");
             if (!ids.contains(id)) {
-                Optional<CalculateFieldBo> calFieldBo = calculatedFields.stream()
-                        .filter(field -> HRStringUtils.isNotEmpty(field.getId())).filter(field -> Objects.equals(Long.valueOf(field.getId()), id)).findAny();
-                if (anObjRefByReport && calFieldBo.isPresent() && calFieldBo.get().getSelected()) {
+                if (anObjRefByReport && dy.getBoolean("isselected")) {
                     continue;
                 }
                 deleteIds.add(id);
@@ -758,10 +755,9 @@ public class CalculateFieldService implements CalculateFieldConstants {
                 fieldAlias = refFieldDy.getString("reffieldalias");
                 // 重建映射关系
                 if (HRStringUtils.isEmpty(fieldAlias)) {
-                    indexBo.setFieldNumber(refPreIndexDy.getString("number"));
-                } else {
-                    indexBo.setFieldNumber(fieldAlias);
+                    fieldAlias = refPreIndexDy.getString("number");
                 }
+                indexBo.setFieldNumber(fieldAlias);
                 refPreIndexFields.add(indexBo);
             } else if (HRStringUtils.equals(refType, "calfield")) {
                 DynamicObject refCalculateField = refFieldDy.getDynamicObject("refcalfield");

@@ -15,8 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.DataStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrptmc.business.repcalculate.RepCalculateService;
 import kd.hr.hrptmc.business.repcalculate.model.ReportCalculateInfo;
 import kd.hr.hrptmc.business.repdesign.field.AggregateIndexField;
@@ -30,6 +32,8 @@ import kd.hr.hrptmc.example.HostRun;
 public class CalculateFieldServiceTest {
 
     private final CalculateFieldService service = CalculateFieldService.getInstance();
+
+    private final HRBaseServiceHelper calFields = new HRBaseServiceHelper("hrptmc_calculatefield");
 
     @Before
     public void setUp() throws Exception {
@@ -76,22 +80,28 @@ public class CalculateFieldServiceTest {
         service.saveCalculateFieldsForAnObj(true, 1001L, edited);
 
         List<CalculateFieldBo> saved = service.loadCalFieldsByAnObjIdForBo(1001L, false);
-        assertEquals(Arrays.asList("CF_YEARSAL", "CF_MONTHSAL", "CF_TWICE"), numbers(saved));
-        // a report uses the analysis object, so the stored selection wins
+        // a report uses the analysis object, so the stored selection wins, and CF_DEPTKIND, selected, stays
+        assertEquals(Arrays.asList("CF_YEARSAL", "CF_DEPTKIND", "CF_MONTHSAL", "CF_TWICE"), numbers(saved));
         assertTrue(saved.get(0).getSelected());
-        assertEquals("3001", saved.get(1).getRefCalculateFields().get(0).getId());
-        assertEquals(1, saved.get(2).getRefCalculateFields().size());
-        assertEquals(saved.get(1).getId(), saved.get(2).getRefCalculateFields().get(0).getId());
-        // CF_DEPTKIND is deleted; the report's own field stays
-        assertEquals(4, DataStore.count("hrptmc_calculatefield"));
+        assertEquals("3001", saved.get(2).getRefCalculateFields().get(0).getId());
+        assertEquals(1, saved.get(3).getRefCalculateFields().size());
+        assertEquals(saved.get(2).getId(), saved.get(3).getRefCalculateFields().get(0).getId());
+        // the report's own field stays
+        assertEquals(5, DataStore.count("hrptmc_calculatefield"));
     }
 
     @Test
     public void savesAndReadsFieldsOfAReport() {
+        // the preset-index reference stored without its alias: number and aggregation from the index
+        DynamicObject bonusDy = calFields.loadSingle(3003L);
+        bonusDy.getDynamicObjectCollection("reffieldentry").get(1).set("reffieldalias", "");
+        bonusDy.getDynamicObjectCollection("reffieldentry").get(1).set("aggregation", "max");
+        calFields.saveOne(bonusDy);
         CalculateFieldBo bonus = service.loadCalFieldsByReportIdForBo(1001L, 2001L, new ArrayList<>()).get(0);
         assertEquals("CF_YEARSAL", bonus.getRefCalculateFields().get(0).getFieldNumber());
         assertEquals("PI_AGE", bonus.getRefPreIndexes().get(0).getFieldNumber());
         assertEquals("avg", bonus.getAggregationMap().get("CF_YEARSAL"));
+        assertEquals("max", bonus.getAggregationMap().get("PI_AGE"));
 
         CalculateFieldBo share = field("RF_SHARE", "report", "$RF_BONUS$/$kdtest_hrmpt_employinfo.salary$", 2);
         share.getRefCalculateFields().add(bonus);
@@ -106,6 +116,7 @@ public class CalculateFieldServiceTest {
         assertEquals(Arrays.asList("RF_BONUS", "RF_SHARE", "RF_LOST"), numbers(saved));
         assertEquals("CF_YEARSAL", saved.get(0).getRefCalculateFields().get(0).getFieldNumber());
         assertEquals("PI_AGE", saved.get(0).getRefPreIndexes().get(0).getFieldNumber());
+        assertEquals("max", saved.get(0).getAggregationMap().get("PI_AGE"));
         assertEquals("RF_BONUS", saved.get(1).getRefCalculateFields().get(0).getFieldNumber());
         assertEquals(Collections.singletonList("kdtest_hrmpt_employinfo.salary"), saved.get(1).getRefEntityFields());
         assertEquals("max", saved.get(1).getAggregationMap().get("kdtest_hrmpt_employinfo.salary"));
