@@ -998,6 +998,7 @@ public class ReportManageService implements ReportManageConstants {
                         .map(qf -> {
                             FieldInfo fieldInfo = new FieldInfo();
                             fieldInfo.setBaseDataNum(qf.getBaseDataNum());
+                            fieldInfo.setEntityNumber(qf.getEntityNumber());
                             fieldInfo.setNumber(qf.getFieldAlias());
                             fieldInfo.setSort(SortEnum.ASC.getValue());
                             fieldInfo.setFieldPath(qf.getFieldPath());

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrptmc.business.repdesign.info.DisplaySchemeInfo;
 import kd.hr.hrptmc.business.repdesign.info.FieldInfo;
 import kd.hr.hrptmc.business.repdesign.info.ReportManageConfigInfo;
@@ -99,12 +100,19 @@ public class ReportManageServiceTest {
 
     @Test
     public void commonSortFieldsAndSchemeSwitch() {
+        // the unsorted column gets a field sort by the employee's name (not base data)
+        HRBaseServiceHelper workRpt = new HRBaseServiceHelper("hrptmc_workreport");
+        DynamicObject workRptDy = workRpt.loadSingle(96200L);
+        workRptDy.set("column", workRptDy.getString("column").replace("}]",
+                ",\"fieldSortInfo\":{\"number\":\"w6_emp.name\"}}]"));
+        workRpt.saveOne(workRptDy);
         List<String> sorts = ReportManageService.getCommonSortAndFieldSortField(96100L).stream()
                 .map(dy -> dy.getString("entitynumber") + "." + dy.getString("entityfield") + ":"
                         + dy.getString("fieldtype"))
                 .collect(Collectors.toList());
-        // the dept name sorts as base data; gender as an enum; salary (no enum) and the unsorted column do not
-        assertEquals(Arrays.asList("w6_dept.name:basedata", "w6_emp.gender:enum"), sorts);
+        // the dept name sorts as base data; gender as an enum; salary (no enum) and the unsorted column do not;
+        // then the field sort
+        assertEquals(Arrays.asList("w6_dept.name:basedata", "w6_emp.gender:enum", "w6_emp.name:basedata"), sorts);
 
         assertTrue(ReportManageService.isEnableScheme(96100L));
         ReportManageService.closeEnableScheme(ReportManageService.getParamConfigWithSchedule(96100L));
