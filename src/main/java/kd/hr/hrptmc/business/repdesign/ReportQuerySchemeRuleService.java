@@ -361,13 +361,13 @@ public class ReportQuerySchemeRuleService {
                 return new QFilter(fieldAlias, ">=", dates[0]).and(new QFilter(fieldAlias, "<=", dates[1]));
             case LESS_TODAY:
                 SchemeFilterDateUtils.getDateByValue(new Date(), dates, timeZoneInfo);
-                return new QFilter(fieldAlias, "<=", dates[0]);
+                return new QFilter(fieldAlias, "<", dates[0]);
             case LESS_OR_EQUALS_TODAY:
                 SchemeFilterDateUtils.getDateByValue(new Date(), dates, timeZoneInfo);
                 return new QFilter(fieldAlias, "<=", dates[1]);
             case GREATER_TODAY:
                 SchemeFilterDateUtils.getDateByValue(new Date(), dates, timeZoneInfo);
-                return new QFilter(fieldAlias, ">=", dates[1]);
+                return new QFilter(fieldAlias, ">", dates[1]);
             case GREATER_OR_EQUALS_TODAY:
                 SchemeFilterDateUtils.getDateByValue(new Date(), dates, timeZoneInfo);
                 return new QFilter(fieldAlias, ">=", dates[0]);

@@ -84,10 +84,14 @@ public class ReportQuerySchemeRuleServiceTest {
         assertEquals("[E2, E3]", staff(ReportQuerySchemeRuleService.matchDate(month)));
 
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        DataStore.loadRows("w6_emp", "[{\"id\": 6007, \"number\": \"E7\", \"hiredate\": \"" + today + "\"}]");
-        assertEquals("[E7]", staff(ReportQuerySchemeRuleService.matchDate(bo("hiredate", "today", null))));
-        assertEquals("[E7]", staff(ReportQuerySchemeRuleService.matchDate(bo("hiredate", "this_month", null))));
-        assertEquals("[E7]", staff(ReportQuerySchemeRuleService.matchDate(bo("hiredate", "this_year", null))));
+        DataStore.loadRows("w6_emp", "[{\"id\": 6007, \"number\": \"E7\", \"hiredate\": \"" + today + "\"}, {\"id\": 6008,"
+                + " \"number\": \"E8\", \"hiredate\": \"" + today + " 23:59:59.999\"}]");
+        assertEquals("[E7, E8]", staff(ReportQuerySchemeRuleService.matchDate(bo("hiredate", "today", null))));
+        // before and after today leave out both ends of today
+        assertEquals("[E1, E2, E3, E4, E5]", staff(ReportQuerySchemeRuleService.matchDate(bo("hiredate", "less_today", null))));
+        assertEquals("[]", staff(ReportQuerySchemeRuleService.matchDate(bo("hiredate", "greater_today", null))));
+        assertEquals("[E7, E8]", staff(ReportQuerySchemeRuleService.matchDate(bo("hiredate", "this_month", null))));
+        assertEquals("[E7, E8]", staff(ReportQuerySchemeRuleService.matchDate(bo("hiredate", "this_year", null))));
         assertEquals("[]", staff(ReportQuerySchemeRuleService.matchDate(bo("hiredate", "last_month", null))));
     }
 
