@@ -235,9 +235,9 @@ public class ReportSplitDateStyleRuleService {
             case THIS_QUARTER:
                 return getQuarter(left, 0) == HRDateTimeUtils.getQuarter(new Date());
             case LAST_QUARTER:
-                return getQuarter(left, -1) == addQuarter(HRDateTimeUtils.getQuarter(new Date()), -1);
+                return getQuarter(left, -3) == addQuarter(HRDateTimeUtils.getQuarter(new Date()), -1);
             case NEXT_QUARTER:
-                return getQuarter(left, 1) == addQuarter(HRDateTimeUtils.getQuarter(new Date()), 1);
+                return getQuarter(left, 3) == addQuarter(HRDateTimeUtils.getQuarter(new Date()), 1);
             case THIS_YEAR:
                 return getYear(left) == HRDateTimeUtils.getYear(new Date());
             case LAST_YEAR:

@@ -101,5 +101,13 @@ public class ReportStyleRuleServiceTest {
         assertFalse(split("Q" + (quarter == 4 ? 1 : quarter + 1), "0q", null, SplitDateTypeEnum.SN_QUARTER));
         // a month key is no quarter (threw before the quarter check used the quarter enum)
         assertFalse(split("M12", "0q", null, SplitDateTypeEnum.SN_QUARTER));
+        // a year and quarter: last (next) quarter's year is that of three months back (ahead)
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.MONTH, -3);
+        assertTrue(split(day.get(Calendar.YEAR) + "-Q" + (day.get(Calendar.MONTH) / 3 + 1), "-1q", null,
+                SplitDateTypeEnum.SN_YEAR_QUARTER));
+        day.add(Calendar.MONTH, 6);
+        assertTrue(split(day.get(Calendar.YEAR) + "-Q" + (day.get(Calendar.MONTH) / 3 + 1), "1q", null,
+                SplitDateTypeEnum.SN_YEAR_QUARTER));
     }
 }
