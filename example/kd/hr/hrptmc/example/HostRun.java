@@ -29,7 +29,6 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.serializer.ToStringSerializer;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
-import org.apache.poi.openxml4j.util.ZipSecureFile;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -306,9 +305,6 @@ public final class HostRun {
         ImportContext ctx = new ImportContext("hrptmc", "hrptmc_reportmanage", 1L, new HashMap<>(option),
                 Collections.singletonList(url));
         plugin.setContext(ctx);
-        // the host's reader opens what the export page writes: a style of its own for each cell packs
-        // below POI's default inflate ratio
-        ZipSecureFile.setMinInflateRatio(0);
         IAppCache cache = AppCache.get("HRPTMC");
         String askKey = HReportImportUtil.getImportCacheKeySuffix("HR_REPORT_IMP_BaseDataId");
         String answerKey = HReportImportUtil.getImportCacheKeySuffix("HR_REPORT_IMP_baseDataIdResult");
