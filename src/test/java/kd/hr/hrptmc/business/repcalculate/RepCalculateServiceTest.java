@@ -233,6 +233,11 @@ public class RepCalculateServiceTest {
         List<String> expected = Arrays.asList("HR|4500|null|4500|4500|4750|14000|4666.67",
                 "RnD|9000|23000|32000|10666.67|11500|55000|11000", "Sales|5000|9000|14000|7000|6500|27000|6750");
         assertEquals(expected, rows(new RepCalculateService(pivot()).calculate(0, 20), columns));
+        // a count's subtotal and total sum the counts of their columns
+        ReportCalculateInfo counted = pivot();
+        counted.getRowFieldList().add(salary("sal_cnt", "count"));
+        assertEquals(Arrays.asList("HR|1|3", "RnD|3|5", "Sales|2|4"),
+                rows(new RepCalculateService(counted).calculate(0, 20), "dept", "FηSubβsal_cnt", "θTotalβsal_cnt"));
         // totals row: F/A 5000+9000+4500, F/B 9000+10000+13000, F subtotal 50500 over 6, M 45500 over 6
         assertEquals(Collections.singletonList("null|18500|32000|50500|8416.67|7583.33|96000|8000"),
                 rows(new RepCalculateService(pivot()).totalCalculate(0, 20), columns));
@@ -418,6 +423,15 @@ public class RepCalculateServiceTest {
             assertEquals(route, Arrays.asList("503|RnD|55000|11000", "504|RnD Lab|25000|12500"),
                     rows(new RepCalculateService(orgSummary(true, false, 501L)).calculate(2, 2), columns));
             assertEquals(route, 5, new RepCalculateService(orgSummary(true, false, 501L)).count(0, 2));
+            // the same tree with the gender transposed into columns
+            ReportCalculateInfo transposed = orgSummary(true, false, 501L);
+            transposed.getRowFieldList().add(1, dim("w2_employee.gender", "gender", "asc"));
+            TransposeConfigInfo byGender = new TransposeConfigInfo();
+            byGender.setTransposeFieldList(Collections.singletonList(transposed.getRowFieldList().get(1)));
+            byGender.setTransposeValueFieldList(Collections.singletonList(transposed.getRowFieldList().get(2)));
+            transposed.setTransposeConfigInfoList(new ArrayList<>(Collections.singletonList(byGender)));
+            assertEquals(route, Arrays.asList("RnD|32000|23000", "RnD Lab|13000|12000"), rows(new RepCalculateService(
+                    transposed).calculate(2, 2), "w2_employee.adminorg.name\u03b61", "genderγFβsal_sum", "genderγMβsal_sum"));
         }
     }
 }

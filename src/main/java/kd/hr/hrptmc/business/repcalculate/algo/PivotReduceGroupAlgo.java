@@ -170,7 +170,8 @@ public class PivotReduceGroupAlgo extends ReduceGroupFunctionWithCollector {
     }
 
     /**
-     * For each index that is not dependent, sums the avgsum and count cells of the given columns.
+     * For each index that is not dependent, sums the avgsum (for a count, the count) and count
+     * cells of the given columns.
      * It writes the computed value, the sum and the count under totalFieldPrex. Null cells, from
      * headers no row matched, are skipped. Cells are parsed via toString into BigDecimal, so they
      * must hold numeric text.
@@ -195,8 +196,10 @@ public class PivotReduceGroupAlgo extends ReduceGroupFunctionWithCollector {
             indexCalInfo.setCalFunction(calcFunction);
             String indexAvgSumSuffix = getFieldAliasStr(indexField.getUniqueKey(), "avgsum");
             String indexCountSuffix = getFieldAliasStr(indexField.getUniqueKey(), "avgcount");
+            // A count has no avgsum companion: its total sums the count cells of the columns.
+            String indexSumSuffix = "count".equals(calcFunction) ? genGroupByCalFieldAlias(indexField, calcFunction) : indexAvgSumSuffix;
             for (String columnFieldPrex : columnLatitudePrex) {
-                String dsAvgAlias = fieldBiMap.get(columnFieldPrex + "β" + indexAvgSumSuffix);
+                String dsAvgAlias = fieldBiMap.get(columnFieldPrex + "β" + indexSumSuffix);
                 String dsCountAlias = fieldBiMap.get(columnFieldPrex + "β"
                         + indexCountSuffix);
                 int fieldAvgSumIdx = getResultRowMeta().getFieldIndex(dsAvgAlias);

@@ -19,7 +19,7 @@ public class SummaryPivotCalculateAlgo extends PivotCalculateAlgo {
         int pageStart = start;
         int pageLimit = limit;
         //树形展示 包含下属组织 计算方案全部数据
-        if (this.isAdminOrgIncludeSub()) {
+        if (calculateInfo.getAdminOrgSummaryInfo() != null && calculateInfo.getAdminOrgSummaryInfo().getIncludeSubOrg()) {
             // As in the plain summary, the tree view with subordinate orgs is calculated over all
             // data, and the page is cut afterwards.
             pageStart = -1;

@@ -30,7 +30,7 @@ public class SummaryPivotCalculateAlgoX extends PivotCalculateAlgoX {
         int pageStart = start;
         int pageLimit = limit;
         // 开启了包含子组织，分组之后 再分页
-        if (isAdminOrgIncludeSub()) {
+        if (calculateInfo.getAdminOrgSummaryInfo() != null && calculateInfo.getAdminOrgSummaryInfo().getIncludeSubOrg()) {
             // The same rule as the summary calculation applies: with sub-organisations included
             // the query is unpaged, and the page is cut after grouping.
             pageStart = -1;

@@ -58,7 +58,7 @@ public class IndexCalInfo {
             }
             return sum.divide(count,10,RoundingMode.HALF_DOWN);
         }
-        else if("sum".equals(calFunction)){
+        else if("sum".equals(calFunction) || "count".equals(calFunction)){
             return sum;
         }
         else {
