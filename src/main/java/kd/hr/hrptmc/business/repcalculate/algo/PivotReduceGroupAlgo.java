@@ -197,7 +197,8 @@ public class PivotReduceGroupAlgo extends ReduceGroupFunctionWithCollector {
             String indexAvgSumSuffix = getFieldAliasStr(indexField.getUniqueKey(), "avgsum");
             String indexCountSuffix = getFieldAliasStr(indexField.getUniqueKey(), "avgcount");
             // A count has no avgsum companion: its total sums the count cells of the columns.
-            String indexSumSuffix = "count".equals(calcFunction) ? genGroupByCalFieldAlias(indexField, calcFunction) : indexAvgSumSuffix;
+            String indexSumSuffix = "count".equals(calcFunction)
+                    ? genGroupByCalFieldAlias(indexField, calcFunction) : indexAvgSumSuffix;
             for (String columnFieldPrex : columnLatitudePrex) {
                 String dsAvgAlias = fieldBiMap.get(columnFieldPrex + "β" + indexSumSuffix);
                 String dsCountAlias = fieldBiMap.get(columnFieldPrex + "β"
