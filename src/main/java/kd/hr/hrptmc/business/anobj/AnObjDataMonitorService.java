@@ -397,6 +397,7 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
 
             if (repair) {
                 Arrays.stream(anObjPivotDys).forEach(pivotDy -> {
+                    markPivotColumn(pivotDy);
                     pivotDy.set("pivotdim", null);
                     pivotDy.set("pivotdimval", null);
                     pivotDy.set("pivotindexnum", null);
@@ -412,13 +413,16 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
 
         // 一个行列转置分析对象的维度字段是唯一的
         DynamicObject fieldDy = queryFieldMap.get(dimField);
-        IDataEntityProperty fieldProperty = AnalyseObjectService.getInstance().getFieldProperty(fieldDy.getString("entitynumber"),
+        boolean dimFieldGone = fieldDy == null || notExistFieldAliasSet.contains(dimField);
+        IDataEntityProperty fieldProperty = dimFieldGone ? null : AnalyseObjectService.getInstance().getFieldProperty(fieldDy.getString("entitynumber"),
                 fieldDy.getString("fieldalias"), fieldDy.getString("complextype"));
 
         List<String> notExistIds;
 
         // 枚举值
-        if (AnalyseObjectUtil.isEnumType(fieldDy.getString("controltype"))) {
+        if (dimFieldGone) {
+            notExistIds = Lists.newArrayList();
+        } else if (AnalyseObjectUtil.isEnumType(fieldDy.getString("controltype"))) {
             List<ValueMapItem> comboItems = ((ComboProp) fieldProperty).getComboItems();
             Set<String> itemSet = comboItems.stream().map(ValueMapItem::getValue).collect(Collectors.toSet());
             notExistIds = dimValues.stream().filter(id -> !itemSet.contains(id)).map(Object::toString).collect(Collectors.toList());
@@ -452,7 +456,13 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
             tips.append("\r\n");
             if (repair) {
                 List<DynamicObject> anObjPivotDyList = Arrays.stream(anObjPivotDys).collect(Collectors.toList());
-                anObjPivotDyList.removeIf(pivotDy -> notExistIds.contains(pivotDy.getString("pivotdimval")));
+                anObjPivotDyList.removeIf(pivotDy -> {
+                    boolean remove = notExistIds.contains(pivotDy.getString("pivotdimval"));
+                    if (remove) {
+                        markPivotColumn(pivotDy);
+                    }
+                    return remove;
+                });
                 // In repair mode, rows with a missing dimension value are dropped from the array
                 // that the later steps use.
                 anObjPivotDys = anObjPivotDyList.toArray(new DynamicObject[0]);
@@ -472,6 +482,9 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
                 // Any missing index clears pivotindex and pivotindexnum on all rows, not only on
                 // the rows that use it.
                 Arrays.stream(anObjPivotDys).forEach(pivotDy -> {
+                    if (notExistFieldAliasSet.contains(pivotDy.getString("pivotindex"))) {
+                        markPivotColumn(pivotDy);
+                    }
                     pivotDy.set("pivotindex", null);
                     pivotDy.set("pivotindexnum", null);
                 });
@@ -480,7 +493,7 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
         }
 
         // 4.自定义计算列是否需要记录
-        String pivotDim = anObjPivotDys[0].getString("pivotdim");
+        String pivotDim = anObjPivotDys.length == 0 ? null : anObjPivotDys[0].getString("pivotdim");
         if (HRStringUtils.isNotEmpty(pivotDim)) {
             for (DynamicObject anObjPivotDy : anObjPivotDys) {
                 String pivotIndex = anObjPivotDy.getString("pivotindex");
@@ -508,6 +521,14 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
             List<Long> keptIds = Arrays.stream(anObjPivotDys).map(dy -> dy.getLong("id")).collect(Collectors.toList());
             helper.deleteByFilter(new QFilter("anobj", "=", anObjDy.getLong("id")), new QFilter("id", "not in", keptIds));
             helper.save(anObjPivotDys);
+        }
+    }
+
+    private void markPivotColumn(DynamicObject pivotDy) {
+        if (HRStringUtils.isNotEmpty(pivotDy.getString("pivotdim"))
+                && HRStringUtils.isNotEmpty(pivotDy.getString("pivotindex"))
+                && HRStringUtils.isNotEmpty(pivotDy.getString("pivotdimval"))) {
+            notExistFieldAliasSet.add(pivotDy.getString("pivotindexnum"));
         }
     }
 
@@ -737,6 +758,9 @@ public class AnObjDataMonitorService implements AnalyseObjectConstants {
                     MainEntityType grandParentBaseDataEntityType =
                             EntityMetadataCache.getDataEntityType(grandParentEntityNum);
                     property = grandParentBaseDataEntityType.getAllFields().get(parentFieldName);
+                    if (property == null) {
+                        return false;
+                    }
 
                     MainEntityType parentBaseDataEntityType =
                             EntityMetadataCache.getDataEntityType(((BasedataProp) property).getBaseEntityId());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -81,5 +82,21 @@ public class AnObjDataMonitorServiceTest {
         assertEquals(1, gender.getGroup().size());
         assertEquals(1, JSON.parseArray(gender.getGroup().get(0).getItemCondition()).size());
         assertTrue(new AnObjDataMonitorService().checkAnObj(900001L, false, new StringBuilder()));
+    }
+
+    @Test
+    public void pivotWhoseValuesAreAllMissingIsRepaired() {
+        // gender has no value 3, so every pivot row goes
+        DynamicObject anObjDy = anObj.loadAnObjDy(900001L);
+        anObjDy.set("pivotdimval", "3");
+        anObj.saveAnObjPivotConfig(anObjDy);
+        List<String> columns = Arrays.stream(anObj.queryAnObjPivotDys(900001L))
+                .map(dy -> dy.getString("pivotindexnum")).collect(Collectors.toList());
+
+        AnObjDataMonitorService check = new AnObjDataMonitorService();
+        assertFalse(check.checkAnObj(900001L, true, new StringBuilder()));
+        assertEquals(0, anObj.queryAnObjPivotDys(900001L).length);
+        // the dropped columns count as missing, for the group fields built on them
+        assertTrue(check.getNotExistFieldAliasSet().containsAll(columns));
     }
 }
