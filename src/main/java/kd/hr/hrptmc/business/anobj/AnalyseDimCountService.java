@@ -154,6 +154,7 @@ public class AnalyseDimCountService implements AnalyseObjectConstants {
           MainEntityType parentBaseDataEntityType =
               mainEntityTypeUtil.getMainEntityType(((BasedataProp)property).getBaseEntityId());
           dbRouteKey = parentBaseDataEntityType.getDBRouteKey();
+          entityNum = parentBaseDataEntityType.getName();
           property = parentBaseDataEntityType.getAllFields().get(fieldName);
         }
       }
@@ -173,9 +174,10 @@ public class AnalyseDimCountService implements AnalyseObjectConstants {
         String baseEntityId = ((BasedataProp)property).getBaseEntityId();
         MainEntityType baseDataEntityType = mainEntityTypeUtil.getMainEntityType(baseEntityId);
         dbRouteKey = baseDataEntityType.getDBRouteKey();
+        entityNum = baseDataEntityType.getName();
         property = baseDataEntityType.getAllFields().get(fieldName);
       }
-      // entityNum stays "" when the owner of the resolved property is not a BasedataProp.
+      // entityNum is normally set above from the base data entity that owns the resolved property.
       if (property != null && property.getParent() instanceof BasedataProp) {
         entityNum = ((BasedataProp)property.getParent()).getBaseEntityId();
       }
