@@ -278,7 +278,6 @@ public class AnalyseObjectPivotService {
         ReportCalculateInfo calculateInfo = service.getCalculateInfo();
 
         dataset = dataset.map(new AnObjPivotMapFunction(transIndexFieldInfoList, pivotIndexMap, refPivotIndexMap, dataset.getRowMeta(), calculateInfo));
-        dataset.copy();
 
         return dataset;
     }
