@@ -283,6 +283,9 @@ public class CalculateDataUpdateTask extends AbstractTask implements CalculateFi
                     // 看查询指标有遗漏的id字段
                     if (fieldAliasSet.add(refBaseDataIdField)) {
                         FieldTreeNode fieldNode = fieldTreeNodeMap.get(refBaseDataIdField);
+                        if (fieldNode == null) {
+                            continue;
+                        }
                         DynamicObject newFieldDy = queryFieldHelper.generateEmptyDynamicObject();
                         newFieldDy.set("anobj", anObjId);
                         newFieldDy.set("entitynumber", fieldNode.getEntityNumber());
