@@ -123,7 +123,7 @@ public class CalculateFieldService implements CalculateFieldConstants {
      *
      * @param anObjId         分析对象ID
      * @param calFieldNumber  计算字段标识
-     * @return 计算字段Bo实体
+     * @return 计算字段Bo实体, or null when the analysis object has no calculated field with that number
      */
     public CalculateFieldBo loadCalFieldByAnObjIdForBo(Long anObjId, String calFieldNumber) {
         QFilter[] qFilters = new QFilter[]{
@@ -131,6 +131,9 @@ public class CalculateFieldService implements CalculateFieldConstants {
                 new QFilter("anobj", "=", anObjId)
         };
         DynamicObject calFieldDy = calFieldHelper.loadDynamicObject(qFilters);
+        if (calFieldDy == null) {
+            return null;
+        }
         List<CalculateFieldBo> calculateFieldBos = this.assembleCalFieldsForAnObj(new DynamicObject[]{calFieldDy}, false);
         // Dimension counts are not computed here, and the list holds exactly the one loaded field.
         return calculateFieldBos.get(0);
