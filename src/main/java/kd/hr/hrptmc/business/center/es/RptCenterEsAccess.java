@@ -359,6 +359,8 @@ public class RptCenterEsAccess {
         sourceBuilder.size(size);
         //_source里只返回查询字段
         sourceBuilder.fetchSource(selectFields, null);
+        // 设置排序
+        sort(sortFields, sourceBuilder);
         //search_after需要对文档设定排序，这里根据id排序
         sourceBuilder.sort("_id", SortOrder.ASC);
         // Null or empty values mean no search_after position is sent.
@@ -367,8 +369,6 @@ public class RptCenterEsAccess {
         } else {
             sourceBuilder.searchAfter(objSortValues);
         }
-        // 设置排序
-        sort(sortFields, sourceBuilder);
 
         searchRequest.source(sourceBuilder);
 

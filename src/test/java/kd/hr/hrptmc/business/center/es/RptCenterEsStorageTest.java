@@ -38,10 +38,10 @@ public class RptCenterEsStorageTest {
 
         assertEquals(3L, storage.count("9001", Collections.singletonList(new EsFilterField("salary", ">", new Object[]{5000}))));
         assertEquals(7L, storage.count("9001", null));
-        // rows by document id first, from the offset, with the selected fields only
+        // rows by the sort fields, then document id, from the offset, with the selected fields only
         List<Map<String, Object>> rows = storage.queryListData("9001", new String[]{"name"}, null,
                 new SortField[]{new SortField("salary", false)}, 1, 3);
-        assertEquals("[{name=Bob}, {name=Cid}, {name=Dan}]", rows.toString());
+        assertEquals("[{name=Dan}, {name=Fay}, {name=Ann}]", rows.toString());
     }
 
     @Test
