@@ -305,6 +305,7 @@ public class DimEsQueryService extends EsQueryService {
 				Object dataVal = dimData.get(fieldAlias);
 				if (dataVal == null) {
 					nvlValFieldSet.add(fieldAlias);
+					dimDataMap.putIfAbsent(fieldAlias, new HashSet<>(16));
 					continue;
 				}
 				Set<Object> dataList = dimDataMap.get(fieldAlias);

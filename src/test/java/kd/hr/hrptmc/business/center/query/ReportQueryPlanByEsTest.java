@@ -99,6 +99,8 @@ public class ReportQueryPlanByEsTest {
         // tuples in key order, missing first: (none), HR | R&D, Sales
         assertEquals("Eve/HR Gus/null", names(plan.queryMap(0, 2)));
         assertEquals("Ann/Sales Bob/Sales Cid/R&D Dan/R&D Fay/R&D", names(plan.queryMap(2, 2)));
+        // a page of the missing department alone
+        assertEquals("Gus/null", names(new ReportQueryPlanByEs(context("2", null, new SortFieldInfo("name", "asc"))).queryMap(0, 1)));
 
         // a page of esLimit tuples with one tuple of look-ahead
         ReportQueryPlanByEs ahead = new ReportQueryPlanByEs(context("2", null, new SortFieldInfo("name", "asc")));
