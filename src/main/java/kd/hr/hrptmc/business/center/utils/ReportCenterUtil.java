@@ -445,7 +445,7 @@ public class ReportCenterUtil {
             // becomes 00:00 of that day, and bsed <= day <= bsled then picks the version in force
             // on it.
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(versionTime);
+            calendar.setTime(versionTime != null ? versionTime : new Date());
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
@@ -465,8 +465,9 @@ public class ReportCenterUtil {
             // The ids found here are version row ids, not boids. When some are found, they replace
             // both the shared range and the default. When none are found, the original boids in
             // filterRange and the shared default are used as they are.
-            DynamicObjectCollection versionDys =
-                    adminOrgHelper.queryOriginalCollection("id", qFilters.toArray(new QFilter[0]));
+            // Without a version time no version is looked up, so the shared boids are kept.
+            DynamicObjectCollection versionDys = versionTime == null ? new DynamicObjectCollection()
+                    : adminOrgHelper.queryOriginalCollection("id", qFilters.toArray(new QFilter[0]));
             if (!versionDys.isEmpty()) {
                 List<String> versionIds = versionDys.stream().map(dy -> dy.getString("id")).collect(Collectors.toList());
                 String versionIdStr = String.join(",", versionIds);

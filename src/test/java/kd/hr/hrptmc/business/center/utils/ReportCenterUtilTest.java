@@ -94,6 +94,12 @@ public class ReportCenterUtilTest {
         assertEquals("11,13 13", dept.getBdFilterRange() + " " + dept.getBdDefaultValue());
         assertEquals("101,201 101,201 true", org.getBdFilterRange() + " " + org.getBdDefaultValue() + " " + org.getHisData());
         assertEquals("5000 >=", salary.getTextDefaultValue() + " " + salary.getOpt());
+        // without a version time the shared admin orgs stay as they are, and the filters after them still apply
+        FilterBo org2 = filter("org", "admin_org");
+        FilterBo salary2 = filter("salary", "number");
+        ReportCenterUtil.handleMySubscribeAndShareFilter(ReportCenterUtil.OPEN_FROM_SHARE, true, json, null,
+                Arrays.asList(org2, salary2));
+        assertEquals("100,200 100 5000", org2.getBdFilterRange() + " " + org2.getBdDefaultValue() + " " + salary2.getTextDefaultValue());
 
         // a subscription with a version time only marks admin orgs as history data
         FilterBo subOrg = filter("org", "admin_org");
