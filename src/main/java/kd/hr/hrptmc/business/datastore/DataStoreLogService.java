@@ -92,11 +92,11 @@ public class DataStoreLogService implements DataStoreLogConstants {
                 idKey = "fanobjid";
             }
             // The count is added inside SQL so concurrent batches accumulate instead of
-            // overwriting each other. The update runs asynchronously and touches every status "0"
-            // row for this id, not only the loaded log.
+            // overwriting each other. The update runs asynchronously and touches only the loaded
+            // log for this id, whatever its status is when the update runs.
             String updateSql = "update t_hrptmc_dataextractlog set fcount = fcount + ?, fmodifytime = ? where " +
-                    idKey + "= ? and fstatus = '0'";
-            Object[] params = new Object[]{count, new Date(), this.id};
+                    idKey + "= ? and fid = ?";
+            Object[] params = new Object[]{count, new Date(), this.id, this.log.getPkValue()};
             ThreadPools.executeOnce("DataStoreLogService_updateCount", () -> {
                 HRDBUtil.execute(new DBRoute("hmp"), updateSql, params);
             });
