@@ -547,11 +547,12 @@ public class RptDataExtractQueryConverter {
         List<ReportField> filterRowFieldList = Lists.newArrayListWithExpectedSize(reportFieldList.size());
         for (ReportField reportField : reportFieldList) {
             // Fields that are neither collected nor date-split are kept only if they are indexes.
-            // Preset and non-aggregate indexes are kept as they are. Aggregate indexes are kept
-            // after their dependencies are remapped. Any other uncollected field is dropped.
+            // Preset indexes are kept with their dimension map converted and non-aggregate indexes
+            // as they are. Aggregate indexes are kept after their dependencies are remapped. Any other uncollected field is dropped.
             if (!fieldMap.containsKey(reportField.getFieldAlias()) && !isDateSplitWithDate(reportField.getFieldAlias(), isReportDataExtract)) {
                 // 预置指标直接添加
                 if (reportField instanceof AnalysisObjectPresetIndexField || reportField instanceof BizServicePresetIndexField) {
+                    convertPreIndexDimMapFields((PresetIndexField) reportField, fieldMap, isReportDataExtract);
                     filterRowFieldList.add(reportField);
                     continue;
                 }
