@@ -352,7 +352,7 @@ public class PhysicalTableHandler implements PhysicalTableConstants {
             String select = "select t.COLUMN_NAME, t.DATA_LENGTH AS lengthvar ";
             String from = "from user_tab_columns t, user_col_comments c ";
             String where = "where t.table_name = c.table_name and t.column_name = c.column_name and t.table_name = '"
-                    + tableName.toUpperCase() + "' and t.COLUMN_NAME = '" + fieldName + "'";
+                    + tableName.toUpperCase() + "' and t.COLUMN_NAME = '" + fieldName.toUpperCase() + "'";
             sql = "/*dialect*/" + select + from + where;
 
         } else if ("6".equals(dbType)) {
