@@ -65,15 +65,11 @@ public class HReportConfExpService {
     public List<ExpEntityBo> getExpEntityDataList(HReportConfExpEntityConf expEntityConf, Object relData) {
         List<ExpEntityBo> expEntityBoList = loadExpDataList(expEntityConf, relData,
                 null, null);
-        // Every entity overwrites `anObjPk` in turn, so the last entity in the list supplies the
-        // value passed to all converters.
-        if (queryFieldArr == null) {
-            for (ExpEntityBo entityBo : expEntityBoList) {
-                String anObjPkField = expEntityConf.getAnObjPkField();
-                anObjPk = entityBo.getData().get(anObjPkField);
-            }
-        }
+        // Each entity sets `anObjPk` to its own key just before its own converters run.
         for (ExpEntityBo expEntityBo : expEntityBoList) {
+            if (queryFieldArr == null) {
+                anObjPk = expEntityBo.getData().get(expEntityConf.getAnObjPkField());
+            }
             recursionTransBdProp(expEntityBo);
         }
         return expEntityBoList;
