@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -124,7 +125,7 @@ public class ComplexExprConvert extends BaseComplexPropConvert {
                     // quotes.
                     String origin = left + " " + operator.getName() + " " + value;
                     String runExprStr = runExpr.toString()
-                            .replace(origin, left + " " + operator.getName() + " \"" + bdUniqueKey +"\"");
+                            .replaceAll(Pattern.quote(origin) + "(?![\\w.])", Matcher.quoteReplacement(left + " " + operator.getName() + " \"" + bdUniqueKey +"\""));
                     runExpr.replace(0, runExpr.length(), runExprStr);
                 }
             }
