@@ -100,7 +100,8 @@ public class HRReportMetaDataHelper {
           File appNumberFile = new File(checkFilePath, FilenameUtils.getName(bizAppNumber));
           // The app folder is removed only when it is empty, so folders left by other requests
           // under it are kept.
-          if(appNumberFile.listFiles().length == 0) {
+          File[] appNumberChildren = appNumberFile.listFiles();
+          if(appNumberChildren != null && appNumberChildren.length == 0) {
             boolean appNumDelete = appNumberFile.delete();
             if (appNumDelete)
               logger.info(appNumberFile + "delete:" + appNumDelete);
