@@ -782,9 +782,13 @@ public class HRReportPreSQLHelper {
         String preIndexSql = "SELECT FID FROM T_HRPTMC_PREINDEX WHERE FID IN (SELECT FPREINDEXID FROM T_HRPTMC_REPORTPREINDEX WHERE FREPORTID IN (" + splitIds + "))";
         DataSet preIndexDataSet = HRDBUtil.queryDataSet("HRReportPreSQLHelper.generateHRReportPreIndexBaseDataPreSQLFile", DBRoute.of("hmp"), preIndexSql, null);
         List<String> preIndexList = new ArrayList<>(10);
-        while (preIndexDataSet.hasNext()) {
-            Row row = preIndexDataSet.next();
-            preIndexList.add(String.valueOf(row.getLong("FID")));
+        try {
+            while (preIndexDataSet.hasNext()) {
+                Row row = preIndexDataSet.next();
+                preIndexList.add(String.valueOf(row.getLong("FID")));
+            }
+        } finally {
+            preIndexDataSet.close();
         }
         // When no pre-index is found, returning here avoids "FID IN ()", which is not valid SQL.
         if (preIndexList.size() == 0) {
