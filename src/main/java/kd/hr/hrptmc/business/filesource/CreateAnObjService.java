@@ -49,7 +49,10 @@ public class CreateAnObjService implements AnalyseObjectConstants {
     public void createAnObj() throws RptFileSourceCreateAnObjException {
         anObjDy = anObjHelper.loadDynamicObject(new QFilter[]{new QFilter("number", "=", number)});
         if (anObjDy != null) {
-            deleteAnObj();
+            if (!deleteAnObj()) {
+                throw new RptFileSourceCreateAnObjException("delete error.");
+            }
+            anObjDy = null;
         }
         // This local deliberately shadows the field until save succeeds.
         DynamicObject anObjDy = anObjHelper.generateEmptyDynamicObject();
