@@ -87,6 +87,7 @@ public class FileSourceVirtualService implements IVirtualEntityService {
 		DataSet dataSet = queryDetailData(queryParamInfo, qFilters, leftJoin, orderBy); // 数据查询
 		List<Field> fieldList = Arrays.stream(dataSet.getRowMeta().getFields()).collect(Collectors.toList());
 		List<Map<String, Object>> dataSetMap = dataSetToListMapAndAddOrderField(fieldList, dataSet);
+		dataSet.close();
 		dataSet = DataSetTransUtil.listToDataset(dataSetMap, fieldList);
 
 		return dataSet;
@@ -129,6 +130,7 @@ public class FileSourceVirtualService implements IVirtualEntityService {
 					orderBy, groupBy, dimFields);
 		}
 		List<Map<String, Object>> dimListMap = dataSetToListMap(dimDataSet);
+		dimDataSet.close();
 		List<QFilter> dimQFilters = generateQFilterByDimValue(dimListMap, queryParamInfo);
 		dimQFilters.addAll(qFilters);
 
@@ -142,6 +144,7 @@ public class FileSourceVirtualService implements IVirtualEntityService {
 				.stream(dataSet.getRowMeta().getFields()).collect(Collectors.toList());
 		List<Map<String, Object>> dataSetMap = dataSetToListMapAndAddOrderField(fieldList,
 				dataSet);
+		dataSet.close();
 		// 过滤一下不满足条件的数据
 		List<Map<String, Object>> result = filterByDimTuple(dataSetMap, dimListMap);
 		DataSet dataset = DataSetTransUtil.listToDataset(result, fieldList);
@@ -197,6 +200,7 @@ public class FileSourceVirtualService implements IVirtualEntityService {
 			}
 			dimValues.add(dimensionValueInfoList);
 		}
+		dimDataSet.close();
 
 		return dimValues;
 	}
