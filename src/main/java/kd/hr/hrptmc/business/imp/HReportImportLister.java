@@ -10,7 +10,8 @@ import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
  * Polls the HRPTMC app cache once a second. When "notify" is "true" (the flag is then taken away)
- * it wakes every thread waiting on plugin.syncLock and returns.
+ * it wakes every thread waiting on plugin.syncLock and returns. Interrupted, it wakes them too and
+ * stops.
  */
 public class HReportImportLister implements Callable<Object> {
 
@@ -36,6 +37,12 @@ public class HReportImportLister implements Callable<Object> {
                 Thread.sleep(1000);
             } catch (InterruptedException interruptedException) {
                 LOGGER.error(interruptedException.fillInStackTrace());
+                Thread.currentThread().interrupt();
+                // The import waits on syncLock without a timeout, so it is woken before the lister stops.
+                synchronized (plugin.syncLock) {
+                    plugin.syncLock.notifyAll();
+                }
+                return null;
             }
         }
         return null;
