@@ -167,19 +167,19 @@ public class HReportImportPlugin extends BatchImportPlugin {
             retdata.put("dataCount", dataCount);
             int total = 0;
             int failed = 0;
+            for (Map.Entry<String, ImportLogger> loggerEntry : importLoggerMap.entrySet()) {
+                ImportLogger logger = loggerEntry.getValue();
+                total += logger.getTotal();
+                // Failed counts rows with log messages, so ignored duplicates are included.
+                failed += logger.getLogCache().size();
+
+                Map<String, Integer> sheetResult = Maps.newHashMapWithExpectedSize(2);
+                sheetResult.put("sheetTotal", logger.getTotal());
+                sheetResult.put("sheetFailed", logger.getLogCache().size());
+
+                retdata.put(loggerEntry.getKey(), sheetResult);
+            }
             for (String url : this.ctx.getAllUrls()) {
-                for (Map.Entry<String, ImportLogger> loggerEntry : importLoggerMap.entrySet()) {
-                    ImportLogger logger = loggerEntry.getValue();
-                    total += logger.getTotal();
-                    // Failed counts rows with log messages, so ignored duplicates are included.
-                    failed += logger.getLogCache().size();
-
-                    Map<String, Integer> sheetResult = Maps.newHashMapWithExpectedSize(2);
-                    sheetResult.put("sheetTotal", logger.getTotal());
-                    sheetResult.put("sheetFailed", logger.getLogCache().size());
-
-                    retdata.put(loggerEntry.getKey(), sheetResult);
-                }
                 if (failed > 0) {
                     // The failed-row export re-reads the uploaded file, so it must run before
                     // clearAttachmentFile deletes it.
@@ -847,14 +847,16 @@ public class HReportImportPlugin extends BatchImportPlugin {
             result = Math.round(done * 1.0F / total * 100.0F);
         }
         conf.feedbackProgress(result == 100 ? 99 : result, total, failNum);
-        LOGGER.info(String.format(Locale.ROOT, "--batch--succeed=%d--failed=%d", total - failNum, total));
+        LOGGER.info(String.format(Locale.ROOT, "--batch--succeed=%d--failed=%d", total - failNum, failNum));
     }
 
     private void outputFailedData(String url, ImportLogger importLogger) {
         FileService service = FileServiceFactory.getAttachmentFileService();
         try {
             ExcelReader excelReader = new ExcelReader();
-            excelReader.read(service.getInputStream(url), new HReportImportFailedSheetHandler(ctx, importLogger, service, importLoggerMap));
+            try (InputStream in = service.getInputStream(url)) {
+                excelReader.read(in, new HReportImportFailedSheetHandler(ctx, importLogger, service, importLoggerMap));
+            }
         } catch (Exception e) {
             importLogger.log(0, e);
         }
