@@ -48,6 +48,8 @@ public class HReportImportSheetHandler extends SheetHandler {
         // Row 1 matches neither branch and is skipped. Data starts at row 2.
         if (currRowNum == 0) {
             parseSheetHead(row);
+            // Row numbers restart on each sheet, so progress counting restarts too.
+            this.lastStartRowNum = 0;
             // Replaces any logger already stored for the same entity name.
             initImportLoggerMap(row);
         } else if (currRowNum > 1) {
@@ -123,8 +125,8 @@ public class HReportImportSheetHandler extends SheetHandler {
             this.setInterrupt(true);
             final int currRowNum = this.currentRow.getRowNum();
             this.conf.setResolveComplete(this.url);
-            // Final progress is sent only if none was sent yet or 500 or more rows passed since
-            // the last report.
+            // Final progress is sent only if none was sent yet for this sheet or 500 or more rows
+            // passed since the last report.
             if (this.lastStartRowNum == 0 || currRowNum - this.lastStartRowNum >= 500) {
                 this.conf.feedbackProgress(0, this.conf.getLogger(this.url), null);
             }
