@@ -452,19 +452,24 @@ public class HReportImportUtil {
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         StringBuilder selectProperties = new StringBuilder();
         // Property names containing "_id" are left out; for entities other than the main one, the
-        // joiner puts the entity key and a dot in front of each name after the first.
+        // entity key and a dot are put in front of each name.
         for (Map.Entry<String, EntityType> entityType : mainEntityType.getAllEntities().entrySet()) {
             String entityKey = entityType.getKey();
+            String fields;
             // 过滤字段
             if (HRStringUtils.equalsIgnoreCase(entityNumber, entityKey)) {
-                selectProperties.append(entityType.getValue().getProperties().stream()
-                        .filter(o -> o.getName().indexOf("_id") < 0).map(IMetadata::getName).collect(Collectors.joining(",")));
+                fields = entityType.getValue().getProperties().stream()
+                        .filter(o -> o.getName().indexOf("_id") < 0).map(IMetadata::getName).collect(Collectors.joining(","));
             } else {
                 // 查询分录字段
-                selectProperties.append(entityType.getValue().getProperties().stream()
+                fields = entityType.getValue().getProperties().stream()
                         .filter(o -> o.getName().indexOf("_id") < 0)
-                        .map(IMetadata::getName).collect(Collectors.joining("," + entityKey + ".")));
+                        .map(o -> entityKey + "." + o.getName()).collect(Collectors.joining(","));
             }
+            if (selectProperties.length() > 0 && !fields.isEmpty()) {
+                selectProperties.append(",");
+            }
+            selectProperties.append(fields);
         }
         return selectProperties.toString();
     }
