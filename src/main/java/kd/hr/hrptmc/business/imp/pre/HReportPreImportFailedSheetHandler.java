@@ -129,9 +129,8 @@ public class HReportPreImportFailedSheetHandler extends SheetHandler {
 
     protected void putSXSSFSheet(SXSSFSheet sheet, int currRowNum, Map.Entry<Integer, String> entry) {
         JSONObject styleObj = (JSONObject) this.currentRow.getStyles().get(entry.getKey());
-        int cellIndex = countIndex(entry.getKey());
         //Index从0开始且有错误列.
-        cellIndex++;
+        int cellIndex = countIndex(entry.getKey());
         SXSSFCell sxssfCell = this.getRow(sheet, currRowNum).createCell(cellIndex);
         CellStyle customCellStyle = this.getCellStyle(styleObj);
         if (customCellStyle != null) {
