@@ -127,7 +127,7 @@ public class HReportPreImportSheetHandler extends SheetHandler {
                     return true;
                 } else if (HRStringUtils.isNotEmpty(data.getValue()) && data.getValue().contains(".")) {
                     // 多语言字段如 name.zh_CN，取 "." 之前的部分比较
-                    String headStr = data.getValue().trim().substring(0, data.getValue().indexOf('.'));
+                    String headStr = data.getValue().trim().substring(0, data.getValue().trim().indexOf('.'));
                     if (HRStringUtils.equalsIgnoreCase(head, headStr)) {
                         return true;
                     }
