@@ -25,11 +25,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.impt.ExcelReader;
 import kd.bos.orm.DataStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrptmc.business.exp.HReportConfExpWriterTest;
 import kd.hr.hrptmc.business.imp.pre.HReportPreImportFailedSheetHandler;
 import kd.hr.hrptmc.business.imp.pre.HReportPreImportSheetHandler;
@@ -105,6 +107,19 @@ public class HReportImportPluginTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void formulaComparingAFunctionOfAFieldImports() throws Exception {
+        String expr = "IF($dept.id$ != 802 or LEN($name$) = 4, 1, 0)";
+        DynamicObject calField = new HRBaseServiceHelper("hrptmc_calculatefield").loadSingle(4301L);
+        calField.set("expr", expr);
+        calField.set("viewexpr", expr);
+        new HRBaseServiceHelper("hrptmc_calculatefield").saveOne(calField);
+        File book = exportAndEmpty();
+        Map<?, ?> result = (Map<?, ?>) HostRun.runImport(PLUGIN, book.getPath(), new JSONObject());
+        assertEquals(0, result.get("failed"));
+        assertEquals(expr, storeRow("hrptmc_calculatefield", 4301L).getString("expr"));
     }
 
     private static JSONObject report() {

@@ -243,6 +243,12 @@ public class ReportImportBaseDataIdService implements AnalyseObjectConstants {
                     // A string primary key means the right-side values are stored wrapped in
                     // single quotes.
                     boolean keyIsStringType = entityTypeUtil.getMainEntityType(baseDataNum).getPrimaryKey().getPropertyType() == String.class;
+                    // 字符串主键的值带有单引号，解析前先去掉
+                    if (keyIsStringType && rightValue.contains("\'")) {
+                        List<String> idStrList = Arrays.stream(rightValue.split(",")).collect(Collectors.toList());
+                        idStrList = idStrList.stream().map(id -> id.substring(1, id.length() - 1)).collect(Collectors.toList());
+                        rightValue = String.join(",", idStrList);
+                    }
 
                     // 第二次解析，利用基础资料的信息替换属性
                     if (replaceId) {
@@ -262,12 +268,6 @@ public class ReportImportBaseDataIdService implements AnalyseObjectConstants {
                         }
                         condition.set("rightpropval", newObjectStr);
                     } else {
-                        // 字符串主键的值带有单引号，解析前先去掉
-                        if (keyIsStringType && rightValue.contains("\'")) {
-                            List<String> idStrList = Arrays.stream(rightValue.split(",")).collect(Collectors.toList());
-                            idStrList = idStrList.stream().map(id -> id.substring(1, id.length() - 1)).collect(Collectors.toList());
-                            rightValue = String.join(",", idStrList);
-                        }
                         Set<ReportImportBaseDataBo> baseDataBos = getBaseDataBos(baseDataNum, rightValue, BaseDataFromFunctionEnum.ANOBJ_JOIN_CONDITION);
                         // 按基础资料累计存储
                         Set<ReportImportBaseDataBo> allBaseDataBos = noMatchedBaseDataBoMap.getOrDefault(baseDataNum, Sets.newHashSetWithExpectedSize(16));
@@ -1115,7 +1115,7 @@ public class ReportImportBaseDataIdService implements AnalyseObjectConstants {
             if (HRStringUtils.equals(operator.getName(), "=") || HRStringUtils.equals(operator.getName(), "!=")) {
                 // 名称或编号字段统一转换为对应的ID字段
                 String var = viewVarMap.get(left.toString());
-                if (var.contains("$")) {
+                if (var != null && var.contains("$")) {
                     // Strips the $ signs and maps .name or .number to the .id alias, because
                     // baseDataMap holds only .id aliases. For example "$a.b.name$" gives "a.b.id".
                     var = var.substring(1, var.length() - 1);
@@ -1147,7 +1147,7 @@ public class ReportImportBaseDataIdService implements AnalyseObjectConstants {
                         viewExprSb.replace(0, viewExprSb.length(), viewExprStr);
                         String runExprStr = runExprSb.toString().replace(origin, left + " " + operator.getName() + " " + baseDataId);
                         runExprSb.replace(0, runExprSb.length(), runExprStr);
-                    } else {
+                    } else if (newValue.contains("ε")) {
                         // First pass: the bo goes straight into the shared map and is matched by
                         // the forEach that follows in parseCalculateFields.
                         String[] split = newValue.split("ε");
