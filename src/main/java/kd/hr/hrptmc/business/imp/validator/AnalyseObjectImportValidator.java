@@ -71,6 +71,9 @@ public class AnalyseObjectImportValidator extends AbstractImportValidator {
 		}
 
 		List<DynamicObject> updateJoinEntity = allExistData.get("hrptmc_anobjjoinentity");
+		if (CollectionUtils.isEmpty(updateJoinEntity)) {
+			updateJoinEntity = Lists.newArrayListWithCapacity(1);
+		}
 		List<DynamicObject> updateEntityRel = allExistData.get("hrptmc_anobjentityrel");
 		if (CollectionUtils.isEmpty(updateEntityRel)) {
 			updateEntityRel = Lists.newArrayListWithCapacity(1);
@@ -81,6 +84,9 @@ public class AnalyseObjectImportValidator extends AbstractImportValidator {
 			importQueryFields = Lists.newArrayListWithCapacity(1);
 		}
 		List<DynamicObject> existQueryFieldList = allExistData.get("hrptmc_anobjqueryfield");
+		if (CollectionUtils.isEmpty(existQueryFieldList)) {
+			existQueryFieldList = Lists.newArrayListWithCapacity(1);
+		}
 		// Both maps are keyed by the referencing record id and hold the analysis object id as
 		// value, so containsValue(objectId) asks whether anything still references that object.
 		Map<Long, Long> existPreIndexMap = Maps.newHashMapWithExpectedSize(16);
@@ -504,8 +510,8 @@ public class AnalyseObjectImportValidator extends AbstractImportValidator {
 	 * @return true-不允许导入 false-可以导入
 	 */
 	private boolean checkDynamicObject(Set<DynamicObject> importObject, Set<DynamicObject> queryObject) {
-		// Returns true when the sets differ: different sizes, or a same-id pair whose properties
-		// differ. Rows are paired by id.
+		// Returns true when the sets differ: different sizes, a stored row without a same-id
+		// imported row, or a same-id pair whose properties differ. Rows are paired by id.
 		boolean flag = false;
 
 		if (importObject.size() != queryObject.size()) {
@@ -513,10 +519,12 @@ public class AnalyseObjectImportValidator extends AbstractImportValidator {
 		}
 
 		for (DynamicObject queryItem : queryObject) {
+			boolean matched = false;
 			for (DynamicObject importItem : importObject) {
 				if (queryItem.getLong("id") != importItem.getLong("id")) {
 					continue;
 				}
+				matched = true;
 
 				DynamicObjectType entryType = queryItem.getDynamicObjectType();
 				AtomicBoolean subFlag = new AtomicBoolean(true);
@@ -536,8 +544,8 @@ public class AnalyseObjectImportValidator extends AbstractImportValidator {
 				break;
 			}
 
-			if (flag) {
-				return flag;
+			if (flag || !matched) {
+				return true;
 			}
 		}
 
