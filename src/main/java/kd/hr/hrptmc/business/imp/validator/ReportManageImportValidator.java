@@ -71,8 +71,8 @@ public class ReportManageImportValidator extends AbstractImportValidator{
             QFilter idFilter = new QFilter("id", "in", rptManageIdList);
             int existData = helper.count(impEnum.getNumber(), new QFilter[]{idFilter});
             // Each remaining target must already be stored. If fewer stored reports match than
-            // there are ids, the row is logged once.
-            if (existData != rptManageIdList.size()) {
+            // there are distinct ids, the row is logged once.
+            if (existData != rptManageIdList.stream().distinct().count()) {
                 importLogger.log(rowHeadNum + i,
                     ResManager.loadKDString("跳转报表不存在，请检查配置。", "ReportManageImportValidator_1",
                         "hrmp-hrptmc-business", new Object[0]));
