@@ -1,5 +1,6 @@
 package kd.hr.hrptmc.business.preindex;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -103,10 +104,13 @@ public interface IPresetIndexCallHandler {
             // The second match is the end. It is removed, and the filter's nests are rebuilt from
             // the remaining list. Later matches are left alone.
             nestIterator.remove();
+            List<QFilterNest> topNests = new ArrayList<>(qFilter.getNests(false));
+            topNests.remove(currNest);
             qFilter.clearNests();
 
             // 重新绑定所有的过滤条件
-            for (QFilterNest nest : nests) {
+            for (int i = topNests.size() - 1; i >= 0; i--) {
+                QFilterNest nest = topNests.get(i);
                 qFilter.addFirstNest(nest.getFilter(), nest.getOp());
             }
             break; // 只处理一组就可以
