@@ -78,10 +78,11 @@ public class PresetIndexCallAnObjHandler implements IPresetIndexCallHandler, Pre
         AdminOrgSummaryInfo adminOrgSummaryInfo = params.getAdminOrgSummaryInfo();
         reportCalculateInfo.setAdminOrgSummaryInfo(adminOrgSummaryInfo);
         RepCalculateService calculateService = new RepCalculateService(reportCalculateInfo);
-        DataSet dataSet = calculateService.calculate(-1, -1);
-        // Row and column fields are remapped before the calculation, so the data set's column
-        // names and the unique keys used for matching values come from the same rebuilt lists.
-        return buildRspTargetValues(dataSet, newRowList, newColumnList, valueList, calMethod, target);
+        try (DataSet dataSet = calculateService.calculate(-1, -1)) {
+            // Row and column fields are remapped before the calculation, so the data set's column
+            // names and the unique keys used for matching values come from the same rebuilt lists.
+            return buildRspTargetValues(dataSet, newRowList, newColumnList, valueList, calMethod, target);
+        }
     }
 
     /**
