@@ -228,9 +228,11 @@ public class GenMetaDataHelper implements HRPublishConstants {
                     if (map != null && !appId.equals("2VKJ94YEM7AU")) {
                         Map<String, Object> permissionDimension =
                                 (Map<String, Object>) map.get("PermissionDimension");
-                        List<String> arrayList = new ArrayList<>();
-                        arrayList.add(appId);
-                        permissionDimension.put("PublishApps", SerializationUtils.toJsonString(arrayList));
+                        if (permissionDimension != null) {
+                            List<String> arrayList = new ArrayList<>();
+                            arrayList.add(appId);
+                            permissionDimension.put("PublishApps", SerializationUtils.toJsonString(arrayList));
+                        }
                     }
                 }
 
@@ -357,7 +359,7 @@ public class GenMetaDataHelper implements HRPublishConstants {
      */
     public static StringBuilder validateNameAndNumber(String number, String name) {
         StringBuilder buffer = new StringBuilder();
-        Matcher matcher = PATTERN.matcher(number);
+        Matcher matcher = PATTERN.matcher(number == null ? "" : number);
 
         if (StringUtils.isBlank(number)) {
             buffer.append(ResManager.loadKDString("请输入编码。\r\n", "GenMetaDataHelper_6",
