@@ -113,9 +113,9 @@ public class HRReportPublishDyFormControlService {
                 "save", new Object[] {dynFormCtrl});
         }
         if (result.isSuccess()) {
-            log.info("removeDynamicFormControl success,number:{} ", reportManageId);
+            log.info("addDynamicFormControl success,number:{} ", reportManageId);
         } else {
-            log.error("removeDynamicFormControl fail,", result.toString());
+            log.error("addDynamicFormControl fail,{}", result.toString());
         }
 
     }
@@ -148,7 +148,7 @@ public class HRReportPublishDyFormControlService {
                     else
                     {
                         Map<String, Object> permissionDimension=(Map)map.get("PermissionDimension");
-                        if(permissionDimension.get("PublishApps")==null)
+                        if(permissionDimension==null||permissionDimension.get("PublishApps")==null)
                         {
                             return;
                         }
