@@ -421,7 +421,7 @@ public class HRReportPublishMenuService implements HRPublishConstants {
         if(createMetaResult.containsKey("success") && !((Boolean) createMetaResult.get("success"))) {
             args.setCancel(true);
             String errMsg = (String) createMetaResult.get("message");
-            view.showErrorNotification(!StringUtils.isEmpty(errMsg) ? errMsg : ResManager.loadKDString("报表加载失败，请联系管理员。","HRReportPublishMenuService_4", "hrmp-hrptmc-business", new Object[0]));
+            view.showErrorNotification(!StringUtils.isEmpty(errMsg) ? errMsg : ResManager.loadKDString("报表加载失败，请联系管理员。","HRReportPublishMenuService_7", "hrmp-hrptmc-business", new Object[0]));
             log.error("Save metadata failed!Result:{}", SerializationUtils.toJsonString(createMetaResult));
             return null;
         }
@@ -455,6 +455,10 @@ public class HRReportPublishMenuService implements HRPublishConstants {
                 // NumberFormatException.
                 if (saveRptMenuInfo(publishMetaResult, Long.parseLong(op.getOption().getVariableValue("rptManageId")))) {
                     view.showSuccessNotification(ResManager.loadKDString("发布成功。","HRReportPublishMenuService_3", "hrmp-hrptmc-business", new Object[0]));
+                } else {
+                    args.setCancel(true);
+                    offline((String) publishMetaResult.get("menuId"), (String) publishMetaResult.get("appId"));
+                    view.showErrorNotification(ResManager.loadKDString("报表发布失败，请联系管理员。","HRReportPublishMenuService_5", "hrmp-hrptmc-business", new Object[0]));
                 }
             } else {
                 args.setCancel(true);
