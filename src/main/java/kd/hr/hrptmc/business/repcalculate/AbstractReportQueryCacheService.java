@@ -212,12 +212,13 @@ public abstract class AbstractReportQueryCacheService implements RepQueryConfigC
                             //设置是否更新分页缓存
                             setUpdatePartitionCache();
                             LOGGER.info("start_asynchronousUpdateCache_mainTraceId={},traceId={},cacheKeyPrefix={},batchNumber={}", mainThreadTraceId, TraceIdUtil.getCurrentTraceIdString(), cacheKeyPrefix, batchNumber);
-                            // If this throws, the claim is not released at this point.
+                            // If this throws, the claim is still released in the finally block.
                             this.getDatasetFromCache(cacheKey, batchStart);
-                            this.removeAsyncCacheKeyToPageCache(cacheKey);
                             LOGGER.info("end_asynchronousUpdateCache_mainTraceId={},traceId={},cacheKeyPrefix={},batchNumber={}", mainThreadTraceId, TraceIdUtil.getCurrentTraceIdString(), cacheKeyPrefix, batchNumber);
                         } catch (Exception e) {
                             LOGGER.error("async_getDatasetFromCache_error_cacheKey_{}_error_{}", cacheKey, ExceptionUtils.getStackTrace(e));
+                        } finally {
+                            this.removeAsyncCacheKeyToPageCache(cacheKey);
                         }
                     }
                 });
@@ -244,6 +245,7 @@ public abstract class AbstractReportQueryCacheService implements RepQueryConfigC
         DataSet resultDataSet = null;
         int currentStart = start;
         int resultDataSetCount = 0;
+        boolean batchMissing = false;
 
         List<Future<CachedDataSet>> resultFutures = Lists.newArrayListWithExpectedSize(batchNumbers.size());
         // 获取缓存数据
@@ -256,14 +258,20 @@ public abstract class AbstractReportQueryCacheService implements RepQueryConfigC
                 String cacheKey1 = cacheKeyPrefix + "\u03b4" + batchNumber;
                 CachedDataSet cachedDataSet1 = null;
                 if (this.addAsyncCacheKeyToPageCache(cacheKey1)) {
-                    cachedDataSet1 = this.getDatasetFromCache(cacheKey1, batchStart);
-                    this.removeAsyncCacheKeyToPageCache(cacheKey1);
+                    try {
+                        cachedDataSet1 = this.getDatasetFromCache(cacheKey1, batchStart);
+                    } finally {
+                        this.removeAsyncCacheKeyToPageCache(cacheKey1);
+                    }
                 } else {
                     boolean run = true;
                     while (run) {
                         if (this.addAsyncCacheKeyToPageCache(cacheKey1)) {
-                            cachedDataSet1 = this.getDatasetFromCache(cacheKey1, batchStart);
-                            this.removeAsyncCacheKeyToPageCache(cacheKey1);
+                            try {
+                                cachedDataSet1 = this.getDatasetFromCache(cacheKey1, batchStart);
+                            } finally {
+                                this.removeAsyncCacheKeyToPageCache(cacheKey1);
+                            }
                             run = false;
                         } else {
                             //如果加锁失败，阻塞等待一秒后重试
@@ -291,7 +299,7 @@ public abstract class AbstractReportQueryCacheService implements RepQueryConfigC
                 Future<CachedDataSet> dataSetFuture = resultFutures.get(index);
                 cachedDataSet = dataSetFuture.get();
                 // A null result means the key was no longer claimed when caching was attempted.
-                // That batch adds no rows.
+                // The request is then answered straight from the database.
                 if (cachedDataSet != null) {
                     // 记录缓存行数，方便日志排查
                     int cachedRowCount = cachedDataSet.getRowCount();
@@ -313,15 +321,26 @@ public abstract class AbstractReportQueryCacheService implements RepQueryConfigC
                         // batches are not read.
                         break;
                     }
+                } else {
+                    batchMissing = true;
+                    break;
                 }
             } catch (InterruptedException | ExecutionException e) {
-                // A failed batch is logged and left out. The remaining batches are still merged.
+                // A failed batch is logged and the request is answered straight from the database.
                 LOGGER.error("getDataSetFromCacheError_cacheKey_{}_error_{}", cacheKey, ExceptionUtils.getStackTrace(e));
+                batchMissing = true;
+                break;
             }
 
         }
         // 若缓存存在所取数据集,多余数据需要截取: the merged batches are cut once to the requested
         // window relative to the first batch.
+        if (batchMissing) {
+            if (resultDataSet != null) {
+                resultDataSet.close();
+            }
+            return repCalculateService.calculate(start, limit);
+        }
         if (resultDataSet != null) {
             resultDataSet = resultDataSet.range(start - lastCount, limit);
         }
@@ -509,7 +528,8 @@ public abstract class AbstractReportQueryCacheService implements RepQueryConfigC
                     CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheKey);
                     Algo algo = Algo.create("kd.hr.hrptmc.business.repcalculate.AbstractReportQueryCacheService");
                      DataSet datasetFromCache = cacheDataSet.toDataSet(algo, false);
-                     datasetFromCache.copy();
+                     datasetFromCache.copy().close();
+                     datasetFromCache.close();
                      this.removeDatasetFromCache(removeCacheKey);
                 }
             }
