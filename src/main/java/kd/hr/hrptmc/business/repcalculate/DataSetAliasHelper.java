@@ -84,15 +84,19 @@ public class DataSetAliasHelper {
         @Override
         public RowMeta getResultRowMeta() {
             RowMeta rowMeta = dataSet.getRowMeta();
-            Field[] rstFields = new Field[rowMeta.getFieldCount()];
+            Field[] rstFields = new Field[aliasMap.size()];
 
             String[] fieldNames = rowMeta.getFieldNames();
-            // The field at position i keeps the type of source column i and takes its name from
-            // the alias map.
+            // Each aliased source column keeps its type and takes its name from the alias map;
+            // columns without an alias are left out.
+            int index = 0;
             for (int i = 0; i < fieldNames.length; i++) {
                 String fieldName = fieldNames[i];
+                if (!aliasMap.containsKey(fieldName)) {
+                    continue;
+                }
                 DataType dataType = rowMeta.getField(fieldName).getDataType();
-                rstFields[i] = new Field(aliasMap.get(fieldName), dataType);
+                rstFields[index++] = new Field(aliasMap.get(fieldName), dataType);
             }
             return new RowMeta(rstFields);
         }
