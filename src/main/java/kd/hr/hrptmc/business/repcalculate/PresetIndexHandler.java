@@ -127,6 +127,7 @@ public class PresetIndexHandler extends ReportCalculateHandler {
             String latitudeFieldValue = selectedFields.stream().map(row::getString).collect(Collectors.joining("_"));
             rowIndexMap.put(latitudeFieldValue, rowIndex++);
         }
+        copyDataset.close();
         return dataList;
     }
 
