@@ -185,7 +185,9 @@ public class AlgoCountDistinctReduceGroupFunction extends ReduceGroupFunctionWit
                 countDisFields = Stream.of(countValDist.toString().split("ω"))
                         .collect(Collectors.toSet());
             }
-            countDisFields.add(calculateVal);
+            if (Objects.nonNull(calculateVal)) {
+                countDisFields.add(calculateVal);
+            }
             // 分割拼接去重值
             resultRow[countIndexDist] = StringUtils.join(countDisFields.toArray(), "ω");
 
