@@ -100,7 +100,7 @@ public class DetailIndexReplaceFunction extends ReduceGroupFunction {
                     if (addSumAndCount) {
                         int avgSumIdx = getFieldAvgFieldIdx(reportField, "avgsum");
                         // A missing alias gives -1, so the column is skipped.
-                        if (avgSumIdx > 0) {
+                        if (avgSumIdx >= 0) {
                             result1[avgSumIdx] = result1[fieldIdx];
                         }
                         int countIdx = getFieldAvgFieldIdx(reportField, "avgcount");
