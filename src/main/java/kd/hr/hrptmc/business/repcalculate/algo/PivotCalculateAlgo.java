@@ -106,6 +106,7 @@ public class PivotCalculateAlgo extends CalculateAlgo {
             rowColumnTransHelper.setAddCountField(true);
             boolean loop = true;
             while (loop) {
+                DataSet transDataSet = copyDataSet.copy();
                 if (rstDataSet == null) {
                     // 初次
                     rstDataSet = groupbyDataSet(rowColumnTransHelper, copyDataSet);
@@ -120,7 +121,7 @@ public class PivotCalculateAlgo extends CalculateAlgo {
 
                 // Runs on the current batch before copyDataSet is replaced by the next one, so
                 // every batch is preprocessed exactly once.
-                convertPreprocess(copyDataSet, transposeConfigInfoList, true, transHelperMap, preprocessDataSetMap);
+                convertPreprocess(transDataSet, transposeConfigInfoList, true, transHelperMap, preprocessDataSetMap);
                 //  查询下一批
                 if (querySegment.hasNext()) {
                     // The same start and limit are passed each time, and querySegment decides
