@@ -69,7 +69,7 @@ public class PivotHelper extends RptTransform {
         if (calculateInfo.isHasOrderIdx()) {
             // groupBy consumes dataSet, so the minimum sort index per row group is taken from a
             // separate copy.
-            DataSet copy = dataSet.copy();
+            DataSet copy = latitudeArr != null ? dataSet.copy() : null;
             GroupbyDataSet groupbyDataSet = dataSet.groupBy(latitudeArr).min("rptdbsortidx");
             DataSet pivotDs = groupbyDataSet.reduceGroup(pivotReduce);
             if (latitudeArr != null) {
