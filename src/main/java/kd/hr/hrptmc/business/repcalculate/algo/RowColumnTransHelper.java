@@ -140,9 +140,9 @@ public class RowColumnTransHelper extends RptTransform{
         List<ReportField> allLatitudeFields = getLatitudeFieldList(calculateInfo, transposeConfigInfo);
         //2、获得指标维度
         ReportField[] allIndexFields = getAllIndexFields(transposeConfigInfo);
-        // Aliases, not unique keys, are passed here, and the overload maps each one through
+        // Unique keys are passed here, and the overload maps each one through
         // getFieldBiMap.
-        String[] latitudeArr  = allLatitudeFields.stream().map(ReportField::getFieldAlias).toArray(String[]::new);
+        String[] latitudeArr  = allLatitudeFields.stream().map(ReportField::getUniqueKey).toArray(String[]::new);
         return detailReportRowReduce(dataSet, latitudeArr, allIndexFields, true);
     }
 
@@ -166,13 +166,9 @@ public class RowColumnTransHelper extends RptTransform{
 
 
     /**
-     * Cached after the first call, so later calls return the same array even for a different
-     * transposeConfigInfo.
+     * Recomputed on every call, so each transposeConfigInfo gets its own index fields.
      */
     private ReportField[] getAllIndexFields(TransposeConfigInfo transposeConfigInfo) {
-        if(rowIndexArr != null){
-            return rowIndexArr;
-        }
         rowIndexArr = ReportFieldDivideHelper.getAllIndexFields(transposeConfigInfo);
         return rowIndexArr;
     }
