@@ -414,12 +414,20 @@ public abstract class RptTransform {
 				groupbyDataSet.avg(getFieldBiMap().get(avgFieldAlias));
 				if (!countSumSet.contains(fieldUniqueKey)) {
 					String sumFieldAlias = genGroupByCalFieldAlias(fieldUniqueKey, "avgsum");
-					groupbyDataSet.sum(getFieldBiMap().get(sumFieldAlias));
+					// A PresetIndexField's avgsum holds its group value, an average, so it stays one.
+					if (field instanceof PresetIndexField) {
+						groupbyDataSet.avg(getFieldBiMap().get(sumFieldAlias));
+					} else {
+						groupbyDataSet.sum(getFieldBiMap().get(sumFieldAlias));
+					}
 					String countFieldAlias = genGroupByCalFieldAlias(fieldUniqueKey, "avgcount");
 					groupbyDataSet.sum(getFieldBiMap().get(countFieldAlias));
 					countSumSet.add(fieldUniqueKey);
-					//重新聚合后添加源字段总的avg的字段，
-					avgMap.put(getFieldBiMap().get(avgFieldAlias), new Tuple2<>(getFieldBiMap().get(sumFieldAlias), getFieldBiMap().get(countFieldAlias)));
+				}
+				//重新聚合后添加源字段总的avg的字段，
+				// except for a PresetIndexField, which keeps the plain average of its group values.
+				if (!(field instanceof PresetIndexField)) {
+					avgMap.put(getFieldBiMap().get(avgFieldAlias), new Tuple2<>(getFieldBiMap().get(genGroupByCalFieldAlias(fieldUniqueKey, "avgsum")), getFieldBiMap().get(genGroupByCalFieldAlias(fieldUniqueKey, "avgcount"))));
 				}
 			}
 			else if ("count".equals(calcFunction)) {
@@ -433,7 +441,7 @@ public abstract class RptTransform {
 				groupbyDataSet.sum(getFieldBiMap().get(countDisFieldAlias));
 			}
 			else if ("rownummax".equals(calcFunction)){
-				groupbyDataSet.min(fieldUniqueKey, fieldUniqueKey);
+				groupbyDataSet.min(getFieldBiMap().get(fieldUniqueKey), getFieldBiMap().get(fieldUniqueKey));
 			}
 			else {
 				groupbyDataSet.count(getFieldBiMap().get(fieldUniqueKey));
