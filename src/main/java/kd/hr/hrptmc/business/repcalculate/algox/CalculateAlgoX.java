@@ -359,6 +359,7 @@ public class CalculateAlgoX extends CalculateStrategy {
             Row next = dataSet.next();
             LOGGER.info("print_out_{},detail:{}", tag, next.toString());
             index++;
+            count++;
         }
         LOGGER.info("print_out_{},count:{}", tag, index);
         LOGGER.info("print_out_{},count:{}", tag, count);
