@@ -139,7 +139,7 @@ public abstract class AlgoxCalculateReduceGroupFunction extends GroupReduceFunct
                     // 自定义字段, 排序按照算子值最小值排序
                     BigDecimal value = newValue;
                     if (nowValue != null) {
-                        value = new BigDecimal(Math.min(newValue.intValue(), nowValue.intValue()));
+                        value = newValue.min(nowValue);
                     }
                     resultRowX.set(valIndex, value);
                 }
