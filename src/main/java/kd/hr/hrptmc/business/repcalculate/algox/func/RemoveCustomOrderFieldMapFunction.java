@@ -75,6 +75,8 @@ public class RemoveCustomOrderFieldMapFunction extends MapFunction {
                 if (fieldNameSet.add(field.getName())) {
                     // 其他字段所有字段
                     newFields.add(field);
+                } else {
+                    customOrderFieldIndices.add(index);
                 }
             }
         }
