@@ -71,7 +71,7 @@ public class AnObjPivotDateSplitMapFunction extends MapFunction {
                     newAliasList.add(newAlias);
                     fieldAliasMap.put(newAlias, alias);
                 }
-            } else {
+            } else if (!newAliasList.contains(alias)) {
                 newAliasList.add(alias);
                 fieldAliasMap.put(alias, alias);
             }
@@ -86,11 +86,12 @@ public class AnObjPivotDateSplitMapFunction extends MapFunction {
         for (int i = 0; i < newAliasList.size(); i++) {
             String newAlias = newAliasList.get(i);
             Field field = fieldMap.get(fieldAliasMap.get(newAlias));
-            // Renames the field obtained from the original meta in place, so name and alias both
-            // become the new alias.
-            field.setAlias(newAlias);
-            field.setName(newAlias);
-            newFields[i] = field;
+            // Builds a new field from the original meta's field, with name and alias both set to
+            // the new alias.
+            Field newField = new Field(newAlias, field.getDataType());
+            newField.setAlias(newAlias);
+            newField.setName(newAlias);
+            newFields[i] = newField;
         }
         newRowMeta = new RowMeta(newFields);
         return newRowMeta;
