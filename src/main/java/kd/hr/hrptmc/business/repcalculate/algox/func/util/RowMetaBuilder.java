@@ -470,11 +470,18 @@ public class RowMetaBuilder {
                 summaryIndexFunctionMap = columnSummaryInfo.getSubTotalIndexCalcFunctionMap();
             }
             for (AlgoXPresetIndexAlgoXField algoxPresetIndexAlgoxField : presetIndexFieldList) {
-                // Preset index columns always use "avg", whatever isTotalCalculate, the summary
-                // map or the field's own function says.
+                // Preset index columns use "avg", whatever the summary map says, as the reduce
+                // writes an average. The total calculation takes the field's own function and then
+                // the row summary's, as ColumnCalculateReduceGroupFunction.setPresetIndexResultRowX
+                // does.
                 String calcFunction = "avg";
                 String addFieldName = fieldName + '\u03b2' + algoxPresetIndexAlgoxField.getAlgoXAliasExtend();
-                algoxCalculateHelper.addCalculateField(fieldList, hasAddFieldSet, calcFunction, addFieldName);
+                if (isTotalCalculate) {
+                    addTotalCalField(algoxPresetIndexAlgoxField.getUniqueKey(), addFieldName, hasAddFieldSet,
+                            algoxPresetIndexAlgoxField.getPresetIndexField().getCalcFunction());
+                } else {
+                    algoxCalculateHelper.addCalculateField(fieldList, hasAddFieldSet, calcFunction, addFieldName);
+                }
             }
             return this;
         }
