@@ -40,7 +40,7 @@ import kd.hr.hrptmc.business.repdesign.field.ReportField;
 import kd.hr.hrptmc.business.repdesign.info.TransposeConfigInfo;
 
 public class TransposeParser implements Serializable {
-    private static final Log LOGGER = LogFactory.getLog(ColFieldParser.class);
+    private static final Log LOGGER = LogFactory.getLog(TransposeParser.class);
 
     private static final long serialVersionUID = -6891653835558675396L;
     private final List<ReportField> transposeFields;
