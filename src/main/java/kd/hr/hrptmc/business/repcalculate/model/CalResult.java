@@ -176,6 +176,7 @@ public class CalResult implements Serializable {
             rowMap.put(orgId, row);
             queryCount++;
         }
+        copy.close();
         LOGGER.info("buildTreeResult_query_count_is_{}", queryCount);
         CalResult rootResult = getTreeResult(null, rootOrg, rowMeta,
                 orgNumberAliasIndexArray,
@@ -238,7 +239,7 @@ public class CalResult implements Serializable {
         // already on the parent path marks a cycle: the node is kept, but its children are not
         // expanded, which ends the recursion.
         if (parentResult != null) {
-            if (parentResult.getLongOrgId().contains(orgId + "!")) {
+            if (("!" + parentResult.getLongOrgId()).contains("!" + orgId + "!")) {
                 LOGGER.error("CalResult_dead_loop_parentLongId={},currentId={}", parentResult.getLongOrgId(), orgId);
                 deadLoop = true;
             }
