@@ -243,7 +243,7 @@ public class AdminOrgDiskCache implements AdminOrgCacheInterface, ReportOrgConst
                 });
             }
 
-
+            return true;
         }
 
         return false;
