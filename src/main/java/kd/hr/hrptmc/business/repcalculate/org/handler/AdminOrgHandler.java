@@ -110,7 +110,8 @@ public class AdminOrgHandler extends ReportCalculateHandler {
                     // Derives the display column's alias from the id column's alias. For example,
                     // the alias "org.name" gives the suffix ".name", and a store alias of "org.id"
                     // then becomes "org.name". Only the first entry matching the id field is used.
-                    String suffix = adminOrgFieldAlias.substring(adminOrgFieldAlias.lastIndexOf("."));
+                    String originAlias = adminOrgSummaryInfo.getAdminOrgFieldAlias();
+                    String suffix = originAlias.substring(originAlias.lastIndexOf("."));
                     String originNum = rptMetaFieldMap.getFieldAlias().replace(".id", suffix);
                     for (RptMetaFieldMap metaFieldMap : calculateInfo.getStoreFieldMapList()) {
                         if (HRStringUtils.equals(metaFieldMap.getFieldAlias(), originNum)) {
@@ -128,9 +129,10 @@ public class AdminOrgHandler extends ReportCalculateHandler {
             // rows, the name from the last row wins.
             for (Row row : copy) {
                 Long orgId = row.getLong(adminOrgIdFieldIndex);
-                String orgName = row.getString(orgFieldAliasIndex);
+                String orgName = orgFieldAliasIndex >= 0 ? row.getString(orgFieldAliasIndex) : null;
                 adminOrgValueMap.put(orgId, orgName);
             }
+            copy.close();
             // The builder uses the input's row meta, so the added rows can be unioned with it.
             DataSetBuilder dataSetBuilder = Algo.create("AdminOrgQuery")
                     .createDataSetBuilder(dataSet.getRowMeta());
