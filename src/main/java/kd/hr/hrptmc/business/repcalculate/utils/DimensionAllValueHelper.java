@@ -64,6 +64,11 @@ public class DimensionAllValueHelper {
      */
     protected final Set<String> entityNumberSet = Sets.newHashSetWithExpectedSize(16);
 
+    /**
+     * 本实例使用的最大纬度数据数量
+     */
+    private long dimensionMaxDataCount = DIMENSION_MAX_DATA_COUNT;
+
     public DimensionAllValueHelper(HRComplexObjContext complexObjContext) {
         this.complexObjContext = complexObjContext;
         // The main entity plus every non-null joined entity; used to decide whether a path prefix
@@ -78,9 +83,9 @@ public class DimensionAllValueHelper {
                 entityNumberSet.add(joinRelation.getRelEntityNumber());
             }
         }
-        // A zero or negative limit in the context leaves the current limit unchanged.
+        // A zero or negative limit in the context keeps the default limit.
         if (complexObjContext.getDimensionMaxDataCount() > 0) {
-            DIMENSION_MAX_DATA_COUNT = complexObjContext.getDimensionMaxDataCount();
+            dimensionMaxDataCount = complexObjContext.getDimensionMaxDataCount();
         }
     }
 
@@ -196,8 +201,8 @@ public class DimensionAllValueHelper {
             count = count * size;
         }
         LOGGER.info("DimensionData_totalCount_is_{}", count);
-        if (count > DIMENSION_MAX_DATA_COUNT) {
-            throw new KDBizException(ResManager.loadKDString(MessageFormat.format("维度数量超过{0}。", DIMENSION_MAX_DATA_COUNT), "DimensionAllValueHelper_0", "hrmp-hrptmc-business"));
+        if (count > dimensionMaxDataCount) {
+            throw new KDBizException(ResManager.loadKDString(MessageFormat.format("维度数量超过{0}。", dimensionMaxDataCount), "DimensionAllValueHelper_0", "hrmp-hrptmc-business"));
         }
         List<Map<String, DimensionData>> returnDimensionDataMap = Lists.newArrayListWithExpectedSize((int)count);
         // Each alias multiplies the partial combinations: existing maps move to tempList and each
@@ -205,6 +210,9 @@ public class DimensionAllValueHelper {
         // allDimensionDataMap.
         for (String fieldAlias : fieldAliases) {
             List<DimensionData> allDimensionDataSet = allDimensionDataMap.get(fieldAlias);
+            if (allDimensionDataSet.isEmpty()) {
+                return new ArrayList<>(0);
+            }
             List<Map<String, DimensionData>> tempList = Lists.newArrayListWithExpectedSize((returnDimensionDataMap.size() + 1) * allDimensionDataSet.size());
             tempList.addAll(returnDimensionDataMap);
             returnDimensionDataMap.clear();
