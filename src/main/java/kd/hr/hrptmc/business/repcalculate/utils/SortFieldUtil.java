@@ -221,6 +221,7 @@ public class SortFieldUtil {
                             latitudeField.setFieldType(fieldSort.getFieldType());
                             latitudeField.setPropFullPath(fieldSort.getNumber());
                             latitudeField.setSortord(fieldSort.getSort());
+                            latitudeField.setSortSeq(reportField.getSortSeq());
                             // 排序字段设置为依赖字段，客户端可不显示
                             latitudeField.setDependField(true);
                             copyColumnFieldList.add(latitudeField);
