@@ -58,16 +58,13 @@ public class ReportPermissionService implements ReportManageConstants {
 
         // 修改二维表 删除管控对象中不存在的数据
         DynamicObject rptDimMapDy = RPT_DIM_MAP_HELPER.loadDynamicObject(new QFilter[] {new QFilter("rptmanage", QCP.equals, rptManageId)});
-        // With no dimension map row, the method returns here and the allocation entries below are
-        // left unchanged.
-        if (rptDimMapDy == null) {
-            return;
+        // With no dimension map row, only the allocation entries below are pruned.
+        if (rptDimMapDy != null) {
+            DynamicObjectCollection rptDimMapEntry = rptDimMapDy.getDynamicObjectCollection("entryentity");
+            // Entries are removed in memory and only persisted by the saveOne that follows.
+            rptDimMapEntry.removeIf(dy -> !reportRefField.containsKey(dy.getLong("aoqfield.id")));
+            RPT_DIM_MAP_HELPER.saveOne(rptDimMapDy);
         }
-
-        DynamicObjectCollection rptDimMapEntry = rptDimMapDy.getDynamicObjectCollection("entryentity");
-        // Entries are removed in memory and only persisted by the saveOne that follows.
-        rptDimMapEntry.removeIf(dy -> !reportRefField.containsKey(dy.getLong("aoqfield.id")));
-        RPT_DIM_MAP_HELPER.saveOne(rptDimMapDy);
 
         // 删除二维表分配权限中不存在的查询字段
         DynamicObject rptAlocPermDy = RPT_ALOC_PERM_HELPER.loadDynamicObject(new QFilter("rptmanage", QCP.equals, rptManageId));
