@@ -147,7 +147,8 @@ public class ReportPreViewService implements ReportManageConstants {
 		if (defaultScheme) {
 			DynamicObject[] defaults = RPTQUERY_SCHEME_HELPER
 					.loadDynamicObjectArray(new QFilter[] { new QFilter("defaultscheme", QCP.equals, Boolean.valueOf(true)),
-							new QFilter("rptmanage", QCP.equals, Long.valueOf(reportId)) });
+							new QFilter("rptmanage", QCP.equals, Long.valueOf(reportId)),
+							new QFilter("creator", QCP.equals, RequestContext.get().getCurrUserId()) });
 			for (DynamicObject aDefault : defaults) {
 				aDefault.set("defaultscheme", Boolean.valueOf(false));
 			}
@@ -503,14 +504,16 @@ public class ReportPreViewService implements ReportManageConstants {
 			RPTSHARE_SCHEME_CHG_HELPER.save(shareChgDynColl);
 		}
 
-		Set<Long> oldIds = Arrays.stream(shareChgDynColl).map(dy->dy.getLong("scheme.id")).collect(Collectors.toSet());
-		schemeIds.removeAll(oldIds);
+		Set<String> oldKeys = Arrays.stream(shareChgDynColl).map(dy->dy.getLong("scheme.id") + "_" + dy.getLong("user.id")).collect(Collectors.toSet());
 		DynamicObjectCollection collection = new DynamicObjectCollection();
 
 		// 作者
 		long[] colIds = ORM.create().genLongIds("hrptmc_queryscmchg", schemeIds.size());
 		Long[] array = schemeIds.toArray(new Long[schemeIds.size()]);
 		for (int i = 0; i < array.length; i++) {
+			if (oldKeys.contains(array[i] + "_" + idToCurDyMaps.get(array[i]).getLong("creator.id"))) {
+				continue;
+			}
 			DynamicObject colDy = RPTSHARE_SCHEME_CHG_HELPER.generateEmptyDynamicObject();
 			colDy.set("id", colIds[i]);
 			colDy.set("rptmanage", rptManageId);
@@ -528,6 +531,9 @@ public class ReportPreViewService implements ReportManageConstants {
 			DynamicObjectCollection userField = shareDy.getDynamicObjectCollection("userfield");
 			for (DynamicObject dynamicObject : userField) {
 				long userId = dynamicObject.getLong("fbasedataid.id");
+				if (oldKeys.contains(shareDy.getLong("scheme.id") + "_" + userId)) {
+					continue;
+				}
 				DynamicObject colDy = RPTSHARE_SCHEME_CHG_HELPER.generateEmptyDynamicObject();
 				colDy.set("rptmanage", rptManageId);
 				colDy.set("scheme", shareDy.getLong("scheme.id"));
