@@ -53,9 +53,8 @@ public class ReportSplitDateStyleRuleService {
             if (str.startsWith(year)) {
                 return Integer.parseInt(str.replace(year, ""));
             }
-            // A value with no digits leaves an empty string, and parseInt then throws
-            // NumberFormatException.
-            int month = Integer.parseInt(str);
+            // A value with no digits leaves an empty string, which is treated as 0.
+            int month = str.isEmpty() ? 0 : Integer.parseInt(str);
             // 如果大于12返回0
             if (month <= 12) {
                 return month;
@@ -97,7 +96,8 @@ public class ReportSplitDateStyleRuleService {
 
     // 获取数字
     private static int getDigits(String value) {
-        return Integer.parseInt(org.apache.commons.lang3.StringUtils.getDigits(value));
+        String digits = org.apache.commons.lang3.StringUtils.getDigits(value);
+        return StringUtils.isEmpty(digits) ? 0 : Integer.parseInt(digits);
     }
 
     // 将季度、上个季度、下个季度转换成具体的季度
@@ -115,7 +115,7 @@ public class ReportSplitDateStyleRuleService {
             if (str.startsWith(year)) {
                 return Integer.parseInt(str.replace(year, ""));
             }
-            int quarter = Integer.parseInt(str);
+            int quarter = str.isEmpty() ? 0 : Integer.parseInt(str);
             // 如果大于4返回0
             if (quarter <= 4) {
                 return quarter;
@@ -169,10 +169,10 @@ public class ReportSplitDateStyleRuleService {
         Object value = rule.getV();
         // 此时需考虑是否为IN、区间类型
         boolean flag =
-            opt.startsWith(OptEnum.IN.getOpt()) || opt.startsWith(OptEnum.NOT_IN.getOpt()) || opt.startsWith("between")
+            (opt.startsWith(OptEnum.IN.getOpt()) || opt.startsWith(OptEnum.NOT_IN.getOpt()) || opt.startsWith("between"))
                 && StringUtils.isNotEmpty(rule.getV());
-        // && binds tighter than ||, so the emptiness check applies only to between. IN and NOT_IN
-        // values are always parsed as a JSON list.
+        // The emptiness check applies to IN, NOT_IN and between alike; only non-empty values are
+        // parsed as a JSON list.
         if (flag) {
             value = SerializationUtils.fromJsonStringToList(rule.getV(), String.class);
             // Each list element is converted according to the rule's value type.
