@@ -91,6 +91,10 @@ public class ReportStyleRuleService {
                 }
             }
         }
+        if (isOptNullOrNotNull(reportStyleRuleInfo.getO()))
+            return ReportStyleRuleService.matchRule(reportStyleRuleInfo.getO(), value, Collections.emptyList());
+        if (value == null)
+            return false;
         // The operands come from getValue(rule). Depending on the parameter type, this is either a
         // list decoded from JSON or a single-element list.
         return ReportStyleRuleService.matchRule(reportStyleRuleInfo.getO(), value, ReportStyleRuleService.getValue(reportStyleRuleInfo));
@@ -262,7 +266,10 @@ public class ReportStyleRuleService {
         if (left instanceof Date && rs.get(0) instanceof Date) {
             return Objects.equals(left, rs.get(0));
         }
-        // A non-date left value is compared with the operand by their String forms.
+        if (left instanceof BigDecimal && rs.get(0) instanceof BigDecimal) {
+            return ((BigDecimal) left).compareTo((BigDecimal) rs.get(0)) == 0;
+        }
+        // Any other left value is compared with the operand by their String forms.
         return Objects.equals(String.valueOf(left), String.valueOf(rs.get(0)));
     }
 
