@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
@@ -157,7 +158,7 @@ public class RptPermService {
         // The false seed means an empty prefix list yields a filter that matches nothing.
         QFilter queryQFilter = QFilter.of("1!=1");
         // Each kept prefix selects that node and everything under it.
-        List<QFilter> qFilters = queryLongNumbers.stream().map((str) -> new QFilter("structlongnumber", "like", str + "%")).collect(Collectors.toList());
+        List<QFilter> qFilters = queryLongNumbers.stream().flatMap((str) -> Stream.of(new QFilter("structlongnumber", "=", str), new QFilter("structlongnumber", "like", str + "!%"))).collect(Collectors.toList());
         for (QFilter qFilter : qFilters) {
             queryQFilter.or(qFilter);
         }
