@@ -117,9 +117,9 @@ public class FieldDataStoreBO{
     }
 
     /**
-     * Skips fields whose number is already stored. The set is built once before the loop, so
-     * duplicates within addFieldInfoList itself all pass: store [A,B] plus [B,C,C] gives
-     * [A,B,C,C].
+     * Skips fields whose number is already stored. The set is updated inside the loop, so
+     * duplicates within addFieldInfoList itself are skipped too: store [A,B] plus [B,C,C] gives
+     * [A,B,C].
      */
     private void addWithoutDup(List<FieldInfo> storeFieldList, List<FieldInfo> addFieldInfoList) {
         if (CollectionUtils.isEmpty(addFieldInfoList)) {
@@ -127,7 +127,7 @@ public class FieldDataStoreBO{
         }
         Set<String> numberSet = storeFieldList.stream().map(FieldInfo::getNumber).collect(Collectors.toSet());
         for (FieldInfo fieldInfo: addFieldInfoList) {
-            if (!numberSet.contains(fieldInfo.getNumber())) {
+            if (numberSet.add(fieldInfo.getNumber())) {
                 storeFieldList.add(fieldInfo);
             }
         }
