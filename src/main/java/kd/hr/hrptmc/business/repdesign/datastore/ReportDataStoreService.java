@@ -357,8 +357,8 @@ public class ReportDataStoreService implements IDataStoreService, RepQueryConfig
 
     /**
      * Once the status is "3", every later batch returns at once. On failure, the status is set to
-     * "3" and the DTS config is removed on a pool thread, and the error is rethrown as
-     * KDBizException.
+     * "3" and saved at once, the DTS config is removed on a pool thread, and the error is rethrown
+     * as KDBizException.
      */
     @Override
     public void batchSynData(List<Object> idList) {
@@ -371,10 +371,17 @@ public class ReportDataStoreService implements IDataStoreService, RepQueryConfig
             LOGGER.error(e);
             dataStoreLogService.error(e.toString());
             long reportId = this.reportDyn.getLong("id");
+            config.set("schedulestatus", "3");
+            TXHandle statusTx = TX.requiresNew();
+            try {
+                CONFIG_SERVICE_HELPER.saveOne(config);
+            } finally {
+                if (statusTx != null) {
+                    statusTx.close();
+                }
+            }
             ThreadPools.executeOnce("ReportDataStoreService_batchSynData_error", () -> {
                 ReportDataStoreServiceHelper.deleteDtsConfig(reportId, this.mainEntityNum);
-                config.set("schedulestatus", "3");
-                CONFIG_SERVICE_HELPER.saveOne(config);
             });
             throw new KDBizException(e.getMessage());
         }
