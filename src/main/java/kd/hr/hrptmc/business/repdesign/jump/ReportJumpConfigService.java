@@ -274,10 +274,10 @@ public class ReportJumpConfigService implements ReportManageConstants, ReportMan
             enumList = SerializationUtils.fromJsonString(queryFieldBo.getData(), List.class);
         }
         Object transferValue = transferValue(dimValue, queryFieldBo.getValueType(), queryFieldBo.getControlType(), enumList);
-        // The text "null" and the empty string both mean a blank cell. Such a cell matches rows
+        // A null value, the text "null" and the empty string all mean a blank cell. Such a cell matches rows
         // where the field is empty or where its parent base-data reference is empty.
-        if (transferValue instanceof String && (
-                HRStringUtils.equals((String) transferValue, "null") || StringUtils.isEmpty(transferValue))) {
+        if (transferValue == null || (transferValue instanceof String && (
+                HRStringUtils.equals((String) transferValue, "null") || StringUtils.isEmpty(transferValue)))) {
             return new QFilter(originFieldAlias, "=", QEmptyValue.value)
                     .or(new QFilter(subStringFieldAlias(queryFieldBo, originFieldAlias), "=", QEmptyValue.value));
         } else {
@@ -391,7 +391,7 @@ public class ReportJumpConfigService implements ReportManageConstants, ReportMan
                         continue;
                     }
                     // 多维表, 点击数据是，如 女销售，需要找到相应的字符
-                    String[] dimValues = pivotAlias.split("\u03b5");
+                    String[] dimValues = pivotAlias.split("\u03b5", -1);
                     //当前点取页面的维度字段是按照参数配置的字段顺序来拼接的，而当前联查配置，可能只配置了表单其中几行或某些行调整了顺序。
                     //需要根据字段来取维度字符
                     int dimValIndex;
@@ -418,6 +418,9 @@ public class ReportJumpConfigService implements ReportManageConstants, ReportMan
                     }
                     Set<String> values = (Set<String>) fieldDataMap.get("value"); // 点击的DataMap数值
                     Map<String, Object> originalData = (Map<String, Object>) fieldDataMap.get("originalData"); // 原字段的配置，可能为空，就是用户自定义的列
+                    if (originalData == null) {
+                        continue;
+                    }
 
                     // 分组字段
                     if (originalData.get("isGroupField") != null && (Boolean) originalData.get("isGroupField")) {
