@@ -32,7 +32,7 @@ public class ReportDataExtractTask extends AbstractTask implements RepQueryConfi
 			return;
 		}
 		// 同一报表已有其他线程在执行时跳过
-		Long threadId = CONCURRENT_HASH_MAP.get(reportId);
+		Long threadId = CONCURRENT_HASH_MAP.putIfAbsent(reportId, Thread.currentThread().getId());
 		// Skips only when a different thread holds this report. The same thread may run again.
 		if (threadId != null && !Objects.equals(Thread.currentThread().getId(), threadId)) {
 			LOGGER.info("ReportDataExtractTask_execute_thread:{}", threadId);
