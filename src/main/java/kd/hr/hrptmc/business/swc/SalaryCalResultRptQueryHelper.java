@@ -56,7 +56,7 @@ public class SalaryCalResultRptQueryHelper {
 
 	public List<Long> getCalPersonIds(QueryEntityType queryEntityType, QFilter[] qFilters, String orderBys, int start,
 			int limit) {
-		List<Object> pkObjList = HRQueryEntityHelper.getInstance().queryAllPkByKSql(getQueryEntityType(), qFilters,
+		List<Object> pkObjList = HRQueryEntityHelper.getInstance().queryAllPkByKSql(queryEntityType, qFilters,
 				orderBys, start, limit);
 		List<Long> pkList = Lists.newArrayListWithExpectedSize(16);
 		if (pkObjList != null) {
@@ -147,7 +147,11 @@ public class SalaryCalResultRptQueryHelper {
 		HRBaseServiceHelper helper = new HRBaseServiceHelper("hsas_caltable");
 		DataSet dataSet = helper.queryDataSet("QueryServiceHelper.hsas_caltable", itemEnum.getSelectProperties(),
 				new QFilter[] { calPersonFilter, entryFilter });
-		return transferEntry(itemEnum, dataSet, itemIds, dataTypeMap, itemDataTypeMap);
+		try {
+			return transferEntry(itemEnum, dataSet, itemIds, dataTypeMap, itemDataTypeMap);
+		} finally {
+			dataSet.close();
+		}
 	}
 
 	/**
