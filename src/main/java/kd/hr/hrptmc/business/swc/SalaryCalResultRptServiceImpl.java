@@ -252,6 +252,7 @@ public class SalaryCalResultRptServiceImpl implements IVirtualEntityService {
             DataSet dataSet = helper.buildDetailDataSet(queryEntityType, subPkList,
                     group_calPersonFields, group_itemMap, group_dataTypeMap, group_itemDataTypeMap);
             if (dataSet != null) {
+                try {
                 List<String> selectProperties = getQueryFieldAliasList(groupFieldList, group_service.getItemCodeMap());
                 // "id" is added so that each row's computed-person id can be read below to fill
                 // dimDataIdMap.
@@ -261,11 +262,12 @@ public class SalaryCalResultRptServiceImpl implements IVirtualEntityService {
                 dataSet = dataSet.select(selectProperties.toArray(new String[0]));
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
-                    // The row key is each group field value appended in groupFieldList order, with
-                    // no separator; a null value appends as the text "null".
+                    // The row key is each group field value appended in groupFieldList order, each
+                    // prefixed by its length; a null value appends as the text "null".
                     StringBuilder dimKeyBuilder = new StringBuilder();
                     for (VirtualFieldInfo groupField : groupFieldList) {
-                        dimKeyBuilder.append(row.get(groupField.getNumber()));
+                        String dimValue = String.valueOf(row.get(groupField.getNumber()));
+                        dimKeyBuilder.append(dimValue.length()).append(':').append(dimValue);
                     }
                     Long id = row.getLong("id");
                     String dimKey = dimKeyBuilder.toString();
@@ -275,6 +277,9 @@ public class SalaryCalResultRptServiceImpl implements IVirtualEntityService {
                         dimDataIdMap.put(dimKey, idList);
                     }
                     idList.add(id);
+                }
+                } finally {
+                    dataSet.close();
                 }
             }
         }
@@ -317,15 +322,15 @@ public class SalaryCalResultRptServiceImpl implements IVirtualEntityService {
         int batchIndex = queryParamInfo.getSummaryQueryParamInfo().getSummaryQueryBatchNo();
         List<List<Long>> batchPkLists = Lists.partition(subIds, batchLimit);
         // Lists.partition splits subIds into chunks of at most batchLimit, and an index counts
-        // only if the list has more than batchIndex + 1 chunks. For example, 1200 ids give chunks
-        // of 500, 500 and 200; index 0 or 1 picks a chunk, while index 2 gives an empty list (3 >
+        // only if the list has more than batchIndex chunks. For example, 1200 ids give chunks
+        // of 500, 500 and 200; index 0, 1 or 2 picks a chunk, while index 3 gives an empty list (3 >
         // 3 is false).
-        List<Long> currBatchPkList = batchPkLists.size() > batchIndex + 1 ? batchPkLists.get(batchIndex) : new ArrayList<>();
+        List<Long> currBatchPkList = batchPkLists.size() > batchIndex ? batchPkLists.get(batchIndex) : new ArrayList<>();
         // isAllData is true once the chosen chunk holds fewer than batchLimit ids, and an empty
         // list counts as fewer.
         boolean isAllData = (currBatchPkList == null || currBatchPkList.size() < batchLimit) ? true : false;
-        // The final load covers every id in the chosen keys.
-        DataSet dataSet = helper.buildDetailDataSet(queryEntityType, subIds, calPersonFields, itemMap, dataTypeMap, itemDataTypeMap);
+        // The final load covers the ids of the current batch of the chosen keys.
+        DataSet dataSet = helper.buildDetailDataSet(queryEntityType, currBatchPkList, calPersonFields, itemMap, dataTypeMap, itemDataTypeMap);
         DataSet rsDataSet = buildResultDataSet(dataSet, queryParamInfo.getSelectedFieldInfoList(), service.getItemCodeMap(), service.getNoItemDataCodeList());
 
         SummaryQueryResultInfo summaryQueryResultInfo = new SummaryQueryResultInfo(rsDataSet, isAllData);

@@ -79,6 +79,10 @@ public class SalaryCalResultRptServiceImplTest {
         SummaryQueryResultInfo beyond = service.getSummaryReportData(summary);
         assertEquals("", rows(beyond.getDataSet()));
         assertTrue(beyond.isAllData());
+        // the host reads a page batch by batch: its persons all came in batch 0, so batch 1 has none
+        VirtualEntityQueryParamInfo nextBatch = param("dept.name", "dept.name", "SL_BASE");
+        nextBatch.setSummaryQueryParamInfo(new SummaryQueryParamInfo(true, 1, false));
+        assertEquals("", rows(service.getSummaryReportData(nextBatch).getDataSet()));
 
         VirtualEntityQueryParamInfo november = param("", "name", "SL_BASE");
         november.getReportFilterList().add(new QFilter("period", "=", "2026-11"));
