@@ -141,6 +141,7 @@ public class TestServiceImpl implements IVirtualEntityService {
                 context.setQueryMode("2");
             }
 
+            dataSet.close();
             dataSet = entityHelper.getQueryDataSet(context, hrVirtualEntityQueryInfo.getStart(), hrVirtualEntityQueryInfo.getLimit());
         }
 
@@ -264,6 +265,7 @@ public class TestServiceImpl implements IVirtualEntityService {
 
             // The total row is queried straight from the query info, without the grouping context
             // that queryData sets up.
+            dataSet.close();
             dataSet = HRVirtualEntityHelper.getInstance().getQueryDataSet(hrVirtualEntityQueryInfo);
         }
 
