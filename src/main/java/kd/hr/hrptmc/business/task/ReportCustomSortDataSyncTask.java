@@ -98,11 +98,11 @@ public class ReportCustomSortDataSyncTask extends ReportSortDataSyncAbstractTask
 
         Set<Long> deleteSortFieldIds = null;
 
-        // Ids come from the fetched entries, so in partial mode a definition with no entries keeps
-        // its old rows.
+        // Ids come from the definitions routed here, so in partial mode a definition with no entries
+        // also has its old rows removed.
         if (!this.fullSync) {
             // 局部同步时本次要被删除参与排序的字段id
-            deleteSortFieldIds = sortDataList.stream().map(arr -> (Long) arr[1]).collect(Collectors.toSet());
+            deleteSortFieldIds = customSortPKSet;
         }
         this.syncDataToDb(this.fullSync, bizSortTable, dbRoute, sortDataList, deleteSortFieldIds);
     }
