@@ -65,7 +65,7 @@ public abstract class ReportSortDataSyncAbstractTask extends AbstractTask {
         LOGGER.info("Report-sort-data-sync wait sync dbRouteRptEntityMap:{}", dbRouteRptEntityMap);
         for (Map.Entry<String, Map<Long, Set<String>>> dbRouteRptEntityEntry : dbRouteRptEntityMap.entrySet()) {
             // A key without ":" makes split[1] throw and stops the remaining routes.
-            String[] split = dbRouteRptEntityEntry.getKey().split(":");
+            String[] split = dbRouteRptEntityEntry.getKey().split(":", -1);
             String dbRouteKey = split[0];
             String appNumber = split[1];
             Map<Long, Set<String>> rptEntityMap = dbRouteRptEntityEntry.getValue();
@@ -92,12 +92,17 @@ public abstract class ReportSortDataSyncAbstractTask extends AbstractTask {
      * @param deleteSortFieldIds  非全量同步时本次需要删除排序关系的字段id
      */
     protected void syncDataToDb(boolean fullSync, String sortTable, DBRoute dbRoute, List<Object[]> sortDataList, Set<Long> deleteSortFieldIds) {
-        // Delete and insert run inside one TX.required scope.
-        try (TXHandle ignored = TX.required()) {
-            // 删除同步的数据 （非全量时只删本次变动字段）
-            this.deleteOldData(fullSync, sortTable, dbRoute, deleteSortFieldIds);
-            // 同步新的数据
-            this.insertSortData(sortTable,dbRoute, sortDataList);
+        // Delete and insert run inside one TX.required scope, rolled back together on a failure.
+        try (TXHandle tx = TX.required()) {
+            try {
+                // 删除同步的数据 （非全量时只删本次变动字段）
+                this.deleteOldData(fullSync, sortTable, dbRoute, deleteSortFieldIds);
+                // 同步新的数据
+                this.insertSortData(sortTable,dbRoute, sortDataList);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
         }
 
     }
