@@ -127,7 +127,7 @@ public class RptVirEtyCustSortDataSyncTask extends RptVirEtySortDataSyncTask {
             LOGGER.info("virtual_customSort_sync_sortDataList:{}", sortDataList);
 
             // 构造删除的排序字段ID，按应用库重建数据
-            Set<Long> deleteSortFieldIds = sortDataList.stream().map(arr -> (Long) arr[1]).collect(Collectors.toSet());
+            Set<Long> deleteSortFieldIds = fieldIdSet;
             LOGGER.info("virtual_customSort_sync_deleteSortFieldIds:{}", deleteSortFieldIds);
             // 数据入库
             syncDataToDb(bizSortTable, dbRoute, sortDataList, deleteSortFieldIds);
