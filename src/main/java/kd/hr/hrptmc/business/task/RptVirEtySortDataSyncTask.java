@@ -96,8 +96,13 @@ public abstract class RptVirEtySortDataSyncTask extends AbstractTask {
      */
     protected void syncDataToDb(String sortTable, DBRoute dbRoute, List<Object[]> sortDataList, Set<Long> deleteSortFieldIds) {
         try (TXHandle tx = TX.requiresNew()) {
-            deleteOldData(sortTable, dbRoute, deleteSortFieldIds);
-            insertSortData(sortTable, dbRoute, sortDataList);
+            try {
+                deleteOldData(sortTable, dbRoute, deleteSortFieldIds);
+                insertSortData(sortTable, dbRoute, sortDataList);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
         }
     }
 
@@ -119,8 +124,8 @@ public abstract class RptVirEtySortDataSyncTask extends AbstractTask {
     }
 
     private void insertSortData(String sortTable, DBRoute dbRoute, List<Object[]> sortDataList) {
-        // An empty list inserts nothing. With the delete set built from the same list, an empty
-        // list also deletes nothing.
+        // An empty list inserts nothing. The delete set comes from the definitions, so their old
+        // rows are removed all the same.
         if (CollectionUtils.isEmpty(sortDataList)) {
             return;
         }
