@@ -42,7 +42,7 @@ public class VirtualEntityService {
             Class<?> cls = virtualConfigInfo.getClass();
             // enable each supported scene through its setter, e.g. scene "xxx" -> setXxx(true)
             for (String scene : VirtualEntityConstants.virtualScene) {
-                if (sceneMap.get(scene)) {
+                if (Boolean.TRUE.equals(sceneMap.get(scene))) {
                     // Needs a public setter taking primitive boolean; Boolean.TRUE is unboxed on
                     // invoke.
                     Method method = cls.getMethod("set" + getMethodName(scene), boolean.class);
