@@ -116,10 +116,9 @@ public class HReportImportFailedSheetHandler extends SheetHandler {
         // A style entry is required for every data column. A missing one makes getCellStyle and
         // getString throw NullPointerException.
         JSONObject styleObj = (JSONObject) this.currentRow.getStyles().get(entry.getKey());
+        // While hasErrorCol is false, countIndex moves source column 3 to column 4, after the error
+        // column.
         int cellIndex = countIndex(entry.getKey());
-        // While hasErrorCol is false, source column 3 lands in column 5: one from countIndex and
-        // one here.
-        ++cellIndex;
         SXSSFCell sxssfCell = this.getRow(sheet, currRowNum).createCell(cellIndex);
         CellStyle customCellStyle = this.getCellStyle(styleObj);
         if (customCellStyle != null) {
