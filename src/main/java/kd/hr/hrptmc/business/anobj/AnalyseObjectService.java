@@ -1438,6 +1438,11 @@ public class AnalyseObjectService implements AnalyseObjectConstants {
                             EntityMetadataCache.getDataEntityType(grandParentEntityNum);
                     // 获取上一级字段
                     property = grandParentBaseDataEntityType.getAllFields().get(parentFieldName);
+                    if (property == null) {
+                        String msg = ResManager.loadKDString("实体%1$s的别名为%2$s的字段不存在。",
+                                "AnalyseObjectService_1", "hrmp-hrptmc-business", new Object[0]);
+                        throw new KDBizException(String.format(msg, entityNumber, fieldAlias));
+                    }
                     // 获取末级字段属性
                     MainEntityType parentBaseDataEntityType =
                             EntityMetadataCache.getDataEntityType(((BasedataProp) property).getBaseEntityId());
