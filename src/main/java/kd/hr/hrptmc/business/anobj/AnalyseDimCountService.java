@@ -149,8 +149,13 @@ public class AnalyseDimCountService implements AnalyseObjectConstants {
           String grandParentEntityNum = ((BasedataProp)grandParentProp).getBaseEntityId();
           MainEntityType grandParentBaseDataEntityType = mainEntityTypeUtil.getMainEntityType(grandParentEntityNum);
           property = grandParentBaseDataEntityType.getAllFields().get(parentFieldName);
-          // The parent must exist on the grandparent's entity as a BasedataProp for this cast and
-          // lookup to work.
+          if (property == null) {
+            String msg = ResManager.loadKDString("实体%1$s的别名为%2$s的字段不存在。", "AnalyseObjectService_1",
+                "hrmp-hrptmc-business");
+            throw new KDBizException(String.format(msg, entityNumber, fieldPath));
+          }
+          // The parent must be a BasedataProp on the grandparent's entity for this cast and lookup
+          // to work.
           MainEntityType parentBaseDataEntityType =
               mainEntityTypeUtil.getMainEntityType(((BasedataProp)property).getBaseEntityId());
           dbRouteKey = parentBaseDataEntityType.getDBRouteKey();
