@@ -54,7 +54,6 @@ public class AnObjPivotQueryPlan extends IReportQueryPlan {
             // Under AlgoX, rows pass through AfterAnObjPivotQueryMapFunction, which is built from
             // the row meta of the unmapped DataSet.
             dataSet = dataSet.map(new AfterAnObjPivotQueryMapFunction(dataSet.getRowMeta()));
-            dataSet.copy();
         }
         return dataSet;
     }
@@ -64,7 +63,6 @@ public class AnObjPivotQueryPlan extends IReportQueryPlan {
         DataSet dataSet = anObjPivotService.queryAnObjPivotDataset(start, limit);
         if (isAlgoX) {
             dataSet = dataSet.map(new AfterAnObjPivotQueryMapFunction(dataSet.getRowMeta()));
-            dataSet.copy();
         }
         return dataSet;
     }
