@@ -194,14 +194,15 @@ public class AnObjDataStoreTaskService implements IDataStoreService, AnObjExtrac
 		} catch (Exception e) {
 			LOGGER.error(e);
 			dataStoreLogService.error(e.toString());
-			// Cleanup runs on a pool thread, outside the current transaction. Removing the DTS
-			// config and setting status "3" therefore survive the rollback caused by the rethrow.
-			// Later batches then stop at the termination check.
+			// Status "3" is saved at once in its own transaction and the DTS config is removed on a
+			// pool thread, outside the current one. Both survive the rollback caused by the rethrow,
+			// and later batches then stop at the termination check.
+			try (TXHandle statusTx = TX.requiresNew()) {
+				AnObjDataStoreTaskServiceHelper.updateConfigRunStatus(anObjId, "3");
+			}
 			ThreadPools.executeOnce("AnObjDataStoreTaskService_batchSynData_error", ()-> {
 				//事务外操作
 				AnObjDataStoreTaskServiceHelper.deleteDtsConfig(anObjId, mainEntityNum);
-
-				AnObjDataStoreTaskServiceHelper.updateConfigRunStatus(anObjId, "3");
 			});
 			throw new KDBizException(e.getMessage());
 		}
