@@ -341,7 +341,6 @@ public class CalculateAlgo extends CalculateStrategy {
                 .addHandler(new PresetIndexHandler(calculateInfo, false));
         dataSet = builder.build().doHandler(dataSet);
 
-        dataSet.copy();
         calculateInfo.getCostTimeHelper().logCost("Algo_PresetIndexHandler", "Algo_PresetIndexHandler");
 
         //指标及列维度字段重命名 适配报表汇总结果根据id显示明细
