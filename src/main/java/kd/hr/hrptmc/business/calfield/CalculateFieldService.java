@@ -123,7 +123,8 @@ public class CalculateFieldService implements CalculateFieldConstants {
      *
      * @param anObjId         分析对象ID
      * @param calFieldNumber  计算字段标识
-     * @return 计算字段Bo实体, or null when the analysis object has no calculated field with that number
+     * @return 计算字段Bo实体, or null when the analysis object has no calculated field with that
+     *         number
      */
     public CalculateFieldBo loadCalFieldByAnObjIdForBo(Long anObjId, String calFieldNumber) {
         QFilter[] qFilters = new QFilter[]{

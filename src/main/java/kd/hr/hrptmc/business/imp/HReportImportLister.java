@@ -38,7 +38,8 @@ public class HReportImportLister implements Callable<Object> {
             } catch (InterruptedException interruptedException) {
                 LOGGER.error(interruptedException.fillInStackTrace());
                 Thread.currentThread().interrupt();
-                // The import waits on syncLock without a timeout, so it is woken before the lister stops.
+                // The import waits on syncLock without a timeout, so it is woken before the lister
+                // stops.
                 synchronized (plugin.syncLock) {
                     plugin.syncLock.notifyAll();
                 }

@@ -528,7 +528,6 @@ public abstract class AbstractReportQueryCacheService implements RepQueryConfigC
                     CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheKey);
                     Algo algo = Algo.create("kd.hr.hrptmc.business.repcalculate.AbstractReportQueryCacheService");
                      DataSet datasetFromCache = cacheDataSet.toDataSet(algo, false);
-                     datasetFromCache.copy().close();
                      datasetFromCache.close();
                      this.removeDatasetFromCache(removeCacheKey);
                 }

@@ -253,31 +253,31 @@ public class SalaryCalResultRptServiceImpl implements IVirtualEntityService {
                     group_calPersonFields, group_itemMap, group_dataTypeMap, group_itemDataTypeMap);
             if (dataSet != null) {
                 try {
-                List<String> selectProperties = getQueryFieldAliasList(groupFieldList, group_service.getItemCodeMap());
-                // "id" is added so that each row's computed-person id can be read below to fill
-                // dimDataIdMap.
-                if (!selectProperties.contains("id")) {
-                    selectProperties.add("id");
-                }
-                dataSet = dataSet.select(selectProperties.toArray(new String[0]));
-                while (dataSet.hasNext()) {
-                    Row row = dataSet.next();
-                    // The row key is each group field value appended in groupFieldList order, each
-                    // prefixed by its length; a null value appends as the text "null".
-                    StringBuilder dimKeyBuilder = new StringBuilder();
-                    for (VirtualFieldInfo groupField : groupFieldList) {
-                        String dimValue = String.valueOf(row.get(groupField.getNumber()));
-                        dimKeyBuilder.append(dimValue.length()).append(':').append(dimValue);
+                    List<String> selectProperties = getQueryFieldAliasList(groupFieldList, group_service.getItemCodeMap());
+                    // "id" is added so that each row's computed-person id can be read below to fill
+                    // dimDataIdMap.
+                    if (!selectProperties.contains("id")) {
+                        selectProperties.add("id");
                     }
-                    Long id = row.getLong("id");
-                    String dimKey = dimKeyBuilder.toString();
-                    List<Long> idList = dimDataIdMap.get(dimKey);
-                    if (idList == null) {
-                        idList = new ArrayList<>();
-                        dimDataIdMap.put(dimKey, idList);
+                    dataSet = dataSet.select(selectProperties.toArray(new String[0]));
+                    while (dataSet.hasNext()) {
+                        Row row = dataSet.next();
+                        // The row key is each group field value appended in groupFieldList order, each
+                        // prefixed by its length; a null value appends as the text "null".
+                        StringBuilder dimKeyBuilder = new StringBuilder();
+                        for (VirtualFieldInfo groupField : groupFieldList) {
+                            String dimValue = String.valueOf(row.get(groupField.getNumber()));
+                            dimKeyBuilder.append(dimValue.length()).append(':').append(dimValue);
+                        }
+                        Long id = row.getLong("id");
+                        String dimKey = dimKeyBuilder.toString();
+                        List<Long> idList = dimDataIdMap.get(dimKey);
+                        if (idList == null) {
+                            idList = new ArrayList<>();
+                            dimDataIdMap.put(dimKey, idList);
+                        }
+                        idList.add(id);
                     }
-                    idList.add(id);
-                }
                 } finally {
                     dataSet.close();
                 }
@@ -322,9 +322,9 @@ public class SalaryCalResultRptServiceImpl implements IVirtualEntityService {
         int batchIndex = queryParamInfo.getSummaryQueryParamInfo().getSummaryQueryBatchNo();
         List<List<Long>> batchPkLists = Lists.partition(subIds, batchLimit);
         // Lists.partition splits subIds into chunks of at most batchLimit, and an index counts
-        // only if the list has more than batchIndex chunks. For example, 1200 ids give chunks
-        // of 500, 500 and 200; index 0, 1 or 2 picks a chunk, while index 3 gives an empty list (3 >
-        // 3 is false).
+        // only if the list has more than batchIndex chunks. For example, 1200 ids give chunks of
+        // 500, 500 and 200; index 0, 1 or 2 picks a chunk, while index 3 gives an empty list (3 > 3
+        // is false).
         List<Long> currBatchPkList = batchPkLists.size() > batchIndex ? batchPkLists.get(batchIndex) : new ArrayList<>();
         // isAllData is true once the chosen chunk holds fewer than batchLimit ids, and an empty
         // list counts as fewer.

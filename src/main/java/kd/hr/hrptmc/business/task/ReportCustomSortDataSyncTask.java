@@ -98,8 +98,8 @@ public class ReportCustomSortDataSyncTask extends ReportSortDataSyncAbstractTask
 
         Set<Long> deleteSortFieldIds = null;
 
-        // Ids come from the definitions routed here, so in partial mode a definition with no entries
-        // also has its old rows removed.
+        // Ids come from the definitions routed here, so in partial mode a definition with no
+        // entries also has its old rows removed.
         if (!this.fullSync) {
             // 局部同步时本次要被删除参与排序的字段id
             deleteSortFieldIds = customSortPKSet;

@@ -274,8 +274,8 @@ public class ReportJumpConfigService implements ReportManageConstants, ReportMan
             enumList = SerializationUtils.fromJsonString(queryFieldBo.getData(), List.class);
         }
         Object transferValue = transferValue(dimValue, queryFieldBo.getValueType(), queryFieldBo.getControlType(), enumList);
-        // A null value, the text "null" and the empty string all mean a blank cell. Such a cell matches rows
-        // where the field is empty or where its parent base-data reference is empty.
+        // A null value, the text "null" and the empty string all mean a blank cell. Such a cell
+        // matches rows where the field is empty or where its parent base-data reference is empty.
         if (transferValue == null || (transferValue instanceof String && (
                 HRStringUtils.equals((String) transferValue, "null") || StringUtils.isEmpty(transferValue)))) {
             return new QFilter(originFieldAlias, "=", QEmptyValue.value)

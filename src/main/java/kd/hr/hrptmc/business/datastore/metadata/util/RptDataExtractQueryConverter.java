@@ -548,7 +548,8 @@ public class RptDataExtractQueryConverter {
         for (ReportField reportField : reportFieldList) {
             // Fields that are neither collected nor date-split are kept only if they are indexes.
             // Preset indexes are kept with their dimension map converted and non-aggregate indexes
-            // as they are. Aggregate indexes are kept after their dependencies are remapped. Any other uncollected field is dropped.
+            // as they are. Aggregate indexes are kept after their dependencies are remapped. Any
+            // other uncollected field is dropped.
             if (!fieldMap.containsKey(reportField.getFieldAlias()) && !isDateSplitWithDate(reportField.getFieldAlias(), isReportDataExtract)) {
                 // 预置指标直接添加
                 if (reportField instanceof AnalysisObjectPresetIndexField || reportField instanceof BizServicePresetIndexField) {
