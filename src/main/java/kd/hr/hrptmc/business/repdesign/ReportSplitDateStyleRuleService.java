@@ -100,6 +100,12 @@ public class ReportSplitDateStyleRuleService {
         return StringUtils.isEmpty(digits) ? 0 : Integer.parseInt(digits);
     }
 
+    // A datetime rule value is a Date; its digits are those of its yyyy-MM-dd text.
+    private static int getDigits(Object value) {
+        return value instanceof Date ? getDigits(HRDateTimeUtils.format((Date) value, "yyyy-MM-dd"))
+            : getDigits((String) value);
+    }
+
     // 将季度、上个季度、下个季度转换成具体的季度
     private static int getQuarter(String value, int num) {
         // 为空时返回0
@@ -254,7 +260,7 @@ public class ReportSplitDateStyleRuleService {
      * Only the digits are compared, so "M01" and "1" are equal because both give 1.
      */
     private static boolean equals(String left, Object right) {
-        return getDigits(left) == getDigits((String)right);
+        return getDigits(left) == getDigits(right);
     }
 
     /**
@@ -280,7 +286,7 @@ public class ReportSplitDateStyleRuleService {
     }
 
     private static boolean less(String left, Object right) {
-        return getDigits(left) < getDigits((String)right);
+        return getDigits(left) < getDigits(right);
     }
 
     private static boolean lessOrEquals(String left, Object right) {
@@ -289,7 +295,7 @@ public class ReportSplitDateStyleRuleService {
     }
 
     private static boolean greater(String left, Object right) {
-        return getDigits(left) > getDigits((String)right);
+        return getDigits(left) > getDigits(right);
     }
 
     private static boolean greaterOrEquals(String left, Object right) {

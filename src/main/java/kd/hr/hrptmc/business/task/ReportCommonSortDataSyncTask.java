@@ -277,7 +277,8 @@ public class ReportCommonSortDataSyncTask extends ReportSortDataSyncAbstractTask
                     }
 
                     // 按各语言下的枚举名称排序
-                    List<Object> valList = comboItems.stream().sorted(Comparator.comparing(item -> item.getName().getItem(langNum))).map(ValueMapItem::getValue).collect(Collectors.toList());
+                    List<Object> valList = comboItems.stream().sorted(Comparator.comparing(item -> item.getName().getItem(langNum),
+                            Comparator.nullsLast(Comparator.naturalOrder()))).map(ValueMapItem::getValue).collect(Collectors.toList());
 
                     sortMap.put(cacheKey, valList);
                 }

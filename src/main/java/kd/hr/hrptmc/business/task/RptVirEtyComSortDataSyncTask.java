@@ -247,8 +247,7 @@ public class RptVirEtyComSortDataSyncTask extends RptVirEtySortDataSyncTask {
                 continue;
             }
             // Combo values are sorted in memory by item name per language, so the list holds combo
-            // values, not row pks. An item with no name in a language makes the comparator throw
-            // NullPointerException.
+            // values, not row pks. Items with no name in a language come last.
             if (property instanceof ComboProp) {
                 ComboProp comboProp = (ComboProp) property;
                 List<ValueMapItem> comboItems = comboProp.getComboItems();
@@ -261,7 +260,8 @@ public class RptVirEtyComSortDataSyncTask extends RptVirEtySortDataSyncTask {
                         continue;
                     }
                     List<Object> valList = comboItems.stream()
-                            .sorted(Comparator.comparing(item -> (String) item.getName().getItem(langNum)))
+                            .sorted(Comparator.comparing(item -> (String) item.getName().getItem(langNum),
+                                    Comparator.nullsLast(Comparator.naturalOrder())))
                             .map(ValueMapItem::getValue)
                             .collect(Collectors.toList());
                     sortMap.put(cacheKey, valList);

@@ -94,6 +94,9 @@ public class ReportStyleRuleServiceTest {
         assertTrue(split("M03", "==", "3", SplitDateTypeEnum.SN_MONTH));
         assertTrue(split("M07", "between5", "[\"M06\",\"M08\"]", SplitDateTypeEnum.SN_MONTH));
         assertTrue(split("M02", "in", "[\"M01\",\"M02\"]", SplitDateTypeEnum.SN_MONTH));
+        // a datetime rule value compares by the digits of its date
+        ReportStyleRuleInfo dateRule = new ReportStyleRuleInfo("==", null, "2024-03-05", "date", "datetime");
+        assertTrue(ReportStyleRuleService.matchRule("2024-03-05", dateRule, SplitDateTypeEnum.FN_YEAR_MONTH_DAY));
 
         int quarter = Calendar.getInstance().get(Calendar.MONTH) / 3 + 1;
         assertTrue(split("Q" + quarter, "0q", null, SplitDateTypeEnum.SN_QUARTER));

@@ -1,7 +1,11 @@
 package kd.hr.hrptmc.business.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,6 +14,8 @@ import org.junit.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.orm.DataStore;
 import kd.hr.hrptmc.example.HostRun;
 
@@ -83,5 +89,16 @@ public class TaskExecuteUtilTest {
         assertEquals("[3001:0:1:0, 3004:0:1:1, 3004:0:2:2, 3999:0:x:0]", rows("t_hros_selfsort"));
         assertEquals(comSort, rows("t_hros_comsort"));
         assertEquals("[3201:0:503:0, 3201:0:502:1, 3201:0:501:2]", rows("t_hrmp_comsort"));
+    }
+
+    @Test
+    public void comboItemWithoutANameInALanguageSortsLast() throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("example/data/tasks.json")), StandardCharsets.UTF_8);
+        String noName = json.replaceAll("\"zh_CN\": \"女\",\\s*", "");
+        DataStore.registerSchema(JSON.parseObject(noName).getJSONArray("schema").toJSONString());
+        TaskExecuteUtil.syncVirtualCommonSortData(2003L);
+        assertTrue(rows("t_hros_comsort").contains("3202:0:1:0, 3202:0:2:1"));
+        TaskExecuteUtil.syncCommonSortData(2001L);
+        assertTrue(rows("t_hros_comsort").contains("3202:0:1:0, 3202:0:2:1"));
     }
 }

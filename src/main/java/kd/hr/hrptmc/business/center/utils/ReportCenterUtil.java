@@ -252,8 +252,7 @@ public class ReportCenterUtil {
      */
     public static List<FilterBo> handleMySubscribeAndShareFilter(String openFrom, Boolean onlyQueryResult, String shareFilterRangeStr, Date versionTime, List<FilterBo> filterBoList){
         // The "my subscription" step runs first, then the share step. If either throws, the error
-        // is only logged and whatever list the variable holds is returned. Filters the share step
-        // already changed keep those changes.
+        // is logged and thrown on, so no filter is returned without the share's ranges.
         try {
             // 处理我的订阅的筛选
             filterBoList = handleMySubscribeReportFilters(filterBoList, openFrom, versionTime);
@@ -261,6 +260,7 @@ public class ReportCenterUtil {
             filterBoList = handleShareReportFilters(filterBoList, onlyQueryResult, shareFilterRangeStr, versionTime);
         } catch (Exception exception) {
             LOGGER.error("ReportCenterUtil handleMySubscribeAndShareFilter error:", exception);
+            throw exception;
         }
         return filterBoList;
     }

@@ -3,6 +3,7 @@ package kd.hr.hrptmc.business.center.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -100,6 +101,10 @@ public class ReportCenterUtilTest {
         ReportCenterUtil.handleMySubscribeAndShareFilter(ReportCenterUtil.OPEN_FROM_SHARE, true, json, null,
                 Arrays.asList(org2, salary2));
         assertEquals("100,200 100 5000", org2.getBdFilterRange() + " " + org2.getBdDefaultValue() + " " + salary2.getTextDefaultValue());
+        // a shared range that cannot be applied fails the share, not only the filters after it
+        String unknownType = JSON.toJSONString(Arrays.asList(range("grade", "list", "A", "A"), num));
+        assertThrows(RuntimeException.class, () -> ReportCenterUtil.handleMySubscribeAndShareFilter(
+                ReportCenterUtil.OPEN_FROM_SHARE, true, unknownType, null, Arrays.asList(filter("grade", "enum"), salary2)));
 
         // a subscription with a version time only marks admin orgs as history data
         FilterBo subOrg = filter("org", "admin_org");
